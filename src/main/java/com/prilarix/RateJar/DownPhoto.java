@@ -22,7 +22,7 @@ import java.util.Map;
 @SuppressLint("InflateParams")
 public class DownPhoto {
 
-	String allurl = "http://apps.example/android/newapps/CPicon7";
+	String allurl = System.getProperty("moregames.url", "http://apps.example/android/newapps/CPicon7");
 	SQLiteDatabase db;
 	
 	static Activity act;
