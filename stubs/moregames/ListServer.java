@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 public final class ListServer {
 
     static final String VERSION = "9";
-    static final String[][] ITEMS = {
+    public static final String[][] ITEMS = {
             {"桌球", "Snooker", "com.example.snooker"},
             {"象棋", "Chess", "com.example.chess"},
             {"飞镖", "Darts", "com.example.darts"}};
