@@ -50,6 +50,10 @@ public class TcpThreadReceiving extends Thread {
 				}
 				if (this.quit)
 					break;
+				if (n < 0) { // end of stream: the server closed the connection
+					callback.onConnectionLost();
+					break;
+				}
 				responseLength = Utils.byteArrayToInt(contentLengthBuff);
 				final int contentLength = responseLength - 4;
 
