@@ -50,7 +50,7 @@ public class TextRegionFontSprite extends TextSprite
 	private ByteBuffer[] buffers;
 
 	@Override
-	public void setText(String text)
+	public void setText(CharSequence text)
 	{
 		// Buffers are reallocated only when the text grows, so shorter text reuses the larger
 		// buffers.
