@@ -240,6 +240,7 @@ public class BallSprite extends SpriteBase{
 		
 		
 		public float scale=1.0f;
+		public int id;
 
 		public BallSprite(){
 			

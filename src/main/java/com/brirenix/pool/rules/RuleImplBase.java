@@ -175,6 +175,10 @@ public class RuleImplBase implements PoolRule {
 		return 100.0f;
 	}
 
+	public float getHoleGravity() {
+		return 2000.0f;
+	}
+
 	public boolean isAvailableTarget(RoundState rs, PoolBall[] balls, int ballID) {
 		return ballID != 0;
 	}
