@@ -23,6 +23,7 @@ import java.nio.ByteBuffer;
  */
 public class BallSprite extends SpriteBase{
 		
+		public int id;
 		public static final int BALL_LEVELS = 6;
 		public static ByteBuffer texcoordBuffer, vertexBuffer;
 		public static final int BALL_LEVELNUM = 6;
@@ -240,7 +241,6 @@ public class BallSprite extends SpriteBase{
 		
 		
 		public float scale=1.0f;
-		public int id;
 
 		public BallSprite(){
 			
