@@ -1092,7 +1092,7 @@ public class PoolTable extends WindowContainer {
 			float delta = putspeed*timeMillis;
 			if (absd < delta) {
 				// back to aiming (round state 1)
-				roundstate.state = 1;
+				putFreeball();
 				ai_state = AI_STATE_AIMING;
 				ball.x = putx;
 				ball.y = puty;
@@ -1144,6 +1144,7 @@ public class PoolTable extends WindowContainer {
 	
 	public void putFreeball() {
 		roundstate.state = 1;
+		rule.onPutFreeball(roundstate, balls, rule.getClickTarget(roundstate));
 	}
 	
 	/**

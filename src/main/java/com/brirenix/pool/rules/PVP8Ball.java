@@ -146,9 +146,9 @@ public class PVP8Ball extends VsaiRuleBase {
             }
             case CAMP_STATE_OPEN: {
                 if (b == 8) {
-                    // On an open table, the 8 becomes a target only when balls 1 to 14, other than
-                    // 8, are all gone. Ball 15 is not checked by this loop.
-                    for (int i = 1; i < 15; i++) {
+                    // On an open table, the 8 becomes a target only when balls 1 to 15, other than
+                    // 8, are all gone.
+                    for (int i = 1; i <= 15; i++) {
                         if (i == 8) {
                             continue;
                         }

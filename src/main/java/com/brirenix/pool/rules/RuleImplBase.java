@@ -228,7 +228,7 @@ public class RuleImplBase implements PoolRule {
 		{
 			float dx = x-RuleImplBase.holePosition[i*3];
 			float dy = y-RuleImplBase.holePosition[i*3+1];
-			if(dx*dx + dy*dy < balls[ballID].scale + RuleImplBase.holePosition[i*3+2])
+			if(MathUtil.sqrt(dx*dx + dy*dy) < balls[ballID].scale + RuleImplBase.holePosition[i*3+2])
 				return false;
 		}
 

@@ -198,7 +198,7 @@ public class Vsai8Ball extends VsaiRuleBase {
                 return;
             }
             
-            // A fouled break leaves campstate 0, so the next shot is judged as a break too.
+            // A fouled break leaves campstate 0 until the ball in hand is placed (onPutFreeball).
             if (!rs.fouled) {
                 rs.campstate = 1;
             }

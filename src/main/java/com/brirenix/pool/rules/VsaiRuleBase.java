@@ -279,6 +279,7 @@ public class VsaiRuleBase extends RuleImplBase {
 				float x = rand.nextFloat() * xrange - (float) 1170;
 				float y = rand.nextFloat() * yrange - (float) 550;
 				if (!canPut(balls, 0, x, y)) {
+					i ++;
 					continue;
 				}
 				balls[0].x = x;

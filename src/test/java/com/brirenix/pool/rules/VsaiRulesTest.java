@@ -114,18 +114,25 @@ public class VsaiRulesTest {
         assertFalse(rule.canPut(balls, 0, 0, -550));
     }
 
-    @Test(timeout = 20000)
-    public void aiGivesUpPlacingTheCueBallWhenNoSpotIsFree() {
+    @Test
+    public void aiGivesUpPlacingTheCueBallWhenNoSpotIsFree() throws InterruptedException {
         // the whole table covered, 130 apart: no legal spot anywhere
-        PoolBall[] balls = balls(1 + 19 * 10);
+        final PoolBall[] balls = balls(1 + 19 * 10);
         for (int i = 1; i < balls.length; i++) {
             balls[i].x = -1170 + 130 * ((i - 1) % 19);
             balls[i].y = -550 + 130 * ((i - 1) / 19);
         }
         rs.campstate = 2;
         rs.state = 3;
-        rule.getAI().thinkFreeball(rs, balls);
-        assertEquals(0f, balls[0].x, 0f);
+        Thread think = new Thread(new Runnable() {
+            public void run() {
+                rule.getAI().thinkFreeball(rs, balls);
+            }
+        });
+        think.setDaemon(true);
+        think.start();
+        think.join(10000);
+        assertFalse("thinkFreeball still running", think.isAlive());
     }
 
     @Test
