@@ -199,7 +199,8 @@ public class LevelRule extends RuleImplBase {
                 event_listener.onRoundOver(-1, EFFECT_MINUS_BALL);
             }
         }
-        return true;
+        // no pot icon: GameScene keeps at most 20 of them and a level may hold 29 balls
+        return false;
     }
     
     @Override
