@@ -134,4 +134,16 @@ public class VsaiRulesTest {
         think.join(10000);
         assertFalse("thinkFreeball still running", think.isAlive());
     }
+
+    @Test
+    public void pvpOpenTableKeepsTheEightBehindBallFifteen() {
+        PVP8Ball pvp = new PVP8Ball();
+        PVP8Ball.GameRoundState s = (PVP8Ball.GameRoundState) pvp.createRoundState();
+        s.campstate = PoolRule.CAMP_STATE_OPEN;
+        PoolBall[] balls = balls(16);
+        for (int i = 1; i < 15; i++) {
+            balls[i].isAvailable = i == 8;
+        }
+        assertFalse(pvp.isAvailableTarget(s, balls, 8));
+    }
 }
