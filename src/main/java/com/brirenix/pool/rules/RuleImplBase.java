@@ -175,6 +175,10 @@ public class RuleImplBase implements PoolRule {
 		return 100.0f;
 	}
 
+	public float getHoleGravity() {
+		return 2000.0f;
+	}
+
 	public boolean isAvailableTarget(RoundState rs, PoolBall[] balls, int ballID) {
 		return ballID != 0;
 	}
@@ -224,7 +228,7 @@ public class RuleImplBase implements PoolRule {
 		{
 			float dx = x-RuleImplBase.holePosition[i*3];
 			float dy = y-RuleImplBase.holePosition[i*3+1];
-			if(dx*dx + dy*dy < balls[ballID].scale + RuleImplBase.holePosition[i*3+2])
+			if(MathUtil.sqrt(dx*dx + dy*dy) < balls[ballID].scale + RuleImplBase.holePosition[i*3+2])
 				return false;
 		}
 
