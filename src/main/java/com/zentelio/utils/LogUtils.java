@@ -1,7 +1,9 @@
 package com.zentelio.utils;
 
+import android.util.Log;
+
 /**
- * Debug output of the game. System.out reaches logcat on a device and the console in tests.
+ * Debug output of the game, to the log.
  */
 public class LogUtils {
 
@@ -11,6 +13,6 @@ public class LogUtils {
 	public static boolean DEBUG = false;
 
 	public static void out(String msg) {
-		System.out.println(msg);
+		Log.d("pool", msg);
 	}
 }

@@ -41,10 +41,11 @@ public class MainDriver {
 		renderer.onSurfaceChanged(gl, width, height);
 	}
 
-	/** Starts Main on an 854x480 landscape surface and runs frames until loading has ended. */
+	/** Starts Main on an 854x480 landscape surface and runs frames until the menu shows. */
 	public static MainDriver start() {
 		MainDriver d = new MainDriver(854, 480);
 		d.waitUntil(() -> d.main.getCurrentSceneId() >= 0 && !d.loading(), 20000);
+		d.waitMs(500);
 		return d;
 	}
 
