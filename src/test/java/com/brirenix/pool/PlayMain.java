@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayMain {
 	private MainDriver driver;
-	private Activity opened;
+	private final java.util.ArrayDeque<Activity> opened = new java.util.ArrayDeque<Activity>();
 	private int toasts;
 
 	@Test
@@ -80,11 +81,14 @@ public class PlayMain {
 			break;
 		}
 		case "back":
-			if (opened != null) {
-				opened.onBackPressed();
-				opened = null;
-			} else if (dialog() != null) {
+			if (dialog() != null) {
 				dialog().onBackPressed();
+			} else if (!opened.isEmpty()) {
+				opened.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				opened.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				if (opened.peek().isFinishing())
+					opened.pop();
 			} else {
 				driver.back();
 			}
@@ -99,13 +103,21 @@ public class PlayMain {
 			break;
 		}
 		case "press": {
-			View v = find(root(), TextView.class, arg);
+			View v = arg.startsWith("#") ? clickable(root()).get(Integer.parseInt(arg.substring(1)))
+					: find(root(), TextView.class, arg);
 			if (v != null)
 				v.performClick();
 			else
 				System.out.println("no view shows \"" + arg + "\"");
 			break;
 		}
+		case "open":
+			try {
+				opened.push(Robolectric.buildActivity(Class.forName(arg).asSubclass(Activity.class)).setup().get());
+			} catch (ClassNotFoundException e) {
+				System.out.println("no activity " + arg);
+			}
+			break;
 		case "restart":
 			driver.finish();
 			driver = MainDriver.start();
@@ -129,7 +141,7 @@ public class PlayMain {
 	private View root() {
 		if (dialog() != null)
 			return dialog().getWindow().getDecorView();
-		return opened != null ? opened.getWindow().getDecorView() : null;
+		return opened.isEmpty() ? null : opened.peek().getWindow().getDecorView();
 	}
 
 	private static View find(View v, Class<?> type, String label) {
@@ -159,7 +171,7 @@ public class PlayMain {
 			System.out.println("  " + line);
 		Dialog d = dialog();
 		if (d != null) {
-			System.out.println("android dialog:");
+			System.out.println("android dialog: " + d.getClass().getName());
 			printViews(d.getWindow().getDecorView());
 			if (d instanceof AlertDialog)
 				for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE })
@@ -175,17 +187,42 @@ public class PlayMain {
 					: next.getAction() + " " + next.getData()));
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(main.getPackageName())
 					&& !next.getComponent().getClassName().equals(Main.class.getName())) {
-				opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-						.asSubclass(Activity.class), next).setup().get();
+				opened.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+						.asSubclass(Activity.class), next).setup().get());
 				shadowOf(android.os.Looper.getMainLooper()).idle();
-				printViews(opened.getWindow().getDecorView());
+				System.out.println("activity: " + opened.peek().getClass().getSimpleName());
+				printViews(opened.peek().getWindow().getDecorView());
 			}
+		}
+		if (step.startsWith("open ") && !opened.isEmpty()) {
+			System.out.println("activity: " + opened.peek().getClass().getSimpleName());
+			printViews(opened.peek().getWindow().getDecorView());
 		}
 		if (main.isFinishing())
 			System.out.println("the program has ended");
 	}
 
-	private static void printViews(View v) {
+	private static List<View> clickable(View v) {
+		List<View> out = new ArrayList<View>();
+		if (v != null && v.getVisibility() == View.VISIBLE) {
+			if (v.isClickable())
+				out.add(v);
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					out.addAll(clickable(((ViewGroup) v).getChildAt(i)));
+		}
+		return out;
+	}
+
+	private static void printViews(View root) {
+		List<View> clickable = clickable(root);
+		for (int i = 0; i < clickable.size(); i++)
+			if (!(clickable.get(i) instanceof TextView))
+				System.out.println("  clickable #" + i + " " + clickable.get(i).getClass().getSimpleName());
+		printTexts(root);
+	}
+
+	private static void printTexts(View v) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
@@ -196,7 +233,7 @@ public class PlayMain {
 				System.out.println("  list of " + ((ViewGroup) v).getChildCount() + " cells");
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				printViews(((ViewGroup) v).getChildAt(i));
+				printTexts(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** The sprites of the frame last drawn, as the player sees them: kind, name or text, position. */
