@@ -9,8 +9,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,7 +19,6 @@ import com.prilarix.gl.glmob;
 import com.prilarix.gl.mmActivity;
 import com.prilarix.gl.mmGridview;
 import com.prilarix.gl.myAdRateExit;
-import com.privalor.basket.MotionService;
 import com.sun.net.httpserver.HttpServer;
 import com.zentelio.model.ItemManager;
 import com.zentelio.server.StubGameServer;
@@ -84,23 +81,6 @@ public class MainAdsTest {
 		return (InterstitialAd) f.get(null);
 	}
 
-	/** A tap whose press and release each wait for the engine's logic thread to take them. */
-	private static void tap(MainDriver d, float x, float y) throws InterruptedException {
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			long now = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(now, now, action, (x + Main.rwidth / 2) / MotionService.xScale,
-					(y + Main.rheight / 2) / MotionService.yScale, 0);
-			d.main.dispatchTouchEvent(e);
-			e.recycle();
-			MotionService.MotionPoint p = MotionService.getPoint(0);
-			for (int i = 0; i < 1000 && p.downcount + p.upcount > 0; i++) {
-				d.frame();
-				Thread.sleep(2);
-			}
-			d.waitMs(5 * MainDriver.FRAME_MS);
-		}
-	}
-
 	@Test
 	public void widgetButtonLaunchesMain() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -125,7 +105,7 @@ public class MainAdsTest {
 		android.content.SharedPreferences counts = d.main.getSharedPreferences("ADCOUNTS", 0);
 		assertEquals(0, counts.getInt("HASCOUNTS", -1));
 		assertTrue(ad(glmob.class, "interstitial").isLoaded());
-		tap(d, 0, -200);
+		d.tap(0, -200);
 		assertTrue(d.waitUntil(() -> counts.getInt("HASCOUNTS", -1) == 1, 1000));
 		assertFalse(ad(glmob.class, "interstitial").isLoaded()); // shown, so used up
 		d.finish();
@@ -135,11 +115,11 @@ public class MainAdsTest {
 	public void freeVideoShowsTheAdThenGrantsTheBonus() throws Exception {
 		MainDriver d = MainDriver.start();
 		d.waitMs(1500);
-		tap(d, -71, 75); // vs online: logs in to the stand-in server, then the stage scene
+		d.tap(-71, 75); // vs online: logs in to the stand-in server, then the stage scene
 		assertTrue(d.waitUntil(() -> d.main.getCurrentSceneId() == 4, 10000));
 		long coins = ItemManager.getInstance().getCoin();
 		assertTrue(ad(myAdRateExit.class, "interstitialExit").isLoaded());
-		tap(d, Main.rwidth / 2 - 100, -Main.rheight / 2 + 110);
+		d.tap(Main.rwidth / 2 - 100, -Main.rheight / 2 + 110);
 		assertTrue(d.waitUntil(() -> ItemManager.getInstance().getCoin() == coins + 100, 5000));
 		assertFalse(ad(myAdRateExit.class, "interstitialExit").isLoaded());
 		d.finish();
@@ -154,7 +134,7 @@ public class MainAdsTest {
 			if (got != null && got.size() == ListServer.ITEMS.length && got.get(got.size() - 1).get("img") != null)
 				break;
 		}
-		tap(d, 256, 68);
+		d.tap(256, 68);
 		Intent open = started();
 		assertEquals(mmGridview.class.getName(), open.getComponent().getClassName());
 		mmGridview grid = Robolectric.buildActivity(mmGridview.class, open).setup().get();
@@ -169,7 +149,7 @@ public class MainAdsTest {
 		d.main.postRunnable(() -> d.main.showDialogX(7, true));
 		assertTrue(d.waitUntil(() -> d.main.isDialogIsShowing(7), 2000));
 		d.waitMs(1000);
-		tap(d, -60, 60); // btrateok
+		d.tap(-60, 60); // btrateok
 		Intent market = started();
 		assertEquals("market://details?id=" + d.main.getPackageName(), market.getDataString());
 		assertTrue(d.waitUntil(() -> !d.main.isDialogIsShowing(7), 2000));
@@ -177,7 +157,7 @@ public class MainAdsTest {
 		d.main.postRunnable(() -> d.main.showDialogX(7, true));
 		assertTrue(d.waitUntil(() -> d.main.isDialogIsShowing(7), 2000));
 		d.waitMs(1000);
-		tap(d, 60, 60); // btratelater
+		d.tap(60, 60); // btratelater
 		assertTrue(d.waitUntil(() -> !d.main.isDialogIsShowing(7), 2000));
 		assertEquals(null, started());
 		d.finish();

@@ -98,6 +98,10 @@ public class MainDriver {
 				screenX(x), screenY(y), 0);
 		main.dispatchTouchEvent(e);
 		e.recycle();
+		// The logic thread may run one frame for several drawn ones: wait until it has taken the
+		// event, so that a press and its release never fall into the same logic frame.
+		MotionService.MotionPoint p = MotionService.getPoint(0);
+		waitUntil(() -> p.downcount == 0 && p.upcount == 0, 1000);
 	}
 
 	public void tap(float x, float y) {
