@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowToast;
  * of the test run: README gives the command. Steps come from the setting play.steps, separated by
  * ';': "tap x,y", "drag x1,y1 x2,y2" (logical coordinates, origin at the screen centre, y down),
  * "back", "wait ms", "type text" (into the open Android dialog), "press label" (an Android button
- * or view showing that label, in the open dialog or the activity Main opened), "restart" (Main
- * ends and starts again). After the start and after each step it prints what a player would see.
+ * or view showing that label, in the open dialog or the activity Main opened; "#n" for its n-th
+ * clickable view), "open class" (another activity of the app), "widget" (the home-screen widget's
+ * button), "restart" (Main ends and starts again). After the start and after each step it prints
+ * what a player would see.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMain {
@@ -118,6 +120,13 @@ public class PlayMain {
 				System.out.println("no activity " + arg);
 			}
 			break;
+		case "widget": {
+			org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(
+					android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+			widgets.getViewFor(widgets.createWidget(LuncherWidget.class, R.layout.widget)).findViewById(R.id.btn)
+					.performClick();
+			break;
+		}
 		case "restart":
 			driver.finish();
 			driver = MainDriver.start();
