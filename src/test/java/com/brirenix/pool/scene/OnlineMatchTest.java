@@ -1,0 +1,154 @@
+package com.brirenix.pool.scene;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.brirenix.pool.MainDriver;
+import com.brirenix.pool.rules.PVP8Ball;
+import com.google.protobuf.MessageLite;
+import com.zentelio.model.ItemManager;
+import com.zentelio.proto.PoolProto.*;
+import com.zentelio.server.StubGameServer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The online client through Main against the stand-in server, whose clock runs in real time. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineMatchTest {
+	private StubGameServer server;
+	private MainDriver d;
+
+	@Before
+	public void startServerAndMain() throws Exception {
+		server = new StubGameServer(0);
+		server.start();
+		System.setProperty("pool.server.port", "" + server.getPort());
+		d = MainDriver.start();
+		assertTrue(waitReal(() -> ItemManager.getInstance().getUniqueId() != null, 10000));
+	}
+
+	@After
+	public void stop() throws Exception {
+		d.finish();
+		server.close();
+	}
+
+	/** Frames at about the pace of the server's real-time clock. */
+	boolean waitReal(BooleanSupplier c, long ms) throws InterruptedException {
+		for (long t = 0; t < ms && !c.getAsBoolean(); t += MainDriver.FRAME_MS) {
+			d.frame();
+			Thread.sleep(MainDriver.FRAME_MS);
+		}
+		return c.getAsBoolean();
+	}
+
+	/** Menu btvs, then the 100-coin stage: the client enters matching. */
+	void enterStage() {
+		d.tap(-71, 75);
+		assertEquals(4, d.main.getCurrentSceneId());
+		d.tap(-230, 16);
+		assertEquals(2, d.main.getCurrentSceneId());
+	}
+
+	boolean inPvpGame() {
+		return d.main.getCurrentSceneId() == 3 && d.main.game_scene.rule instanceof PVP8Ball;
+	}
+
+	@Test
+	public void logsInAndIsPairedWithTheRobot() throws Exception {
+		enterStage();
+		assertTrue(waitReal(this::inPvpGame, 15000));
+		assertTrue(ItemManager.is_oppo_robot);
+		assertEquals(900, ItemManager.getInstance().getCoin());
+	}
+
+	/** A second player on a raw socket, speaking the protocol as the stand-in server frames it. */
+	static class Opponent extends Thread {
+		final Socket socket;
+		final DataOutputStream out;
+		final Map<Integer, byte[]> got = new ConcurrentHashMap<>();
+
+		Opponent(int port) throws Exception {
+			socket = new Socket(InetAddress.getLoopbackAddress(), port);
+			out = new DataOutputStream(socket.getOutputStream());
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+				while (true) {
+					byte[] body = new byte[in.readInt() - 4];
+					int api = in.readInt();
+					in.readFully(body);
+					got.put(api, body);
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		void send(int api, MessageLite m) throws Exception {
+			byte[] b = m.toByteArray();
+			out.writeInt(12 + b.length);
+			out.writeInt(api);
+			out.writeLong(System.currentTimeMillis());
+			out.write(b);
+			out.flush();
+		}
+	}
+
+	@Test
+	public void turnRelayedThenRematchAndLeave() throws Exception {
+		Opponent opp = new Opponent(server.getPort());
+		opp.send(1, CCLoginRequest.newBuilder().setUserId("opp").build());
+		enterStage();
+		opp.send(2, CCMatchRequest.newBuilder().setUserId("opp").setContestType(1).build());
+		assertTrue(waitReal(this::inPvpGame, 15000));
+		assertFalse(ItemManager.is_oppo_robot);
+		CCMatchResponse match = CCMatchResponse.parseFrom(opp.got.remove(102));
+		GameScene game = d.main.game_scene;
+
+		// the opponent aims (relayed as 103), then hands the turn over (relayed as 106)
+		opp.send(3, CCPVPRequest.newBuilder().setUserId("opp").setType(1)
+				.setData(CCGameData.newBuilder().setAimAngle(1.25f)).build());
+		assertTrue(waitReal(() -> game.table.roundstate.currentPlayer == 1 && game.getAimAngle() == 1.25f, 3000));
+		opp.send(6, CCExchangeTurnRequest.newBuilder().setUserId("opp")
+				.setData(CCGameData.newBuilder().addAllBallPos(match.getBallPosList())).build());
+		assertTrue(waitReal(() -> game.table.roundstate.currentPlayer == 0, 3000));
+
+		// the opponent wins: the client shows the result, asks a rematch, the opponent accepts
+		opp.send(5, CCWinRequest.newBuilder().setUserId("opp").setWin(0).build());
+		assertTrue(waitReal(() -> d.main.getCurrentSceneId() == 2 && MatchingScene.scene_current == 1, 10000));
+		assertTrue(waitReal(() -> d.main.isDialogIsShowing(7), 3000)); // rating, on the first game end
+		d.back();
+		d.waitMs(1000); // the rematch button shows after the banner's move
+		d.tap(0, 150);
+		assertTrue(waitReal(() -> opp.got.containsKey(107), 3000));
+		opp.send(8, CCAcceptRequest.newBuilder().setUserId("opp").setIsAccept(true).build());
+		assertTrue(waitReal(this::inPvpGame, 10000));
+
+		// back opens the leave dialog; YES leaves the room, which the opponent is told
+		d.back();
+		AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitReal(() -> d.main.getCurrentSceneId() == 4 && opp.got.containsKey(104), 3000));
+		assertEquals(1, CCLeaveRoomResponse.parseFrom(opp.got.get(104)).getType());
+		opp.socket.close();
+	}
+}
