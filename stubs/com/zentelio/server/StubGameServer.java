@@ -56,6 +56,7 @@ public class StubGameServer extends Thread {
 	private final Map<Integer, Conn> waiting = new HashMap<>();
 	private final Random random = new Random();
 	private int robots;
+	private final List<Socket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	public StubGameServer(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -65,8 +66,11 @@ public class StubGameServer extends Thread {
 		return server.getLocalPort();
 	}
 
+	/** Stops listening and drops every client, as a stopped server does. */
 	public void close() throws IOException {
 		server.close();
+		for (Socket s : sockets)
+			s.close();
 	}
 
 	/** The port is the client's setting pool.server.port (default 7654). */
@@ -96,6 +100,7 @@ public class StubGameServer extends Thread {
 
 		Conn(Socket socket) throws IOException {
 			this.socket = socket;
+			sockets.add(socket);
 			out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			setDaemon(true);
 		}

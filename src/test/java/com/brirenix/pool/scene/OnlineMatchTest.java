@@ -1,7 +1,6 @@
 package com.brirenix.pool.scene;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -113,6 +112,14 @@ public class OnlineMatchTest {
 		}
 	}
 
+	static int type(byte[] pvp) {
+		try {
+			return CCPVPResponse.parseFrom(pvp).getType();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
 	@Test
 	public void turnRelayedThenRematchAndLeave() throws Exception {
 		Opponent opp = new Opponent(server.getPort());
@@ -131,6 +138,13 @@ public class OnlineMatchTest {
 		opp.send(6, CCExchangeTurnRequest.newBuilder().setUserId("opp")
 				.setData(CCGameData.newBuilder().addAllBallPos(match.getBallPosList())).build());
 		assertTrue(waitReal(() -> game.table.roundstate.currentPlayer == 0, 3000));
+
+		// the client shoots with the power bar: the shot is relayed, and once the balls stop
+		// the turn is handed back
+		d.drag(340, -80, 340, 120);
+		assertTrue(waitReal(() -> opp.got.containsKey(103) && type(opp.got.get(103)) == 5, 3000));
+		assertTrue(waitReal(() -> opp.got.containsKey(106), 20000));
+		assertTrue(CCExchangeTurnResponse.parseFrom(opp.got.get(106)).getIsTurn());
 
 		// the opponent wins: the client shows the result, asks a rematch, the opponent accepts
 		opp.send(5, CCWinRequest.newBuilder().setUserId("opp").setWin(0).build());
