@@ -96,7 +96,15 @@ public class PlayMain {
 			}
 			break;
 		case "wait":
-			driver.waitMs(Long.parseLong(arg));
+			// at a person's pace: the stand-in servers run on the real clock
+			for (long t = 0; t < Long.parseLong(arg); t += MainDriver.FRAME_MS) {
+				driver.frame();
+				try {
+					Thread.sleep(MainDriver.FRAME_MS);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			break;
 		case "type": {
 			View v = find(root(), EditText.class, null);
