@@ -85,6 +85,23 @@ public class MainDriver {
 		return condition.getAsBoolean();
 	}
 
+	/**
+	 * Like waitUntil, at a person's pace: frames keep step with the real clock, on which the
+	 * stand-in servers and the sockets run.
+	 */
+	public boolean waitRealUntil(java.util.function.BooleanSupplier condition, long limitMs) {
+		for (long t = 0; t < limitMs && !condition.getAsBoolean(); t += FRAME_MS) {
+			frame();
+			try {
+				Thread.sleep(FRAME_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
 	private float screenX(float x) {
 		return (x + Main.rwidth / 2) / MotionService.xScale;
 	}

@@ -96,15 +96,7 @@ public class PlayMain {
 			}
 			break;
 		case "wait":
-			// at a person's pace: the stand-in servers run on the real clock
-			for (long t = 0; t < Long.parseLong(arg); t += MainDriver.FRAME_MS) {
-				driver.frame();
-				try {
-					Thread.sleep(MainDriver.FRAME_MS);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
+			driver.waitRealUntil(() -> false, Long.parseLong(arg));
 			break;
 		case "type": {
 			View v = find(root(), EditText.class, null);

@@ -8,7 +8,6 @@ import com.zentelio.server.StubGameServer;
 
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,14 +25,6 @@ public class ConnectionLossTest {
 		d.finish();
 	}
 
-	/** Frames at about the pace of real time, in which the sockets answer, for up to 5 s. */
-	boolean waitReal(BooleanSupplier c) throws InterruptedException {
-		for (long t = 0; t < 5000 && !c.getAsBoolean(); t += MainDriver.FRAME_MS) {
-			d.frame();
-			Thread.sleep(MainDriver.FRAME_MS);
-		}
-		return c.getAsBoolean();
-	}
 
 	@Test
 	public void serverStoppingMidSessionIsAConnectionLost() throws Exception {
@@ -41,7 +32,7 @@ public class ConnectionLossTest {
 		server.start();
 		System.setProperty("pool.server.port", "" + server.getPort());
 		d = MainDriver.start();
-		assertTrue(waitReal(() -> ItemManager.getInstance().getUniqueId() != null));
+		assertTrue(d.waitRealUntil(() -> ItemManager.getInstance().getUniqueId() != null, 5000));
 		AtomicBoolean lost = new AtomicBoolean();
 		NetManager.getInstance().setCallBackListener(new TcpClient.TcpCallBack() {
 			public void onMessageReceived(int api, byte[] content) {
@@ -52,7 +43,7 @@ public class ConnectionLossTest {
 			}
 		});
 		server.close();
-		assertTrue(waitReal(lost::get));
+		assertTrue(d.waitRealUntil(lost::get, 5000));
 		assertFalse(NetManager.getInstance().getStatus());
 	}
 
@@ -66,7 +57,7 @@ public class ConnectionLossTest {
 		d = MainDriver.start();
 		d.waitMs(1000);
 		d.tap(-71, 75); // btvs
-		assertTrue(waitReal(() -> "network error!".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(d.waitRealUntil(() -> "network error!".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(0, d.main.getCurrentSceneId());
 		assertFalse(NetManager.getInstance().getStatus());
 	}

@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,7 @@ public class OnlineMatchTest {
 		server.start();
 		System.setProperty("pool.server.port", "" + server.getPort());
 		d = MainDriver.start();
-		assertTrue(waitReal(() -> ItemManager.getInstance().getUniqueId() != null, 10000));
+		assertTrue(d.waitRealUntil(() -> ItemManager.getInstance().getUniqueId() != null, 10000));
 	}
 
 	@After
@@ -48,14 +47,6 @@ public class OnlineMatchTest {
 		server.close();
 	}
 
-	/** Frames at about the pace of the server's real-time clock. */
-	boolean waitReal(BooleanSupplier c, long ms) throws InterruptedException {
-		for (long t = 0; t < ms && !c.getAsBoolean(); t += MainDriver.FRAME_MS) {
-			d.frame();
-			Thread.sleep(MainDriver.FRAME_MS);
-		}
-		return c.getAsBoolean();
-	}
 
 	/** Menu btvs, then the 100-coin stage: the client enters matching. */
 	void enterStage() {
@@ -72,7 +63,7 @@ public class OnlineMatchTest {
 	@Test
 	public void logsInAndIsPairedWithTheRobot() throws Exception {
 		enterStage();
-		assertTrue(waitReal(this::inPvpGame, 15000));
+		assertTrue(d.waitRealUntil(this::inPvpGame, 15000));
 		assertTrue(ItemManager.is_oppo_robot);
 		assertEquals(900, ItemManager.getInstance().getCoin());
 	}
@@ -126,7 +117,7 @@ public class OnlineMatchTest {
 		opp.send(1, CCLoginRequest.newBuilder().setUserId("opp").build());
 		enterStage();
 		opp.send(2, CCMatchRequest.newBuilder().setUserId("opp").setContestType(1).build());
-		assertTrue(waitReal(this::inPvpGame, 15000));
+		assertTrue(d.waitRealUntil(this::inPvpGame, 15000));
 		assertFalse(ItemManager.is_oppo_robot);
 		CCMatchResponse match = CCMatchResponse.parseFrom(opp.got.remove(102));
 		GameScene game = d.main.game_scene;
@@ -134,34 +125,34 @@ public class OnlineMatchTest {
 		// the opponent aims (relayed as 103), then hands the turn over (relayed as 106)
 		opp.send(3, CCPVPRequest.newBuilder().setUserId("opp").setType(1)
 				.setData(CCGameData.newBuilder().setAimAngle(1.25f)).build());
-		assertTrue(waitReal(() -> game.table.roundstate.currentPlayer == 1 && game.getAimAngle() == 1.25f, 3000));
+		assertTrue(d.waitRealUntil(() -> game.table.roundstate.currentPlayer == 1 && game.getAimAngle() == 1.25f, 3000));
 		opp.send(6, CCExchangeTurnRequest.newBuilder().setUserId("opp")
 				.setData(CCGameData.newBuilder().addAllBallPos(match.getBallPosList())).build());
-		assertTrue(waitReal(() -> game.table.roundstate.currentPlayer == 0, 3000));
+		assertTrue(d.waitRealUntil(() -> game.table.roundstate.currentPlayer == 0, 3000));
 
 		// the client shoots with the power bar: the shot is relayed, and once the balls stop
 		// the turn is handed back
 		d.drag(340, -80, 340, 120);
-		assertTrue(waitReal(() -> opp.got.containsKey(103) && type(opp.got.get(103)) == 5, 3000));
-		assertTrue(waitReal(() -> opp.got.containsKey(106), 20000));
+		assertTrue(d.waitRealUntil(() -> opp.got.containsKey(103) && type(opp.got.get(103)) == 5, 3000));
+		assertTrue(d.waitRealUntil(() -> opp.got.containsKey(106), 20000));
 		assertTrue(CCExchangeTurnResponse.parseFrom(opp.got.get(106)).getIsTurn());
 
 		// the opponent wins: the client shows the result, asks a rematch, the opponent accepts
 		opp.send(5, CCWinRequest.newBuilder().setUserId("opp").setWin(0).build());
-		assertTrue(waitReal(() -> d.main.getCurrentSceneId() == 2 && MatchingScene.scene_current == 1, 10000));
-		assertTrue(waitReal(() -> d.main.isDialogIsShowing(7), 3000)); // rating, on the first game end
+		assertTrue(d.waitRealUntil(() -> d.main.getCurrentSceneId() == 2 && MatchingScene.scene_current == 1, 10000));
+		assertTrue(d.waitRealUntil(() -> d.main.isDialogIsShowing(7), 3000)); // rating, on the first game end
 		d.back();
 		d.waitMs(1000); // the rematch button shows after the banner's move
 		d.tap(0, 150);
-		assertTrue(waitReal(() -> opp.got.containsKey(107), 3000));
+		assertTrue(d.waitRealUntil(() -> opp.got.containsKey(107), 3000));
 		opp.send(8, CCAcceptRequest.newBuilder().setUserId("opp").setIsAccept(true).build());
-		assertTrue(waitReal(this::inPvpGame, 10000));
+		assertTrue(d.waitRealUntil(this::inPvpGame, 10000));
 
 		// back opens the leave dialog; YES leaves the room, which the opponent is told
 		d.back();
 		AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitReal(() -> d.main.getCurrentSceneId() == 4 && opp.got.containsKey(104), 3000));
+		assertTrue(d.waitRealUntil(() -> d.main.getCurrentSceneId() == 4 && opp.got.containsKey(104), 3000));
 		assertEquals(1, CCLeaveRoomResponse.parseFrom(opp.got.get(104)).getType());
 		opp.socket.close();
 	}

@@ -13,7 +13,6 @@ import com.brirenix.pool.R;
 import com.zentelio.model.ItemManager;
 import com.zentelio.server.StubGameServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,7 @@ public class StageDialogsTest {
 		server.start();
 		System.setProperty("pool.server.port", "" + server.getPort());
 		d = MainDriver.start();
-		assertTrue(waitReal(() -> ItemManager.getInstance().getUniqueId() != null));
+		assertTrue(d.waitRealUntil(() -> ItemManager.getInstance().getUniqueId() != null, 5000));
 		d.tap(-71, 75);
 		assertEquals(4, d.main.getCurrentSceneId());
 	}
@@ -48,14 +47,6 @@ public class StageDialogsTest {
 		server.close();
 	}
 
-	/** Frames at about the pace of the server's real-time clock, for up to 5 s. */
-	boolean waitReal(BooleanSupplier c) throws InterruptedException {
-		for (long t = 0; t < 5000 && !c.getAsBoolean(); t += MainDriver.FRAME_MS) {
-			d.frame();
-			Thread.sleep(MainDriver.FRAME_MS);
-		}
-		return c.getAsBoolean();
-	}
 
 	/** Taps at (x, y) and lets the dialog's scale-in or -out end. */
 	void tap(float x, float y) {
@@ -89,7 +80,7 @@ public class StageDialogsTest {
 		((EditText) edit.findViewById(R.id.dialog_edit_text)).setText("Shark");
 		edit.findViewById(R.id.dialog_edit_button_yes).performClick();
 		assertFalse(edit.isShowing());
-		assertTrue(waitReal(() -> "Shark".equals(ItemManager.getInstance().getUserName())));
+		assertTrue(d.waitRealUntil(() -> "Shark".equals(ItemManager.getInstance().getUserName()), 5000));
 	}
 
 	@Test
