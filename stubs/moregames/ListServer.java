@@ -3,7 +3,7 @@
 //   VersionAndCount.txt          "<version>-<count>"
 //   item<i>/mypackageName.txt    "<Name>-<enName>-<PackageName>" (GBK)
 //   item<i>/icon.png             the icon
-// Start: java -cp target/classes moregames.ListServer [port]
+// Start: java -cp target/classes -Dmoregames.port=PORT moregames.ListServer (a random port without the setting).
 // It prints the list address; pass it to the app as the system property moregames.url.
 package moregames;
 
@@ -30,7 +30,7 @@ public final class ListServer {
     private static final Pattern ITEM = Pattern.compile(".*/item(\\d+)/(mypackageName\\.txt|icon\\.png)");
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        HttpServer server = start(Integer.getInteger("moregames.port", 0));
         System.out.println("moregames.url=" + url(server));
     }
 

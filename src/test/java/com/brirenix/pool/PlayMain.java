@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayMain {
 	private MainDriver driver;
 	private final java.util.ArrayDeque<Activity> opened = new java.util.ArrayDeque<Activity>();
+	private final Map<Activity, Intent> forResult = new java.util.HashMap<Activity, Intent>();
 	private int toasts;
 
 	@Test
@@ -89,8 +91,6 @@ public class PlayMain {
 				opened.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				opened.peek().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				shadowOf(android.os.Looper.getMainLooper()).idle();
-				if (opened.peek().isFinishing())
-					opened.pop();
 			} else {
 				driver.back();
 			}
@@ -170,6 +170,7 @@ public class PlayMain {
 	private void show(String step) throws Exception {
 		Main main = driver.main;
 		System.out.println("== " + step);
+		host(step);
 		Drawable scene = (Drawable) field(main, "currentDrawable");
 		System.out.println("scene: " + (scene == null ? "none" : scene.getClass().getSimpleName()));
 		Object stage = field(main, "dialogStage");
@@ -190,14 +191,27 @@ public class PlayMain {
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < shown.size(); toasts++)
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		if (main.isFinishing())
+			System.out.println("the program has ended");
+	}
+
+	/**
+	 * Android's part for the activities the game opens: starts the one Main started last, and hands
+	 * the result of each that has finished back to Main when Main started it for a result.
+	 */
+	private void host(String step) throws Exception {
+		Main main = driver.main;
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null) {
 			System.out.println("opens: " + (next.getComponent() != null ? next.getComponent().getClassName()
 					: next.getAction() + " " + next.getData()));
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(main.getPackageName())
 					&& !next.getComponent().getClassName().equals(Main.class.getName())) {
+				ShadowActivity.IntentForResult request = shadowOf(main).peekNextStartedActivityForResult();
 				opened.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 						.asSubclass(Activity.class), next).setup().get());
+				if (request != null && request.intent.filterEquals(next))
+					forResult.put(opened.peek(), shadowOf(main).getNextStartedActivityForResult().intent);
 				shadowOf(android.os.Looper.getMainLooper()).idle();
 				System.out.println("activity: " + opened.peek().getClass().getSimpleName());
 				printViews(opened.peek().getWindow().getDecorView());
@@ -207,8 +221,17 @@ public class PlayMain {
 			System.out.println("activity: " + opened.peek().getClass().getSimpleName());
 			printViews(opened.peek().getWindow().getDecorView());
 		}
-		if (main.isFinishing())
-			System.out.println("the program has ended");
+		for (java.util.Iterator<Activity> it = opened.iterator(); it.hasNext();) {
+			Activity a = it.next();
+			if (!a.isFinishing())
+				continue;
+			it.remove();
+			Intent request = forResult.remove(a);
+			if (request != null) {
+				shadowOf(main).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				driver.waitMs(5 * MainDriver.FRAME_MS);
+			}
+		}
 	}
 
 	private static List<View> clickable(View v) {
