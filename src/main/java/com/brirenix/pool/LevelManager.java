@@ -38,6 +38,7 @@ public class LevelManager {
 			while ((strLine = in.readLine()) != null) {
 				index++;
 				if(index == lines){
+					is.close();
 					return strLine;
 				}
 			}

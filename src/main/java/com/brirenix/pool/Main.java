@@ -668,6 +668,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
     }
    
     public void connectFailed(){
+		hideProgressDialog();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -89,9 +89,9 @@ public class PoolHelper {
 		}
 	}
 
-	public static void unLoadTextureAsset(int resIndex) {
-		if (_texture_asset.containsKey(resIndex)) {
-			_texture_asset.remove(resIndex);
+	public static void unLoadTextureAsset(String path) {
+		if (_texture_asset.containsKey(path)) {
+			_texture_asset.remove(path);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.brirenix.pool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.privalor.basket.opengl.GL20;
@@ -51,5 +53,14 @@ public class GameLoadingTest {
         assertEquals(2, draws);
         HWResourceManager.loadResourceTick(gl, loading);
         assertEquals(4, draws);
+    }
+
+    @Test
+    public void anUnloadedAssetTextureIsLoadedAnew() {
+        Util.context = RuntimeEnvironment.getApplication();
+        Texture texture = PoolHelper.loadTextureFromAsset("matching.png");
+        assertSame(texture, PoolHelper.loadTextureFromAsset("matching.png"));
+        PoolHelper.unLoadTextureAsset("matching.png");
+        assertNotSame(texture, PoolHelper.loadTextureFromAsset("matching.png"));
     }
 }

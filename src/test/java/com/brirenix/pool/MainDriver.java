@@ -121,11 +121,19 @@ public class MainDriver {
 		waitUntil(() -> p.downcount == 0 && p.upcount == 0, 1000);
 	}
 
-	public void tap(float x, float y) {
+	public void press(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		waitMs(5 * FRAME_MS);
+	}
+
+	public void release(float x, float y) {
 		touch(MotionEvent.ACTION_UP, x, y);
 		waitMs(5 * FRAME_MS);
+	}
+
+	public void tap(float x, float y) {
+		press(x, y);
+		release(x, y);
 	}
 
 	/** Presses at (x1, y1), moves in steps to (x2, y2) and releases there. */

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The online client through Main when the stand-in server stops or was never started. */
@@ -58,6 +59,7 @@ public class ConnectionLossTest {
 		d.waitMs(1000);
 		d.tap(-71, 75); // btvs
 		assertTrue(d.waitRealUntil(() -> "network error!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the connecting progress
 		assertEquals(0, d.main.getCurrentSceneId());
 		assertFalse(NetManager.getInstance().getStatus());
 	}

@@ -163,10 +163,8 @@ public class Vsai9Ball extends VsaiRuleBase {
 
 		// 9 ball left the table without being potted, put it back on table
 		if (!balls[9].isAvailable) {
-			// The 9 is respotted at x 590.1303 and the method returns, skipping foul checks and
-			// the player switch for this shot.
+			// The 9 is respotted at x 590.1303; the shot is then judged as any other.
 			putBall(_rs, balls, 9, 590.1303f, 0, false);
-			return;
 		}
 
 		// no balls potted and no blocker hit
@@ -179,17 +177,17 @@ public class Vsai9Ball extends VsaiRuleBase {
 			rs.fouled = true;
 		}
 
+		// cueball potted, put it back on table.
+		if (!balls[0].isAvailable) {
+			rs.fouled = true;
+			putBall(_rs, balls, 0, -705.0f, 0, true);
+		}
+
 		if (rs.fouled) {
 			_rs.lastFouledPlayer = _rs.currentPlayer;
 			rs.foulCount[rs.currentPlayer]++;
 		} else {
 			rs.foulCount[rs.currentPlayer] = 0;
-		}
-
-		// cueball potted, put it back on table.
-		if (!balls[0].isAvailable) {
-			rs.fouled = true;
-			putBall(_rs, balls, 0, -705.0f, 0, true);
 		}
 
 		if (rs.fouled) {
@@ -235,8 +233,11 @@ public class Vsai9Ball extends VsaiRuleBase {
 		GameRoundState rs = (GameRoundState) _rs;
 
 		// clear status for a new match
+		rs.campstate = CAMP_STATE_BREAKOFF;
 		rs.fouled = false;
 		rs.firsthit = -1;
+		rs.potcount = 0;
+		rs.blockcount = 0;
 		rs.pooledball9 = false;
 		Arrays.fill(rs.foulCount, 0);
 	}

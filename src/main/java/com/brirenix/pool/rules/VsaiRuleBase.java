@@ -235,14 +235,14 @@ public class VsaiRuleBase extends RuleImplBase {
 			float resultscore = 0.0f;
 			int target = 0;
 			boolean first = true;
-			if (isUnderlineFreeball(state)) {
+			if (!isUnderlineFreeball(state)) {
 				first = true;
 				for (int i=1; i<balls.length; i++) {
 					if (!balls[i].isAvailable || !isAvailableTarget(state, balls, i))
 						continue;
 					for (int j=0; j<quickholesPosition.length/2; j++) {
 						float score = checkFreeballPot(balls, i, j);
-						if (score<0) 
+						if (score<0 || !canPut(balls, 0, VsaiRuleBase.this.tarx, VsaiRuleBase.this.tary)) 
 							continue;
 						if (first || score<resultscore) {
 							resultscore = score;

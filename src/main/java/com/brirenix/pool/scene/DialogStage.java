@@ -147,7 +147,7 @@ public class DialogStage extends Layer implements IDialog.IDialogDismissListener
     		IDialog dlg = pending_dialog_array.get(i);
     		if (dlg != null && dlg.getDialogId() == dlgId)
     		{
-    			pending_dialog_array.remove(i);
+    			pending_dialog_array.remove(i--);
     		}
     	}
 	}

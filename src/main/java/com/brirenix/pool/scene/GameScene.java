@@ -1024,12 +1024,12 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		
 		@Override
 		public void onMotionOver(int nMotionID, float px, float py) {
+			currentBallMotionId=-1;
 			if(!isTouchable()) {
 				bigPBall.setVisible(false);
 				bigPPosition.setVisible(false);
 				return;
 			}
-			currentBallMotionId=-1;
 			bigPBall.setVisible(false);
 			bigPPosition.setVisible(false);
 			if(rule.isPVPMode()){
@@ -1402,6 +1402,9 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 
 	@Override
 	public void tick(long delta) {
+		for(Runnable runnable; (runnable = runnableList.poll()) != null; ) {
+			runnable.run();
+		}
 		if(!isVisible()) {
 			return;
 		}

@@ -141,6 +141,8 @@ public class MenuScene extends Layer implements ButtonSprite.Handler {
 				bIsEasterEggs = true;
 				
 				changeState(STATE_VSAI_MODE);
+				vsai_mode.setVisible(true);
+				vsai_mode.setPosition(0, 0);
 			}
 		}
 		
@@ -1079,6 +1081,7 @@ public class MenuScene extends Layer implements ButtonSprite.Handler {
 		// Main menu hides every sub-screen explicitly, because a back press from single mode
 		// leaves vsai_mode visible after its slide.
 		case STATE_MAINMENU:
+			bIsEasterEggs = false;
 			Main.app.hideFeatureGame();
 			mainmenu.setVisible(true);
 			setting.setVisible(false);

@@ -279,12 +279,16 @@ public class ScrollHContainer extends SimpleContainer implements Motionable {
 
 	@Override
 	public void onMotionOver(int motionID, float pos_x, float pos_y) {
+		if (motionID != current_motion_id) {
+			return;
+		}
 		this.current_motion_id = -1;
 		this.double_running = true;
 		// Snap must be chosen before forwarding the end so the listener sees the final page.
 		this.getNearestTarget();
 		if (this.last_motion_target != null) {
 			this.last_motion_target.onMotionOver(motionID, pos_x - x, pos_y - y);
+			this.last_motion_target = null;
 		}
 	}
 
@@ -295,6 +299,7 @@ public class ScrollHContainer extends SimpleContainer implements Motionable {
 		this.getNearestTarget();
 		if (this.last_motion_target != null) {
 			this.last_motion_target.onMotionCancel(motionID);
+			this.last_motion_target = null;
 		}
 	}
 

@@ -139,9 +139,9 @@ public class ScrollVContainer extends WindowContainer implements Motionable {
 			this.children[i].setPosition(init_x, init_y - relative_y);
 			// Children more than item_height outside the window are hidden, which also keeps them
 			// from taking touches.
-			if ((init_y - relative_y + this.item_height) < this.y - this.windowh / 2.0f) {
+			if ((init_y - relative_y + this.item_height) < -this.windowh / 2.0f) {
 				this.children[i].setVisible(false);
-			} else if ((init_y - relative_y - this.item_height) > this.y + this.windowh / 2.0f) {
+			} else if ((init_y - relative_y - this.item_height) > this.windowh / 2.0f) {
 				this.children[i].setVisible(false);
 			} else {
 				this.children[i].setVisible(true);

@@ -107,6 +107,58 @@ public class VsaiRulesTest {
     }
 
     @Test
+    public void aiBallInHandKeepsBehindTheLineElsePlacesForAPot() {
+        PoolBall[] balls = balls(16);
+        for (PoolBall b : balls) {
+            b.isAvailable = false;
+        }
+        balls[0].isAvailable = balls[1].isAvailable = true;
+        balls[0].x = -705;
+        balls[1].x = 817; balls[1].y = -405;
+        rs.state = 3;
+        PoolAI ai = rule.getAI();
+        ai.thinkFreeball(rs, balls);
+        assertTrue(ai.getTarX() <= -612.5f);
+
+        // anywhere on the table: straight behind ball 1, on its line to a pocket
+        rs.campstate = 1;
+        ai.thinkFreeball(rs, balls);
+        float dx = balls[1].x - ai.getTarX(), dy = balls[1].y - ai.getTarY();
+        boolean onPocketLine = false;
+        for (int j = 0; j < VsaiRuleBase.quickholesPosition.length / 2; j++) {
+            float hx = VsaiRuleBase.quickholesPosition[j * 2] - balls[1].x;
+            float hy = VsaiRuleBase.quickholesPosition[j * 2 + 1] - balls[1].y;
+            onPocketLine |= Math.abs(dx * hy - dy * hx) < 1e-3 * Math.hypot(dx, dy) * Math.hypot(hx, hy) && dx * hx + dy * hy > 0;
+        }
+        assertTrue(onPocketLine);
+    }
+
+    @Test
+    public void nineOffTheTableIsRespottedAndTheShotStillJudged() {
+        Vsai9Ball nine = new Vsai9Ball();
+        Vsai9Ball.GameRoundState s = (Vsai9Ball.GameRoundState) nine.createRoundState();
+        nine.resetRoundState(s);
+        PoolBall[] balls = balls(10);
+        nine.resetBalls(balls, null);
+        s.campstate = 1;
+        // the 1 is hit, the 9 jumps off the table and the cue ball drops
+        nine.onHitBall(s, 0, 1, balls);
+        balls[9].x = 1500;
+        balls[0].isAvailable = false;
+        assertFalse(nine.onPotBall(s, 0, balls, null));
+        nine.onRoundOver(s, balls, null);
+        assertTrue(balls[9].isAvailable);
+        assertTrue(balls[0].isAvailable);
+        assertEquals(3, s.state);
+        assertEquals(1, s.currentPlayer);
+        assertEquals(-1, s.firsthit);
+
+        // a new match breaks again, with ball in hand behind the line
+        nine.newMatch(s, balls, null);
+        assertTrue(nine.isUnderlineFreeball(s));
+    }
+
+    @Test
     public void ballInHandIsRefusedOverAPocketMouth() {
         PoolBall[] balls = rack();
         assertTrue(rule.canPut(balls, 0, -705, 0));

@@ -3,6 +3,7 @@ package com.brirenix.pool.scene;
 import static org.junit.Assert.*;
 
 import com.brirenix.pool.MainDriver;
+import com.brirenix.pool.rules.VsaiRuleBase;
 import com.privalor.basket.audio.SoundManager;
 
 import org.junit.Test;
@@ -42,6 +43,20 @@ public class MenuSettingsTest {
 		d.tap(-284, 47);
 		d.tap(113, -25);
 		assertEquals(2, ((com.brirenix.pool.rules.RuleImplBase) d.main.game_scene.rule).difficulty);
+		d.finish();
+	}
+
+	@Test
+	public void cornerDragShowsTheVsScreenWithoutAiForThatVisitOnly() {
+		MainDriver d = OfflineGamesTest.menu();
+		MenuScene m = d.main.menu_scene;
+		d.drag(-229, -147, 159, -143);
+		assertEquals(MenuScene.STATE_VSAI_MODE, m.state);
+		assertTrue(m.vsai_mode.isVisible());
+		d.back();
+		d.tap(-284, 47);
+		d.tap(113, -25);
+		assertEquals(1, VsaiRuleBase.not_ai_player_count);
 		d.finish();
 	}
 

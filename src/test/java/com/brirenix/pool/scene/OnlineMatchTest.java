@@ -130,6 +130,19 @@ public class OnlineMatchTest {
 				.setData(CCGameData.newBuilder().addAllBallPos(match.getBallPosList())).build());
 		assertTrue(d.waitRealUntil(() -> game.table.roundstate.currentPlayer == 0, 3000));
 
+		// a spin drag that the turn's end cuts off: the next turn's spin drag still works
+		d.tap(-28, 214);
+		assertTrue(game.bigPBall.isVisible());
+		d.press(0, 0);
+		d.main.postRunnable(() -> game.setTurn(1));
+		d.waitMs(100);
+		d.release(0, 0);
+		d.main.postRunnable(() -> game.setTurn(0));
+		d.waitMs(100);
+		d.tap(-28, 214);
+		d.drag(0, 0, 30, 0);
+		assertEquals(30, game.bigPPosition.getX(), 0.5);
+
 		// the client shoots with the power bar: the shot is relayed, and once the balls stop
 		// the turn is handed back
 		d.drag(340, -80, 340, 120);
