@@ -174,9 +174,9 @@ public class MotionService {
 		synchronized(lock){
 			//down
 			for(int i=0;i<MAX_MOTION_POINT_COUNT;++i){
-				// A down followed by an up in the same frame leaves pressing false, so no
-				// onTouchDown is sent for it, though onTouchUp still fires.
-				if(points[i].downcount>0&&points[i].pressing){
+				// A down followed by an up in the same frame still sends onTouchDown, before its
+				// onTouchUp below.
+				if(points[i].downcount>0){
 					h.onTouchDown(i);
 				}
 				points[i].downcount=0;
