@@ -55,11 +55,11 @@ public class Quaternion
     public void loadWith(float angle, float ax, float ay, float az)
     {
         // A zero-length axis divides by zero here, so x, y and z become infinite or NaN.
-        float s = 0.5f / MathUtil.sqrt(ax * ax + ay * ay + az * az);
+        float s = 1.0f / MathUtil.sqrt(ax * ax + ay * ay + az * az);
 
-        c = MathUtil.cos(angle);
+        c = MathUtil.cos(angle * 0.5f);
 
-        float theta = MathUtil.sin(angle);
+        float theta = MathUtil.sin(angle * 0.5f);
 
         x = ax * s * theta;
         y = ay * s * theta;

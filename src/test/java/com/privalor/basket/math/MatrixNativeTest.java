@@ -60,6 +60,16 @@ public class MatrixNativeTest {
 		assertArrayEquals(new float[] { 5, 1 }, apply(m, 1, 0), 1e-6f);
 	}
 
+	/** As PoolTable turns a ball: an angle in degrees about an axis of any length. */
+	@Test
+	public void quaternionLoadedWithAnAngleAboutAnAxis() {
+		Quaternion q = new Quaternion();
+		q.loadWith(90, 0, 0, 2);
+		Matrix r = new Matrix();
+		q.getMatrix(r);
+		assertArrayEquals(new float[] { 0, 1 }, apply(r, 1, 0), 1e-6f);
+	}
+
 	/** Every caller passes the destination first. */
 	@Test
 	public void copyFloatBufferCopiesIntoTheFirstBuffer() {
