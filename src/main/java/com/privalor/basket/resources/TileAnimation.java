@@ -96,12 +96,13 @@ public class TileAnimation implements Animation {
 	}
 
 	/**
-	 * Returns false only when a non-repeating animation runs past its last frame. In that case
+	 * Returns false only once a non-repeating animation has run past its last frame. In that case
 	 * curFrame is left equal to frameIntervals.length. The loop can skip several frames when
 	 * timePassed is large. A zero interval with repeat on and all intervals zero never exits.
 	 */
 	public boolean tickState(Object stateObject, long timePassed) {
 		State state = (State) stateObject;
+		if (state.curFrame >= frameIntervals.length) return false;
 		state.curFrameTime += timePassed;
 		// Leftover time carries into the next frame, so playback speed does not depend on tick
 		// size.
