@@ -81,6 +81,7 @@ public class SoundManager {
 		if (bgm != null && playBg && (mp == null || !mp.isPlaying())) {
 			bgm.pause();
 		}
+		if (bgm != null && bgm != mp) bgm.release();
 		
 		bgm = mp;
 		if (bgm != null) {
@@ -111,9 +112,9 @@ public class SoundManager {
 	public static void dispose() {
 		try {
 			if (_instance != null) {
-				// Clearing running ends the loop only after the next take returns, so the thread
-				// keeps waiting until one more sound arrives.
+				// Clearing running ends the loop, and the interrupt wakes the thread from take.
 				_instance.running = false;
+				_instance.player.interrupt();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,12 +123,14 @@ public class SoundManager {
 	}
 	
 	private final BlockingQueue<Sound> queue = new ArrayBlockingQueue<Sound>(10);
+	private Thread player;
 	
 	private SoundManager() {
 		running = true;
 		// Each new instance starts its own player thread, so getInstance after dispose starts
 		// another one.
-		new Thread(soundPlayer).start();
+		player = new Thread(soundPlayer);
+		player.start();
 	}
 	
 	private Runnable soundPlayer = new Runnable() {
