@@ -37,6 +37,8 @@ public class TextureAtlas {
 			super(texture, srcX, srcY, srcWidth, srcHeight);
 			this.index = index;
 			this.rotate = rotate;
+			this.offset_x = offsetX;
+			this.offset_y = offsetY;
 			this.original_width = originalWidth;
 			this.original_height = originalHeight;
 		}
@@ -66,6 +68,8 @@ public class TextureAtlas {
 			setRegion(srcX, srcY, srcWidth, srcHeight);
 			this.index = index;
 			this.rotate = rotate;
+			this.offset_x = offsetX;
+			this.offset_y = offsetY;
 			this.original_width = originalWidth;
 			this.original_height = originalHeight;
 		}
@@ -154,10 +158,7 @@ public class TextureAtlas {
 					count = readTuple(reader);
 					int offsetX = Integer.parseInt(tuple[0]);
 					int offsetY = Integer.parseInt(tuple[1]);
-					// readValue does not touch tuple, so index comes from the offset tuple read
-					// just before, not from the index line.
-					readValue(reader);
-					int index = Integer.parseInt(tuple[0]);
+					int index = Integer.parseInt(readValue(reader));
 					region.init(index, pageImage, rotate, left, top, width, height, offsetX, offsetY, originalWidth,
 					originalHeight);
 					regions.add(region);

@@ -16,7 +16,8 @@ public class TextureAtlasTest {
 	private static final String ATLAS = "ui.png\nformat: RGBA8888\nfilter: Linear,Linear\nrepeat: none\n"
 			+ "font\n  rotate: false\n  xy: 4, 8\n  size: 8, 8\n  orig: 8, 8\n  offset: 0, 0\n  index: -1\n"
 			+ "box\n  rotate: false\n  xy: 0, 0\n  size: 6, 4\n  split: 2, 1, 1, 2\n  pad: 1, 1, 1, 1\n"
-			+ "  orig: 6, 4\n  offset: 0, 0\n  index: -1\n";
+			+ "  orig: 6, 4\n  offset: 0, 0\n  index: -1\n"
+			+ "ball\n  rotate: false\n  xy: 8, 0\n  size: 6, 5\n  orig: 8, 8\n  offset: 1, 2\n  index: 3\n";
 
 	@Test
 	public void parsesRegionsAndLaysANinePatchOverASize() throws Exception {
@@ -40,5 +41,13 @@ public class TextureAtlasTest {
 		assertArrayEquals(new float[] { 2, 2, 17, 7, 2 * s, 2 * s, 3 * s, -s }, Arrays.copyOfRange(v, 32, 40), 1e-6f);
 		// top right
 		assertArrayEquals(new float[] { 19, 9, 1, 1, 5 * s, s, s, -s }, Arrays.copyOfRange(v, 64, 72), 1e-6f);
+	}
+
+	@Test
+	public void readsTheIndexAndOffsetOfATrimmedRegion() throws Exception {
+		TestAssets.use("ui.png", TestAssets.png(16, 16), "ui.atlas", ATLAS.getBytes());
+		TextureAtlas.AtlasRegion ball = new TextureAtlas(new AssetsLocation("ui.atlas")).findRegion("ball", 3);
+		assertEquals(1, ball.offset_x);
+		assertEquals(2, ball.offset_y);
 	}
 }
