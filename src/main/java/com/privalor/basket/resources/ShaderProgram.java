@@ -67,6 +67,8 @@ public class ShaderProgram implements HWResource {
 		if ((shaderId != 0) && (gl.glVersion() >= 131072)) {
 			GL20 gl20 = (GL20)gl;
 			gl20.glDeleteProgram(shaderId);
+			shaderId = 0;
+			HWResourceManager.unLoadResource(this);
 		}
 		
 	}

@@ -69,4 +69,14 @@ public class HWResourceManagerTest {
 		view.getRenderer().onDrawFrame(view.getGL());
 		assertTrue(a.isLoaded());
 	}
+
+	@Test
+	public void unloadedShaderIsNoLongerLoaded() {
+		GL20 gl = (GL20) new GLSurfaceView(RuntimeEnvironment.getApplication()).getGL();
+		ShaderProgram shader = new ShaderProgram(new StringCodeLocation("void main(){}"),
+				new StringCodeLocation("void main(){}"), new String[] { "a_Position" });
+		shader.load(gl);
+		shader.unload(gl);
+		assertFalse(shader.isLoaded());
+	}
 }
