@@ -184,6 +184,7 @@ public class SingleThreadGameEngine implements Engine,MotionService.Handler{
 	 * Skips committing while loading, so Swap would not find a new frame to draw.
 	 */
 	protected void onLogicFrame(long ticksSinceLastFrame) {
+		lastTime=SystemClock.uptimeMillis();
 		Time.updateLoop();
 		FPSCounter.onLoop();
 		MotionService.onLogicFrame(this);

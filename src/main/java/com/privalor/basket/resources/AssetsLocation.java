@@ -27,8 +27,8 @@ public class AssetsLocation implements Location {
 	@Override
 	public byte[] content() {
 		InputStream stream = open();
+		if (stream == null) return null;
 		try {
-			// When open() returned null this throws before close; nothing here catches that.
 			byte[] buf = Util.InputStreamToByteArray(stream);
 			stream.close();
 			return buf;

@@ -131,6 +131,9 @@ public class HWResourceManager {
 		if ((activeResources.get(loadingResource) != null) &&
 				(!activeResources.get(loadingResource).isLoaded())) {
 			activeResources.get(loadingResource).load(gl);
+			// One that stays unloaded, such as a shader without OpenGL ES 2.0, is passed over.
+			if (!activeResources.get(loadingResource).isLoaded())
+				loadingResource = activeResources.next(loadingResource);
 		}
 		while ((loadingResource >=0 ) && 
 				(activeResources.get(loadingResource) != null) && 

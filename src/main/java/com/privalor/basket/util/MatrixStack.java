@@ -11,7 +11,7 @@ public class MatrixStack {
 	
 	private static  MatrixStack instance;
 	
-	public MatrixStack getInstance() {
+	public static MatrixStack getInstance() {
 		if (instance == null) {
 			instance = new MatrixStack();
 		}
