@@ -150,16 +150,15 @@ public class BitmapFontSprite extends SpriteBase {
 	
 	@Override
 	public void render(GL10 gl, Object obj) {
-		// Nearest filtering is set on whichever texture is currently bound, before the font
-		// texture is bound below.
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_NEAREST);
 		SpriteSnapshot snapshot = (SpriteSnapshot) obj;
 		gl.glLoadMatrixf(snapshot.vertexMatrix.getBuffer());
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		snapshot.texture.bind();
+		// Nearest filtering is set on the font texture, now bound.
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_NEAREST);
 		// The color is premultiplied by alpha.
 		gl.glColor4f(snapshot.red*snapshot.alpha , snapshot.green*snapshot.alpha, snapshot.blue*snapshot.alpha, snapshot.alpha);
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);

@@ -148,9 +148,6 @@ public class NinePatchSprite extends SpriteBase{
 	@Override
 	public void render(GL10 gl, Object p_snapshot){
 
-		// Nearest filtering keeps patch edges sharp when stretched.
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		SpriteSnapshot snapshot = (SpriteSnapshot) p_snapshot;
 		
 		{
@@ -166,6 +163,9 @@ public class NinePatchSprite extends SpriteBase{
 		{
 
 			snapshot.texture.bind();
+			// Nearest filtering keeps patch edges sharp when stretched.
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			gl.glColor4f(snapshot.red * snapshot.alpha,   snapshot.green * snapshot.alpha, snapshot.blue * snapshot.alpha, snapshot.alpha);
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 

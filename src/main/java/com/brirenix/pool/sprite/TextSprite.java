@@ -132,16 +132,16 @@ public class TextSprite extends SpriteBase {
 
 	@Override
 	public void render(GL10 gl, Object snapshot_) {
-		// Nearest filtering keeps tile glyphs sharp and stops neighbouring tiles from bleeding
-		// into each other in the atlas.
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		SpriteSnapshot snapshot = (SpriteSnapshot) snapshot_;
 		gl.glLoadMatrixf(snapshot.vertexMatrix.getBuffer());
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		snapshot.texture.bind();
+		// Nearest filtering keeps tile glyphs sharp and stops neighbouring tiles from bleeding
+		// into each other in the atlas.
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		// Colour is premultiplied by alpha, which the blend mode is expected to match.
 		gl.glColor4f(snapshot.red * snapshot.alpha, snapshot.green * snapshot.alpha, snapshot.blue * snapshot.alpha,
 				snapshot.alpha);

@@ -3,12 +3,15 @@ package com.brirenix.pool.sprite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.privalor.basket.SpriteBase.SpriteSnapshot;
 import com.privalor.basket.resources.AssetsLocation;
 import com.privalor.basket.resources.TestAssets;
 import com.privalor.basket.resources.Texture;
 import com.privalor.basket.resources.TextureRegion;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +45,18 @@ public class BitmapFontTest {
 		assertEquals(8f, font.getTextBound().width, 0);
 		assertEquals(10f, font.getTextBound().height, 0);
 		assertEquals(texture, font.getTexture());
+	}
+
+	@Test
+	public void spriteFiltersTheFontTextureOverGl10() throws Exception {
+		TestAssets.use("f.png", TestAssets.png(16, 16), "f.fnt", FNT.getBytes());
+		Texture texture = new Texture(new AssetsLocation("f.png"));
+		BitmapFontSprite text = new BitmapFontSprite(new BitmapFont("f.fnt", new TextureRegion(texture), true));
+		text.setText("AB");
+		SpriteSnapshot s = new SpriteSnapshot();
+		text.commitTo(SpritesTest.engine, s);
+		List<Boolean> boundAtFilter = new ArrayList<>();
+		text.render(SpritesTest.glNotingBound(texture, boundAtFilter), s);
+		assertEquals(Arrays.asList(true, true), boundAtFilter);
 	}
 }

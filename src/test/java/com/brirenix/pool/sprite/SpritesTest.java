@@ -1,0 +1,77 @@
+package com.brirenix.pool.sprite;
+
+import static org.junit.Assert.assertEquals;
+
+import com.privalor.basket.SpriteBase.SpriteSnapshot;
+import com.privalor.basket.interfaces.Engine;
+import com.privalor.basket.interfaces.Loading;
+import com.privalor.basket.opengl.GL10;
+import com.privalor.basket.resources.AssetsLocation;
+import com.privalor.basket.resources.TestAssets;
+import com.privalor.basket.resources.Texture;
+import com.privalor.basket.util.MatrixStack;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The game's sprites as they hand their buffers and matrix to the renderer, and draw over GL10. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpritesTest {
+	static final Engine engine = new Engine() {
+		private final MatrixStack stack = new MatrixStack();
+
+		public MatrixStack getMatrixStack() {
+			return stack;
+		}
+
+		public void setLoading(Loading loading) {
+		}
+
+		public void unLoadTexture(Texture texture) {
+		}
+
+		public void destroy() {
+		}
+	};
+
+	private Texture texture;
+
+	@Before
+	public void setUp() throws Exception {
+		TestAssets.use("t.png", TestAssets.png(40, 20));
+		texture = new Texture(new AssetsLocation("t.png"));
+	}
+
+	/**
+	 * A GL10 that notes, at each glTexParameterf, whether the texture is bound yet: the first bind
+	 * loads it.
+	 */
+	static GL10 glNotingBound(final Texture texture, final List<Boolean> boundAtFilter) {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, m, args) -> {
+					if (m.getName().equals("glTexParameterf"))
+						boundAtFilter.add(texture.isLoaded());
+					return null;
+				});
+	}
+
+	@Test
+	public void textSpriteFiltersItsGlyphTextureOverGl10() {
+		TextSprite text = new TextSprite(new TileTextureFont(texture, 20, 20, 1, 2, "12"));
+		text.setText("12");
+		SpriteSnapshot s = new SpriteSnapshot();
+		text.commitTo(engine, s);
+		List<Boolean> boundAtFilter = new ArrayList<>();
+		text.render(glNotingBound(texture, boundAtFilter), s);
+		assertEquals(Arrays.asList(true, true), boundAtFilter);
+	}
+}
