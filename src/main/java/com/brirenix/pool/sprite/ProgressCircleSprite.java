@@ -132,17 +132,18 @@ public class ProgressCircleSprite extends SpriteBase {
 	
 	/**
 	 * len is a count of floats: two per vertex, four vertices per quad-like group. Both buffers
-	 * are refilled with the same length, so vertex and texcoord data stay aligned for drawing.
+	 * are refilled with the same length, so vertex and texcoord data stay aligned for drawing. The
+	 * limit is set in bytes, 4 per float.
 	 */
 	private void setVerticeTexCoord(int len) {
 		((Buffer) vertexBuffer).clear();
 		vertexBuffer.asFloatBuffer().put(vertices, 0, len);
 		((Buffer) vertexBuffer).position(0);
-		((Buffer) vertexBuffer).limit(len);
+		((Buffer) vertexBuffer).limit(len * 4);
 		((Buffer) texcoordBuffer).clear();
 		texcoordBuffer.asFloatBuffer().put(texcoords, 0, len);
 		((Buffer) texcoordBuffer).position(0);
-		((Buffer) texcoordBuffer).limit(len);
+		((Buffer) texcoordBuffer).limit(len * 4);
 	}
 	
 	/**
@@ -361,6 +362,10 @@ public class ProgressCircleSprite extends SpriteBase {
 
         {
         	//顶点矩阵
+        	// Turned by angle about x, y, the centre the vertices are built around.
+            matrixStack.top().pushTranslate2D(x, y);
+            matrixStack.top().pushRotation2D(angle);
+            matrixStack.top().pushTranslate2D(-x, -y);
             matrixStack.top().copyTo(ss.vertexMatrix);
         }
         matrixStack.pop();
@@ -372,9 +377,9 @@ public class ProgressCircleSprite extends SpriteBase {
     	ss.mode = 5;
     	ss.texture = texture_region.getTexture();
     	ss.start = 0;
-    	// The limit was set to the float count, and each vertex has two floats. For example, 24
-    	// floats give 12 vertices.
-    	ss.count = vertexBuffer.limit()/2;
+    	// The limit was set in bytes, and each vertex has two floats of 4 bytes. For example, 24
+    	// floats (96 bytes) give 12 vertices.
+    	ss.count = vertexBuffer.limit()/8;
 		ss.red = this.red;
 		ss.green = this.green;
 		ss.blue = this.blue;
@@ -392,6 +397,8 @@ public class ProgressCircleSprite extends SpriteBase {
 	public void setSize(float w, float h) {
 		width = w;
 		height = h;
+		region_hwidth = w / 2.f;
+		region_hheight = h / 2.f;
         setNeedRecommit(); 		
 	}
 	
@@ -401,6 +408,7 @@ public class ProgressCircleSprite extends SpriteBase {
 	 */
 	public void setWidth(float w) {
 		width = w;
+		region_hwidth = w / 2.f;
         setNeedRecommit(); 		
 	}
 
@@ -410,6 +418,7 @@ public class ProgressCircleSprite extends SpriteBase {
 	 */
 	public void setHeight(float h) {
 		height = h;
+		region_hheight = h / 2.f;
         setNeedRecommit(); 
 	}
 	

@@ -74,19 +74,19 @@ public class ProgressSprite extends SpriteBase
 	}
 	
 	/**
-	 * Length counts floats, 8 for four vertices. The limit is set in that unit on the byte buffer,
-	 * so readers see only the first 8 bytes as remaining.
+	 * Length counts floats, 8 for four vertices. The limit is set in bytes, 4 per float, so
+	 * readers see all of them as remaining.
 	 */
 	private void setVerticeTexCoord(int length)
 	{
 		((Buffer) vertexBuffer).clear();
 		vertexBuffer.asFloatBuffer().put(vertices, 0, length);
 		((Buffer) vertexBuffer).position(0);
-		((Buffer) vertexBuffer).limit(length);
+		((Buffer) vertexBuffer).limit(length * 4);
 		((Buffer) texcoordBuffer).clear();
 		texcoordBuffer.asFloatBuffer().put(texcoords, 0, length);
 		((Buffer) texcoordBuffer).position(0);
-		((Buffer) texcoordBuffer).limit(length);
+		((Buffer) texcoordBuffer).limit(length * 4);
 	}
 	
 	protected float percent;
@@ -160,9 +160,12 @@ public class ProgressSprite extends SpriteBase
 		{
 			snapshot.vertexMatrix = new Matrix();
 		}
-		// The push and pop leave the engine stack unchanged. The vertex matrix is the current top
-		// with no translate, since x and y are already baked into the vertices.
+		// The push and pop leave the engine stack unchanged. x and y are already baked into the
+		// vertices, so the vertex matrix only turns them by angle about x, y.
 		matrixStack.push();
+		matrixStack.top().pushTranslate2D(x, y);
+		matrixStack.top().pushRotation2D(angle);
+		matrixStack.top().pushTranslate2D(-x, -y);
 		matrixStack.top().copyTo(snapshot.vertexMatrix);
 		matrixStack.pop();
 

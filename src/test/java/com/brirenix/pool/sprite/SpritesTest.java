@@ -1,5 +1,7 @@
 package com.brirenix.pool.sprite;
 
+import static com.privalor.basket.math.MatrixNativeTest.apply;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.privalor.basket.SpriteBase.SpriteSnapshot;
@@ -12,6 +14,7 @@ import com.privalor.basket.resources.Texture;
 import com.privalor.basket.util.MatrixStack;
 
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +67,13 @@ public class SpritesTest {
 				});
 	}
 
+	private static float[] floats(SpriteSnapshot s) {
+		FloatBuffer b = s.vertexBuffer.asFloatBuffer();
+		float[] f = new float[s.count * 2];
+		b.get(f);
+		return f;
+	}
+
 	@Test
 	public void textSpriteFiltersItsGlyphTextureOverGl10() {
 		TextSprite text = new TextSprite(new TileTextureFont(texture, 20, 20, 1, 2, "12"));
@@ -73,5 +83,49 @@ public class SpritesTest {
 		List<Boolean> boundAtFilter = new ArrayList<>();
 		text.render(glNotingBound(texture, boundAtFilter), s);
 		assertEquals(Arrays.asList(true, true), boundAtFilter);
+	}
+
+	@Test
+	public void progressSpriteHandsOverItsWholeStrip() {
+		ProgressSprite bar = new ProgressSprite(texture);
+		bar.setPosition(10, 20);
+		bar.setProgress(0.5f);
+		SpriteSnapshot s = new SpriteSnapshot();
+		bar.commitTo(engine, s);
+		assertArrayEquals(new float[] { 10, 20, 10, 40, 30, 20, 30, 40 }, floats(s), 0);
+	}
+
+	@Test
+	public void progressSpriteTurnsByItsAngle() {
+		ProgressSprite bar = new ProgressSprite(texture);
+		bar.setPosition(10, 20);
+		bar.setProgress(1);
+		bar.setAngle(90);
+		SpriteSnapshot s = new SpriteSnapshot();
+		bar.commitTo(engine, s);
+		// the far end of the bar, 40 right of x, y, turned a quarter
+		assertArrayEquals(new float[] { 10, -20 }, apply(s.vertexMatrix, 50, 20), 1e-4f);
+	}
+
+	@Test
+	public void progressCircleTurnsByItsAngle() {
+		ProgressCircleSprite circle = new ProgressCircleSprite(texture);
+		circle.setPosition(100, 50);
+		circle.setAngle(90);
+		SpriteSnapshot s = new SpriteSnapshot();
+		circle.commitTo(engine, s);
+		float[] v = floats(s);
+		// the left bottom corner, 20 left of and 10 below the centre, turned a quarter
+		assertArrayEquals(new float[] { 80, 60 }, Arrays.copyOf(v, 2), 0);
+		assertArrayEquals(new float[] { 110, 70 }, apply(s.vertexMatrix, v[0], v[1]), 1e-4f);
+	}
+
+	@Test
+	public void progressCircleIsDrawnAtItsSetSize() {
+		ProgressCircleSprite circle = new ProgressCircleSprite(texture);
+		circle.setSize(80, 40);
+		SpriteSnapshot s = new SpriteSnapshot();
+		circle.commitTo(engine, s);
+		assertArrayEquals(new float[] { circle.getLeft(), 20 }, Arrays.copyOf(floats(s), 2), 0);
 	}
 }

@@ -13,7 +13,7 @@ import com.privalor.basket.util.Util;
 /** libbasket through Matrix and MatrixStack: column-major, y-down, push* post-multiplies. */
 public class MatrixNativeTest {
 
-	private static float[] apply(Matrix m, float x, float y) {
+	public static float[] apply(Matrix m, float x, float y) {
 		float[] a = new float[16];
 		m.getArray(a);
 		return new float[] { a[0] * x + a[4] * y + a[12], a[1] * x + a[5] * y + a[13] };
