@@ -51,7 +51,7 @@ public class CoinImageParticle extends StaticImageParticle {
                 sprite.alpha = -0.1f;
             } else if (sprite.time_now > sprite.time_total - time_show) {
                 // Fade out over the last time_show seconds before time_total.
-                sprite.alpha = 1.0f - (sprite.time_total - sprite.time_now) / time_show;
+                sprite.alpha = (sprite.time_total - sprite.time_now) / time_show;
             }
 
             // The offset peaks mid-flight and is zero at both ends: rate 0.25 gives 1 - 0.25/0.5 =

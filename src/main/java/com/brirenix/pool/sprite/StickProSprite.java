@@ -53,8 +53,8 @@ public class StickProSprite extends DrawableObject
 	public void setProgress(int index)
 	{ 
 		// An out-of-range index resets the bar so that every segment is unlit. Index equal to
-		// index_max is treated as out of range too, so a full bar is never lit.
-		if((index < 0)|(index >= index_max))
+		// index_max lights every segment.
+		if((index < 0)|(index > index_max))
 		{
 			index = 0;
 		}

@@ -93,7 +93,7 @@ public class StrengthBar extends ImageSprite implements Motionable
 		// source pixels, percent 0.5 and texture height 256 give 50/256.
 		Util.writeRect2D(snapshot.texcoordBuffer, 0,
 						texture_region.getU(), texture_region.getV(),
-						texture_region.getU2(), texture_region.getRegionSrcHeight()*percent/texture_region.getTexture().getTextureHeight());
+						texture_region.getU2() - texture_region.getU(), texture_region.getRegionSrcHeight()*percent/texture_region.getTexture().getTextureHeight());
 
 		// 三角形带
 		snapshot.mode = 5;

@@ -83,8 +83,12 @@ public class TileTextureFont {
 		}
 	}
 
+	/**
+	 * -1 for a character missing from fontList or past the tile grid, which has no slot.
+	 */
 	public int getIndexOf(char c) {
-		return fontList.indexOf(c);
+		int index = fontList.indexOf(c);
+		return index < buffers.length ? index : -1;
 	}
 
 	public ByteBuffer getBuffer(int index) {

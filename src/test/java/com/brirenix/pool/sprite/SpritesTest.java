@@ -4,6 +4,8 @@ import static com.privalor.basket.math.MatrixNativeTest.apply;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.brirenix.pool.MainDriver;
+import com.brirenix.pool.scene.GameScene;
 import com.privalor.basket.SpriteBase.SpriteSnapshot;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.interfaces.Loading;
@@ -11,6 +13,7 @@ import com.privalor.basket.opengl.GL10;
 import com.privalor.basket.resources.AssetsLocation;
 import com.privalor.basket.resources.TestAssets;
 import com.privalor.basket.resources.Texture;
+import com.privalor.basket.resources.TextureRegion;
 import com.privalor.basket.util.MatrixStack;
 
 import java.lang.reflect.Proxy;
@@ -86,6 +89,24 @@ public class SpritesTest {
 	}
 
 	@Test
+	public void textSpriteLeavesOutACharacterPastTheFontGrid() {
+		TextSprite text = new TextSprite(new TileTextureFont(texture, 20, 20, 1, 2, "123"));
+		text.setText("13");
+		assertEquals(20, text.getWidth(), 0);
+	}
+
+	@Test
+	public void coinFadesOutOverItsLastMoments() {
+		CoinImageParticle coins = new CoinImageParticle(1, texture);
+		CoinImageParticle.XParticleSprite coin = (CoinImageParticle.XParticleSprite) coins.alloc();
+		coin.time_delay = 0;
+		coins.tick(1850);
+		assertEquals(0.75f, coin.alpha, 1e-4f);
+		coins.tick(100);
+		assertEquals(0.25f, coin.alpha, 1e-4f);
+	}
+
+	@Test
 	public void progressSpriteHandsOverItsWholeStrip() {
 		ProgressSprite bar = new ProgressSprite(texture);
 		bar.setPosition(10, 20);
@@ -127,5 +148,19 @@ public class SpritesTest {
 		SpriteSnapshot s = new SpriteSnapshot();
 		circle.commitTo(engine, s);
 		assertArrayEquals(new float[] { circle.getLeft(), 20 }, Arrays.copyOf(floats(s), 2), 0);
+	}
+
+	@Test
+	public void strengthBarSamplesItsRegionOfAnAtlas() {
+		GameScene game = MainDriver.start().main.game_scene;
+		game.setAimStrength(game.rule.getMaxStrength());
+		StrengthBar bar = new StrengthBar(texture, game);
+		// the right half of the 40 wide image
+		bar.setTextureRegion(new TextureRegion(texture, 20, 0, 20, 20));
+		SpriteSnapshot s = new SpriteSnapshot();
+		bar.commitTo(engine, s);
+		float[] uv = new float[8];
+		s.texcoordBuffer.asFloatBuffer().get(uv);
+		assertArrayEquals(new float[] { 0.5f, 0, 0.5f, 1, 1, 0, 1, 1 }, uv, 1e-6f);
 	}
 }
