@@ -57,9 +57,9 @@ public class Player {
         String str = player.getSticks();
        
         
-        // Owned sticks come as '#'-separated integers, as in 1#2#3. Any token that is not an
-        // integer, an empty string included, makes parseInt throw.
-        String[] strs = str.split("#");
+        // Owned sticks come as '#'-separated integers, as in 1#2#3; an empty string owns none.
+        // Any other token that is not an integer makes parseInt throw.
+        String[] strs = str.isEmpty() ? new String[0] : str.split("#");
         sticks.clear();
         for (int i = 0; i < strs.length; i++) {
             int temp = Integer.parseInt(strs[i]);
