@@ -74,8 +74,11 @@ public class TcpThreadReceiving extends Thread {
 					break;
 
 				int api = Utils.byteArrayToInt(contentLengthBuff);
-				// Frames whose api falls outside 0..999 are not delivered.
+				// Frames whose api falls outside 0..999 are not delivered; their body is skipped.
 				if (api < 0 || api >= 1000) {
+					long left = contentLength;
+					while (left > 0 && (n = (int) this.bufferedReader.skip(left)) > 0)
+						left -= n;
 					continue;
 				}
 
