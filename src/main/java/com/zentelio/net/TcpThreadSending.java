@@ -53,7 +53,10 @@ public class TcpThreadSending extends Thread {
                 if(msg == null) {
                     synchronized(lock) {
                         try {
-                            lock.wait();
+                            // Checked again under the lock: a request or quit that came after the
+                            // peek has already notified.
+                            if(running && netConnect.request_queue.isEmpty())
+                                lock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -9,6 +9,8 @@ import com.brirenix.pool.MainDriver;
 import com.brirenix.pool.rules.PVP8Ball;
 import com.google.protobuf.MessageLite;
 import com.zentelio.model.ItemManager;
+import com.zentelio.net.NetConnect;
+import com.zentelio.net.NetManager;
 import com.zentelio.proto.PoolProto.*;
 import com.zentelio.server.StubGameServer;
 
@@ -18,6 +20,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,32 @@ public class OnlineMatchTest {
 		assertTrue(d.waitRealUntil(this::inPvpGame, 15000));
 		assertTrue(ItemManager.is_oppo_robot);
 		assertEquals(900, ItemManager.getInstance().getCoin());
+	}
+
+	/** A request queued on another thread after the sender found its queue empty, before it waits, is still sent. */
+	@Test
+	public void requestQueuedAsTheSenderGoesIdleIsSent() throws Exception {
+		NetManager net = NetManager.getInstance();
+		net.request_queue = new ConcurrentLinkedQueue<NetConnect.RequestMessage>() {
+			boolean queued;
+
+			@Override
+			public NetConnect.RequestMessage peek() {
+				NetConnect.RequestMessage m = super.peek();
+				if (m == null && !queued) {
+					queued = true;
+					Thread t = new Thread(() -> net.collectFreeMoney(100));
+					t.start();
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+					}
+				}
+				return m;
+			}
+		};
+		net.collectFreeMoney(100);
+		assertTrue(d.waitRealUntil(() -> ItemManager.getInstance().getCoin() == 1200, 5000));
 	}
 
 	/** A second player on a raw socket, speaking the protocol as the stand-in server frames it. */
