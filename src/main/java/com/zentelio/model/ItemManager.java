@@ -323,11 +323,11 @@ public class ItemManager implements NetConnect.SocketCallBack{
         user = pl;
         // A profile name that differs overrides the server name.
         if (googlePlayProfileName!=null && !googlePlayProfileName.equals(user.user_name)) {
-            user.user_name = googlePlayProfileName;
-            // The field is cleared before the call, so changeUserName gets null and returns at
-            // once without sending a request.
-            googlePlayProfileName = null;
+            // Sent before the local name is overridden and the field cleared, so changeUserName
+            // sees a new name and tells the server.
             changeUserName(googlePlayProfileName);
+            user.user_name = googlePlayProfileName;
+            googlePlayProfileName = null;
         }
         LogUtils.out("UserId:" + unique_id+"  UserName:" + player.getUserName()+" stick_index:"+user.stick_index+"   icon_index:"+user.icon_index+" coin:"+player.getCoin());
         notifyChangeListeners();

@@ -71,6 +71,20 @@ public class OnlineMatchTest {
 		assertEquals(900, ItemManager.getInstance().getCoin());
 	}
 
+	/** A profile name that differs from the server's is sent to the server when the player's record comes. */
+	@Test
+	public void profileNameReachesTheServer() throws Exception {
+		ItemManager.getInstance().googlePlayProfileName = "Alice";
+		enterStage();
+		assertTrue(d.waitRealUntil(this::inPvpGame, 15000));
+		assertEquals("Alice", ItemManager.getInstance().getUserName());
+		Opponent same = new Opponent(server.getPort());
+		same.send(1, CCLoginRequest.newBuilder().setUserId(ItemManager.getInstance().getUniqueId()).build());
+		assertTrue(d.waitRealUntil(() -> same.got.containsKey(101), 3000));
+		assertEquals("Alice", CCLoginResponse.parseFrom(same.got.get(101)).getPlayer().getUserName());
+		same.socket.close();
+	}
+
 	/** A request queued on another thread after the sender found its queue empty, before it waits, is still sent. */
 	@Test
 	public void requestQueuedAsTheSenderGoesIdleIsSent() throws Exception {
