@@ -44,8 +44,9 @@ public class TcpThreadSending extends Thread {
                 }
                 TcpClient tcpClient = netConnect.getTcpClient();
                 if(tcpClient == null) {
-                    // Only stops the loop after this pass; tcpClient is still used below.
+                    // The connection is closed: the loop ends before anything is sent.
                     running = false;
+                    break;
                 }
                 // peek, not poll: the request stays queued until it is sent and answered, and is
                 // removed only at the end of the loop.
