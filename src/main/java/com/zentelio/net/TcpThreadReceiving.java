@@ -22,7 +22,7 @@ public class TcpThreadReceiving extends Thread {
 		this.callback = cb;
 	}
 
-	private boolean quit = false;
+	private volatile boolean quit = false;
 
 	public void quit() {
 		this.quit = true;

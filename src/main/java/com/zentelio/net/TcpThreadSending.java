@@ -7,7 +7,7 @@ import com.zentelio.utils.Utils;
 public class TcpThreadSending extends Thread {
 
     private static int SOCKET_RESTART_TIME = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 	private byte[] lock = new byte[0];
 	private NetConnect communication;
 
