@@ -16,7 +16,12 @@ public abstract class AsyncTask {
 	private Object result;
 	private Runnable task = new Runnable() {
 		public void run() {
-			result = processTask(input);
+			try {
+				result = processTask(input);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				result = null;
+			}
 			input = null;
 			Main.app.postRunnable(new Runnable() {
 				public void run() {
@@ -28,7 +33,7 @@ public abstract class AsyncTask {
 
 	/**
 	 * preTask runs on the caller's thread. processTask runs on the shared worker. postTask is
-	 * posted through Main.app with the result.
+	 * posted through Main.app with the result, null when processTask throws.
 	 */
 	public void execute(Object input) {
 		this.input = preTask(input);
