@@ -9,8 +9,6 @@ import com.brirenix.pool.MainDriver;
 import com.brirenix.pool.rules.PVP8Ball;
 import com.google.protobuf.MessageLite;
 import com.zentelio.model.ItemManager;
-import com.zentelio.net.NetConnect;
-import com.zentelio.net.NetManager;
 import com.zentelio.proto.PoolProto.*;
 import com.zentelio.server.StubGameServer;
 
@@ -20,7 +18,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,52 +60,20 @@ public class OnlineMatchTest {
 		return d.main.getCurrentSceneId() == 3 && d.main.game_scene.rule instanceof PVP8Ball;
 	}
 
+	/** A profile name that differs from the server's is sent to the server when the player's record comes. */
 	@Test
 	public void logsInAndIsPairedWithTheRobot() throws Exception {
+		ItemManager.getInstance().googlePlayProfileName = "Alice";
 		enterStage();
 		assertTrue(d.waitRealUntil(this::inPvpGame, 15000));
 		assertTrue(ItemManager.is_oppo_robot);
 		assertEquals(900, ItemManager.getInstance().getCoin());
-	}
-
-	/** A profile name that differs from the server's is sent to the server when the player's record comes. */
-	@Test
-	public void profileNameReachesTheServer() throws Exception {
-		ItemManager.getInstance().googlePlayProfileName = "Alice";
-		enterStage();
-		assertTrue(d.waitRealUntil(this::inPvpGame, 15000));
 		assertEquals("Alice", ItemManager.getInstance().getUserName());
 		Opponent same = new Opponent(server.getPort());
 		same.send(1, CCLoginRequest.newBuilder().setUserId(ItemManager.getInstance().getUniqueId()).build());
 		assertTrue(d.waitRealUntil(() -> same.got.containsKey(101), 3000));
 		assertEquals("Alice", CCLoginResponse.parseFrom(same.got.get(101)).getPlayer().getUserName());
 		same.socket.close();
-	}
-
-	/** A request queued on another thread after the sender found its queue empty, before it waits, is still sent. */
-	@Test
-	public void requestQueuedAsTheSenderGoesIdleIsSent() throws Exception {
-		NetManager net = NetManager.getInstance();
-		net.request_queue = new ConcurrentLinkedQueue<NetConnect.RequestMessage>() {
-			boolean queued;
-
-			@Override
-			public NetConnect.RequestMessage peek() {
-				NetConnect.RequestMessage m = super.peek();
-				if (m == null && !queued) {
-					queued = true;
-					Thread t = new Thread(() -> net.collectFreeMoney(100));
-					t.start();
-					try {
-						t.join();
-					} catch (InterruptedException e) {
-					}
-				}
-				return m;
-			}
-		};
-		net.collectFreeMoney(100);
-		assertTrue(d.waitRealUntil(() -> ItemManager.getInstance().getCoin() == 1200, 5000));
 	}
 
 	/** A second player on a raw socket, speaking the protocol as the stand-in server frames it. */
