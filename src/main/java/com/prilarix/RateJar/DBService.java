@@ -91,6 +91,7 @@ public class DBService extends SQLiteOpenHelper{
     				sql="UPDATE RateJartable SET photo=? where idex=?";
     			else
     				sql="INSERT INTO RateJartable(id,photo,idex) values(null,?,?)";
+    			cursor1.close();
     		}else
     			sql="INSERT INTO RateJartable(id,photo,idex) values(null,?,?)";
     		
@@ -134,6 +135,7 @@ public void saveAppnameTxt(String Name,String enName,String PackageName,Context 
 				sql="UPDATE RateJartable SET Name=?,enName=?,PackageName=? where idex=?";
 		else
 				sql="INSERT INTO RateJartable(id,Name,enName,PackageName,idex) values(null,?,?,?,?)";
+		cursor.close();
 	}else
 			sql="INSERT INTO RateJartable(id,Name,enName,PackageName,idex) values(null,?,?,?,?)";
 	SQLiteDatabase db = mDBService.getWritableDatabase(); 
@@ -182,7 +184,7 @@ public List<Map<String, Object>> getRes(Context c,Boolean showmyPic)
 					    		mData1.add(map);
 				    		}else
 				    		{
-				    			if(!cursor.getString(cursor.getColumnIndex("PackageName")).equals(c.getApplicationContext().getPackageName().toString()))
+				    			if(!c.getApplicationContext().getPackageName().toString().equals(cursor.getString(cursor.getColumnIndex("PackageName"))))
 				    			{
 				    				byte[] img=cursor.getBlob(cursor.getColumnIndex("photo"));
 						    		map=new HashMap<String, Object>();
@@ -225,8 +227,9 @@ public boolean isExitsPackageName(Context c,String PackageName,int idex,String V
 				{
 					ret=true;
 				}
-	
+				cursor.close();
 			}
+			SqlDB.close();
 
 		}catch (Exception  e)
 		{
@@ -265,8 +268,9 @@ public boolean isExitsPackageName(Context c,String PackageName,int idex,String V
 					if(img!=null)
 						ret=true;
 				}
-	
+				cursor.close();
 			}
+			SqlDB.close();
 
 		}catch (Exception  e)
 		{

@@ -123,6 +123,7 @@ public class DownPhoto {
 					.getApplicationContext(), Integer.valueOf(VERSIONCount));
 			mDBService.savePhoto(is, act.getApplicationContext(), idex);
 			mDBService.close();
+			is.close();
 
 			
 		} catch (Exception e) {
@@ -150,6 +151,7 @@ public class DownPhoto {
 				buffer.append(temp);
 
 			}
+			in.close();
 			if (!buffer.toString().equals("")) {
 				String sp[] = buffer.toString().split("-");
 				if (sp.length < 3)
@@ -205,6 +207,7 @@ public class DownPhoto {
 				buffer.append(temp);
 
 			}
+			in.close();
 			if (!buffer.toString().equals("")) {
 				String sp[] = buffer.toString().split("-");
 				if (sp.length < 2)

@@ -59,9 +59,11 @@ public class SaveHasClickDBService extends SQLiteOpenHelper{
    		{  	
    			if(cursor.moveToFirst())
    			{
+   				cursor.close();
+   				mDBService.close();
    				return;
    			}
-   	
+   			cursor.close();
    		}
    		sql="INSERT INTO myCachetable(id,PackageName) values(null,?)";
    		SQLiteDatabase db = mDBService.getWritableDatabase(); 
@@ -85,10 +87,13 @@ public class SaveHasClickDBService extends SQLiteOpenHelper{
 		{  	
 			if(cursor.moveToFirst())
 			{
+				cursor.close();
+				mDBService.close();
 				return true;
 			}
-	
+			cursor.close();
 		}
+		mDBService.close();
 		return false;
 	}
   /**
@@ -108,10 +113,14 @@ public class SaveHasClickDBService extends SQLiteOpenHelper{
    		{  	
    			if(cursor.moveToFirst())
    			{
-   				return cursor.getCount();
+   				int count = cursor.getCount();
+   				cursor.close();
+   				mDBService.close();
+   				return count;
    			}
-   	
+   			cursor.close();
    		}
+   		mDBService.close();
    		return 0;
   }
 

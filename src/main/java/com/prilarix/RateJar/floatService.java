@@ -39,7 +39,9 @@ public class floatService extends Service {
 		// The polling loop starts before the overlay is built, so the home check runs even when
 		// setFloatView only opens the permission screen.
 		handler.postDelayed(task, 100);
-		setFloatView(untill.act);
+		// setFloatView binds this service after building the overlay; that overlay is kept.
+		if (myFloatwind.mFloatLayout == null || !myFloatwind.mFloatLayout.isAttachedToWindow())
+			setFloatView(untill.act);
 	}
 
 	public static void setFloatView(Activity act) {
@@ -79,6 +81,7 @@ public class floatService extends Service {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(task);
 		if (myFloatwind.mWindowManager != null) {
 			// "Y" means a click has already removed the layout, and removing it a second time
 			// would throw.

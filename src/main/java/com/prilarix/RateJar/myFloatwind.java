@@ -116,7 +116,11 @@ public class myFloatwind {
 							.parseColor("#00000000"));
 					break;
 				}
-				// Returns false so the click and drag listeners still receive the event.
+				// The clickable image takes the touch from the drag listener below, so it moves
+				// the button the same way; returning false keeps its click.
+				wmParams.x = (int) event.getRawX() - mFloatView.getMeasuredWidth() / 2;
+				wmParams.y = (int) event.getRawY() - mFloatView.getMeasuredHeight() / 2 - 25;
+				mWindowManager.updateViewLayout(mFloatLayout, wmParams);
 				return false;
 			}
 		});

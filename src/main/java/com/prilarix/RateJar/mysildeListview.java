@@ -123,8 +123,8 @@ public class mysildeListview extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			// Cells are built only for a new convertView. A recycled view is returned as first
-			// built, keeping the item it was bound to then.
+			// Every call builds a new cell: a recycled view still shows the item it was built for,
+			// so it is not reused.
 			if (convertView == null) {
 				convertView = new LinearLayout(act);
 				final ListviewItemView ListitemView = new ListviewItemView();
@@ -159,8 +159,8 @@ public class mysildeListview extends Activity {
 				}
 
 				ListitemView.imageView = new ImageView(act);
-				// Image bytes are decoded into the background. Without "img", the cell has no
-				// image.
+				// Image bytes are decoded into the background. Without "img", or with bytes that
+				// do not decode, the cell has no image.
 				if (mData.get(position).get("img") != null) {
 					Drawable d = null;
 
@@ -168,7 +168,8 @@ public class mysildeListview extends Activity {
 							(byte[]) mData.get(position).get("img"));
 
 					d = Drawable.createFromStream(input, "photo");
-					d.setBounds(0, 0, 0, 0);
+					if (d != null)
+						d.setBounds(0, 0, 0, 0);
 
 					ListitemView.imageView.setBackgroundDrawable(d);
 				}
@@ -217,8 +218,7 @@ public class mysildeListview extends Activity {
 				convertView.setTag(ListitemView);
 
 			} else {
-				ListviewItemView mListviewItemView = (ListviewItemView) convertView
-						.getTag();
+				convertView = getView(position, null, parent);
 			}
 
 			// 最后返回这个View

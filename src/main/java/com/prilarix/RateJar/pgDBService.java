@@ -40,10 +40,13 @@ public class pgDBService extends SQLiteOpenHelper {
 		// A name already present returns without writing.
 		if(cursor!=null && cursor.moveToFirst())
 		{
+			cursor.close();
+			mDBService.close();
 			return;
 		}
 		else
 		{
+			if (cursor != null) cursor.close();
 			SQLiteDatabase db = mDBService.getWritableDatabase();
 			db.execSQL(
 					"INSERT INTO mylockpg(id,PackageName) values(null,?)",
@@ -68,8 +71,12 @@ public class pgDBService extends SQLiteOpenHelper {
 		Cursor cursor =db2.rawQuery(sql,new String[] { String.valueOf(Pagename) });
 		if(cursor!=null && cursor.moveToFirst())
 		{
+			cursor.close();
+			mDBService.close();
 			return true;
 		}
+		if (cursor != null) cursor.close();
+		mDBService.close();
 		return false;
 	}
 	public int getDBCounts(Context c) {
@@ -79,8 +86,13 @@ public class pgDBService extends SQLiteOpenHelper {
 		// moveToFirst is false on an empty table, giving 0.
 		if(cursor!=null && cursor.moveToFirst())
 		{
-			return cursor.getCount();
+			int count = cursor.getCount();
+			cursor.close();
+			mDBService.close();
+			return count;
 		}
+		if (cursor != null) cursor.close();
+		mDBService.close();
 		return 0;
 	}
 

@@ -200,14 +200,15 @@ public class mmGridview extends Activity {
 
 				listitemView.imageView = new ImageView(act);
 
-				// An entry without "img" bytes gets no icon background; the cell is still laid
-				// out.
+				// An entry without "img" bytes, or with bytes that do not decode, gets no icon
+				// background; the cell is still laid out.
 				if (mData.get(position).get("img") != null) {
 					Drawable da = Drawable
 							.createFromStream(new ByteArrayInputStream(
 									(byte[]) mData.get(position).get("img")),
 									"photo");
-					da.setBounds(0, 0, 0, 0);
+					if (da != null)
+						da.setBounds(0, 0, 0, 0);
 					listitemView.imageView.setBackgroundDrawable(da);
 				}
 

@@ -19,11 +19,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
+import com.prilarix.RateJar.DBService;
 import com.prilarix.RateJar.DownPhoto;
 import com.prilarix.RateJar.SaveHasClickDBService;
 import com.prilarix.RateJar.untill;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import moregames.ListServer;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,21 @@ public class AdsTest {
         idle();
         assertEquals(View.GONE, ((ViewGroup) ((ViewGroup) grid.gView.getChildAt(0)).getChildAt(0)).getChildAt(1).getVisibility());
         assertEquals(View.VISIBLE, ((ViewGroup) ((ViewGroup) grid.gView.getChildAt(1)).getChildAt(0)).getChildAt(1).getVisibility());
+    }
+
+    private static void store(Activity host, int idex, String name, byte[] icon) {
+        new DBService(host, 8).saveAppnameTxt(name, name, "com.example." + name, host, idex);
+        new DBService(host, 8).savePhoto(new ByteArrayInputStream(icon), host, idex);
+        host.getSharedPreferences("CountSave", 0).edit().putString("imgCount", String.valueOf(idex)).commit();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void moreGamesGridShowsAnEntryWhoseIconDoesNotDecode() {
+        store(host(), 1, "chess", "not a png".getBytes());
+        mmGridview grid = Robolectric.buildActivity(mmGridview.class).setup().get();
+        idle();
+        assertEquals(1, grid.gView.getChildCount());
     }
 
     @Test
