@@ -2,6 +2,7 @@ package com.prilarix.RateJar;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -209,7 +210,10 @@ public class mysildeListview extends Activity {
 						mDBService.close();
 						Uri uri = Uri.parse("market://details?id=" + (String) mData.get(position).get("PackageName"));
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(it);
+						try {
+							startActivity(it);
+						} catch (ActivityNotFoundException e) {
+						}
 					}
 				});
 

@@ -2,6 +2,7 @@ package com.prilarix.gl;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -152,8 +153,8 @@ public class mmGridview extends Activity {
 				ViewGroup parent) {
 			final ListviewItemView listitemView;
 
-			// Cell content is built and its click handler bound only when no recycled view is
-			// passed in.
+			// Every call builds the cell and binds its click handler: a recycled view still shows
+			// the item it was built for, so it is not reused.
 			if (convertView == null) {
 				convertView = new LinearLayout(act);
 				listitemView = new ListviewItemView();
@@ -261,16 +262,18 @@ public class mmGridview extends Activity {
 								+ (String) mData.get(position).get(
 										"PackageName"));
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 					}
 				});
 
-				// The holder is stored on the view so that a recycled view can return it through
-				// getTag.
+				// The holder is stored on the view as its tag.
 				convertView.setTag(listitemView);
 
 			} else {
-				listitemView = (ListviewItemView) convertView.getTag();
+				convertView = getView(position, null, parent);
 			}
 
 			return convertView;

@@ -24,7 +24,7 @@ public class myAd {
 	private static Boolean isCanShowBoolean = false;
 
 	public static void InitAd(Activity a) {
-		glmob.intAdGlMob(act);
+		glmob.intAdGlMob(a);
 	}
 	
 	/**

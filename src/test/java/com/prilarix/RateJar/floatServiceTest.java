@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -151,5 +152,15 @@ public class floatServiceTest {
         assertEquals("darts", ((TextView) cell.getChildAt(1)).getText().toString());
         cell.performClick();
         assertEquals("market://details?id=com.example.darts", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void tappingASlideListCellWithNoStoreAppKeepsTheListOpen() {
+        store(1, "chess", new byte[] {1});
+        mysildeListview list = Robolectric.buildActivity(mysildeListview.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        list.gView.getChildAt(0).performClick();
+        assertFalse(list.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.prilarix.gl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,29 @@ public class AdsTest {
     }
 
     @Test
+    public void aRecycledGridCellShowsAndOpensItsOwnEntry() {
+        Activity host = host();
+        store(host, 1, "chess", new byte[] {1});
+        store(host, 2, "darts", new byte[] {1});
+        mmGridview grid = Robolectric.buildActivity(mmGridview.class).setup().get();
+        idle();
+        ViewGroup cell = (ViewGroup) grid.adapter.getView(1, grid.gView.getChildAt(0), grid.gView);
+        assertEquals("darts", ((TextView) cell.getChildAt(1)).getText().toString());
+        cell.performClick();
+        assertEquals("market://details?id=com.example.darts", shadowOf(grid).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void tappingAGridCellWithNoStoreAppKeepsTheGridOpen() {
+        store(host(), 1, "chess", new byte[] {1});
+        mmGridview grid = Robolectric.buildActivity(mmGridview.class).setup().get();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        grid.gView.getChildAt(0).performClick();
+        assertFalse(grid.isFinishing());
+    }
+
+    @Test
     public void startButtonOpensMyNextAcAfterTheStartAdCloses() {
         Bundle meta = new Bundle();
         meta.putString("my_next_ac", mmGridview.class.getName());
@@ -186,6 +210,14 @@ public class AdsTest {
         myAd.ShowAd();
         assertEquals(4, counts.getInt("HASCOUNTS", -1));
         assertTrue(touchAd().isLoaded());
+    }
+
+    @Test
+    public void initAdBeforeInitCountUsesTheGivenActivity() {
+        myAd.InitCount(host());
+        Activity game = host();
+        myAd.InitAd(game);
+        assertSame(game, untill.act);
     }
 
     @Test
