@@ -70,7 +70,6 @@ import com.zentelio.utils.Var;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.EventListener, NetConnect.SocketCallBack {
 
@@ -280,7 +279,6 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
     private int stick_current_index=-1;
     private boolean isOppoOverTime=false;
 	
-	private ConcurrentLinkedQueue<Runnable> runnableList = new ConcurrentLinkedQueue<Runnable>();
 	private boolean aim_stable_for_time = false;
 	private float aim_angle_accel = -0.2f;
 
@@ -1402,9 +1400,6 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 
 	@Override
 	public void tick(long delta) {
-		for(Runnable runnable; (runnable = runnableList.poll()) != null; ) {
-			runnable.run();
-		}
 		if(!isVisible()) {
 			return;
 		}
@@ -3633,6 +3628,6 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 	}
 	
 	public void postRunnable(Runnable runnable) {
-		runnableList.add(runnable);
+		main.postRunnable(runnable);
 	}
 }
