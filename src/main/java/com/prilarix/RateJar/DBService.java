@@ -64,7 +64,7 @@ public class DBService extends SQLiteOpenHelper{
 	   //更新或则插入数据  
     public void savePhoto(InputStream is,Context c,int idex)
     {
-    	SharedPreferences sharedPrefereEncss = c.getSharedPreferences("CountSave", 0);
+    	SharedPreferences sharedPrefereEncss = c.getSharedPreferences("CountSave", Context.MODE_PRIVATE);
     	String VERSIONCount=sharedPrefereEncss.getString("VERSIONCount", "8");
     	mDBService= new DBService(c,Integer.valueOf(VERSIONCount));
     	ByteArrayOutputStream outStream = new ByteArrayOutputStream();  
@@ -121,7 +121,7 @@ public void saveAppnameTxt(String Name,String enName,String PackageName,Context 
 	try
 	{
 		sql="SELECT * FROM RateJartable where idex="+idex;
-		SharedPreferences sharedPrefereEncss = c.getSharedPreferences("CountSave", 0);
+		SharedPreferences sharedPrefereEncss = c.getSharedPreferences("CountSave", Context.MODE_PRIVATE);
 		String VERSIONCount=sharedPrefereEncss.getString("VERSIONCount", "8");
 		mDBService= new DBService(c,Integer.valueOf(VERSIONCount));;
 		cursor = mDBService.getReadableDatabase().rawQuery(sql, null);;
@@ -155,7 +155,7 @@ public void saveAppnameTxt(String Name,String enName,String PackageName,Context 
     
 public List<Map<String, Object>> getRes(Context c,Boolean showmyPic)
 {
-	SharedPreferences sharedPrefereEncss = c.getSharedPreferences("CountSave", 0);
+	SharedPreferences sharedPrefereEncss = c.getSharedPreferences("CountSave", Context.MODE_PRIVATE);
 	String sql="SELECT * FROM RateJartable where idex<="+Integer.valueOf(sharedPrefereEncss.getString("imgCount", "0"));
 	String VERSIONCount=sharedPrefereEncss.getString("VERSIONCount", "8");
 	mDBService= new DBService(c,Integer.valueOf(VERSIONCount));

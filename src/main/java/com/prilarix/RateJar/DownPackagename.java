@@ -2,6 +2,7 @@ package com.prilarix.RateJar;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -95,7 +96,7 @@ public class DownPackagename {
 
 				SharedPreferences sharedPrefereEncss = DownPackagename.act
 						.getApplicationContext().getSharedPreferences(
-								untill.SharePackageName, 0);
+								untill.SharePackageName, Context.MODE_PRIVATE);
 				Boolean BoledOpen = sharedPrefereEncss.getBoolean(
 						untill.BoledOpen, false);
 				if (arPackagename.get(i).equals(

@@ -2,6 +2,7 @@ package com.prilarix.RateJar;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -89,7 +90,7 @@ public class DownPhoto {
 		DownPhoto.act = a;
 
 		SharedPreferences sharedPrefereEncss = DownPhoto.act
-				.getApplicationContext().getSharedPreferences("CountSave", 0);
+				.getApplicationContext().getSharedPreferences("CountSave", Context.MODE_PRIVATE);
 		String VERSIONCount = sharedPrefereEncss.getString("VERSIONCount", "8");
 		String imgCount = sharedPrefereEncss.getString("imgCount", "0");
 
@@ -116,7 +117,7 @@ public class DownPhoto {
 
 			SharedPreferences sharedPrefereEncss = act
 					.getApplicationContext().getSharedPreferences("CountSave",
-							0);
+							Context.MODE_PRIVATE);
 			String VERSIONCount = sharedPrefereEncss.getString("VERSIONCount",
 					"8");
 			DBService mDBService = new DBService(act
@@ -159,7 +160,7 @@ public class DownPhoto {
 
 				SharedPreferences sharedPrefereEncss = act
 						.getApplicationContext().getSharedPreferences(
-								"CountSave", 0);
+								"CountSave", Context.MODE_PRIVATE);
 				String VERSIONCount = sharedPrefereEncss.getString(
 						"VERSIONCount", "8");
 				DBService mDBService = new DBService(act
@@ -214,7 +215,7 @@ public class DownPhoto {
 					return;
 				SharedPreferences sharedPrefereEncss = DownPhoto.act
 						.getApplicationContext().getSharedPreferences(
-								"CountSave", 0);
+								"CountSave", Context.MODE_PRIVATE);
 				String VERSIONCount = sharedPrefereEncss.getString(
 						"VERSIONCount", "8");
 

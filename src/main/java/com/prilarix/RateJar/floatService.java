@@ -62,9 +62,8 @@ public class floatService extends Service {
 						new LinearLayout(act));
 				Intent p = new Intent(act.getApplicationContext(),
 						floatService.class);
-				// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates this service and runs its
-				// onCreate.
-				act.bindService(p, myLocalServiceConnection, 1);
+				// BIND_AUTO_CREATE makes binding create this service and run its onCreate.
+				act.bindService(p, myLocalServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		} else {
 			myFloatwind mf = new myFloatwind();
@@ -74,7 +73,7 @@ public class floatService extends Service {
 					new LinearLayout(act));
 			Intent p = new Intent(act.getApplicationContext(),
 					floatService.class);
-			act.bindService(p, myLocalServiceConnection, 1);
+			act.bindService(p, myLocalServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	}

@@ -86,7 +86,7 @@ public class mysildeListview extends Activity {
 		gView.setLayoutParams(lp2);
 		gView.setPadding(0, 0, 0, 0);
 		
-		a.setOrientation(1);
+		a.setOrientation(LinearLayout.VERTICAL);
 		a.addView(btclear);
 		a.addView(gView);
 

@@ -1,6 +1,7 @@
 package com.prilarix.RateJar;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ public class setshareCount {
 	public static int getsharecount(Activity act, TextView btNoLook) 
 	{
 
-		SharedPreferences s = act.getApplicationContext().getSharedPreferences("CountSave", 0);
+		SharedPreferences s = act.getApplicationContext().getSharedPreferences("CountSave", Context.MODE_PRIVATE);
 		// The stored version must parse as an int, default "8"; otherwise the method returns 0.
 		String VCount = (String) s.getString("VERSIONCount", "8");
 		int fCount = 0;

@@ -83,7 +83,7 @@ public class glmob {
                 // The counter only grows when an ad is actually shown.
                 if (interstitial.isLoaded()) {
                     SharedPreferences isMine = untill.act
-                            .getApplicationContext().getSharedPreferences("ADCOUNTS", 0);
+                            .getApplicationContext().getSharedPreferences("ADCOUNTS", Context.MODE_PRIVATE);
 
                     int k = isMine.getInt("HASCOUNTS", 0);
                     // Wraps to 0 once the next value would pass 100000000, so the stored count
