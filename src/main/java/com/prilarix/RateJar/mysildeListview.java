@@ -208,7 +208,7 @@ public class mysildeListview extends Activity {
 						SaveHasClickDBService mDBService = new SaveHasClickDBService(act.getApplicationContext());
 						mDBService.saveAppnameTxt((String) mData.get(position).get("PackageName"), act.getApplicationContext());
 						mDBService.close();
-						Uri uri = Uri.parse("market://details?id=" + (String) mData.get(position).get("PackageName"));
+						Uri uri = Uri.parse("market://details?id=" + mData.get(position).get("PackageName"));
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						try {
 							startActivity(it);

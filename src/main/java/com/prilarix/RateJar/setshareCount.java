@@ -20,7 +20,7 @@ public class setshareCount {
 
 		SharedPreferences s = act.getApplicationContext().getSharedPreferences("CountSave", Context.MODE_PRIVATE);
 		// The stored version must parse as an int, default "8"; otherwise the method returns 0.
-		String VCount = (String) s.getString("VERSIONCount", "8");
+		String VCount = s.getString("VERSIONCount", "8");
 		int fCount = 0;
 		if(btNoLook!=null)
 		{

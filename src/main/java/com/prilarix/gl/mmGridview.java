@@ -259,7 +259,7 @@ public class mmGridview extends Activity {
 						db.close();
 
 						Uri uri = Uri.parse("market://details?id="
-								+ (String) mData.get(position).get(
+								+ mData.get(position).get(
 										"PackageName"));
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						try {
