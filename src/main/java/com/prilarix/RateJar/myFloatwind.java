@@ -213,8 +213,7 @@ public class myFloatwind {
 	@SuppressLint("NewApi")
 	public static Drawable bitmapToDrawble(Bitmap pBitmap, Context context) {
 		Resources res = context.getResources();
-		Drawable pDrawable = new BitmapDrawable(res, pBitmap);
-		return pDrawable;
+		return new BitmapDrawable(res, pBitmap);
 	}
 
 	// 浮动图标

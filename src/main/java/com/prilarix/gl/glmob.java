@@ -190,8 +190,7 @@ public class glmob {
 
         AdView adView = new AdView(ctx);
         adView.setAdUnitId(allcode.getbr());
-        AdSize adSize = AdSize.SMART_BANNER;
-        adView.setAdSize(adSize);
+        adView.setAdSize(AdSize.SMART_BANNER);
         LinearLayout container = new LinearLayout(ctx);
         container.addView(adView);
         AdRequest adRequest = new AdRequest.Builder()

@@ -58,8 +58,7 @@ public class myAd {
 		act = a;
 		SharedPreferences mSharedPreferences = act.getApplicationContext()
 				.getSharedPreferences("setHomeKey", act.MODE_PRIVATE);
-		boolean re = mSharedPreferences.getBoolean("isHomeKey", false);
-		return re;
+		return mSharedPreferences.getBoolean("isHomeKey", false);
 	}
 
 	/**

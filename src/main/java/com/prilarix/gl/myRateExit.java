@@ -29,9 +29,8 @@ public class myRateExit {
     }
 
     private static void initExitDialog() {
-        final String secondTitle = "Rate 5★";
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
-        builder.setTitle(secondTitle);
+        builder.setTitle("Rate 5★");
         builder.setMessage("if you like this app,please give 5 ★  Rating for us.Thanks.");
         builder.setPositiveButton("Later", new DialogInterface.OnClickListener() {
             @Override
