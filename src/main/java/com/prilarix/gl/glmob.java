@@ -82,17 +82,17 @@ public class glmob {
             public void run() {
                 // The counter only grows when an ad is actually shown.
                 if (interstitial.isLoaded()) {
-                    SharedPreferences isMine = untill.act
+                    SharedPreferences adCounts = untill.act
                             .getApplicationContext().getSharedPreferences("ADCOUNTS", Context.MODE_PRIVATE);
 
-                    int k = isMine.getInt("HASCOUNTS", 0);
+                    int count = adCounts.getInt("HASCOUNTS", 0);
                     // Wraps to 0 once the next value would pass 100000000, so the stored count
                     // stays between 1 and 100000000.
-                    if (k + 1 > 100000000) {
-                        k = 0;
+                    if (count + 1 > 100000000) {
+                        count = 0;
                     }
-                    SharedPreferences.Editor editer = isMine.edit();
-                    editer.putInt("HASCOUNTS", k + 1);
+                    SharedPreferences.Editor editer = adCounts.edit();
+                    editer.putInt("HASCOUNTS", count + 1);
                     // commit writes synchronously, so the new count is stored before the ad
                     // appears.
                     editer.commit();
@@ -202,11 +202,11 @@ public class glmob {
         // isTop picks the top or bottom edge; GetisRight "R" or "L" picks the side, any other
         // value centers the banner.
         if (isTop) {
-            isTop_2 ss = new isTop_2();
-            if (ss.GetisRight().equals("R")) {
+            isTop_2 placement = new isTop_2();
+            if (placement.GetisRight().equals("R")) {
                 layoutparams.topMargin = 0;
                 layoutparams.gravity = Gravity.TOP | Gravity.RIGHT;
-            } else if (ss.GetisRight().equals("L")) {
+            } else if (placement.GetisRight().equals("L")) {
                 layoutparams.topMargin = 0;
 
                 layoutparams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -217,12 +217,12 @@ public class glmob {
             }
 
         } else {
-            isTop_2 ss = new isTop_2();
-            if (ss.GetisRight().equals("R")) {
+            isTop_2 placement = new isTop_2();
+            if (placement.GetisRight().equals("R")) {
                 layoutparams.bottomMargin = 0;
 
                 layoutparams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-            } else if (ss.GetisRight().equals("L")) {
+            } else if (placement.GetisRight().equals("L")) {
                 layoutparams.bottomMargin = 0;
 
                 layoutparams.gravity = Gravity.BOTTOM | Gravity.LEFT;

@@ -10,10 +10,10 @@ import com.pro.keycode.allcode;
 public class glmobexit
 {
 	public static InterstitialAd interstitial;
-	public static Activity cnt;
+	public static Activity act;
 	public static void intAD(Activity context)
 	{
-		cnt=context;
+		act=context;
 		interstitial = new InterstitialAd(context);
 		interstitial.setAdUnitId(allcode.getcp2());
 		AdRequest adRequest = new AdRequest.Builder()
@@ -29,7 +29,7 @@ public class glmobexit
 			}
 			// Closing the exit ad always finishes the stored activity.
 			public void onAdClosed() {
-				cnt.finish();
+				act.finish();
 			}
 			public void onAdFailedToLoad(int errorCode) {
 				
@@ -43,7 +43,7 @@ public class glmobexit
 
 	public static void ShowExitAd()
 	{
-		cnt.runOnUiThread(new Runnable()
+		act.runOnUiThread(new Runnable()
 		{
 
 			public void run()
@@ -58,7 +58,7 @@ public class glmobexit
 				{
 					// With no loaded ad, the activity finishes at once, so exit never waits for
 					// loading.
-					cnt.finish();
+					act.finish();
 				}
 
 			}
