@@ -60,10 +60,10 @@ public class floatService extends Service {
 						(WindowManager) act.getApplicationContext()
 								.getSystemService(Context.WINDOW_SERVICE),
 						new LinearLayout(act));
-				Intent p = new Intent(act.getApplicationContext(),
+				Intent serviceIntent = new Intent(act.getApplicationContext(),
 						floatService.class);
 				// BIND_AUTO_CREATE makes binding create this service and run its onCreate.
-				act.bindService(p, myLocalServiceConnection, Context.BIND_AUTO_CREATE);
+				act.bindService(serviceIntent, myLocalServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		} else {
 			myFloatwind mf = new myFloatwind();
@@ -71,9 +71,9 @@ public class floatService extends Service {
 					(WindowManager) act.getApplicationContext()
 							.getSystemService(Context.WINDOW_SERVICE),
 					new LinearLayout(act));
-			Intent p = new Intent(act.getApplicationContext(),
+			Intent serviceIntent = new Intent(act.getApplicationContext(),
 					floatService.class);
-			act.bindService(p, myLocalServiceConnection, Context.BIND_AUTO_CREATE);
+			act.bindService(serviceIntent, myLocalServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	}

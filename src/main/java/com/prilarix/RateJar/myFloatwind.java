@@ -127,16 +127,16 @@ public class myFloatwind {
 		});
 
 		// 添加提示按钮
-		tx2 = new TextView(act);
-		mFloatView.addView(tx2);
+		badge = new TextView(act);
+		mFloatView.addView(badge);
 		RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(
 				(int) (0.5 * (sc / 8)), (int) (0.5 * (sc / 8)));
 		lp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		tx2.setGravity(Gravity.CENTER);
-		tx2.setLayoutParams(lp3);
-		tx2.setTextColor(Color.parseColor("#ffffff"));
-		tx2.setBackgroundDrawable(untill.getImageFromAssetsFile("circle.png"));
+		badge.setGravity(Gravity.CENTER);
+		badge.setLayoutParams(lp3);
+		badge.setTextColor(Color.parseColor("#ffffff"));
+		badge.setBackgroundDrawable(untill.getImageFromAssetsFile("circle.png"));
 		
 		// The badge count is set now from stored data and set again when the download finishes.
 		DownPhoto pht=new DownPhoto();
@@ -144,10 +144,10 @@ public class myFloatwind {
 		pht.setOnDownLoadFinishLitener(new DownPhoto.OnDownLoadFinishLitener() {
 			@Override
 			public void onFinish(boolean isOk) {
-				setshareCount.getsharecount(untill.act, tx2);
+				setshareCount.getsharecount(untill.act, badge);
 			}
 		});
-		setshareCount.getsharecount(untill.act, tx2);
+		setshareCount.getsharecount(untill.act, badge);
 
 		// 添加动画提醒
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f,
@@ -218,6 +218,6 @@ public class myFloatwind {
 
 	// 浮动图标
 	RelativeLayout mFloatView;
-	TextView tx2;
+	TextView badge;
 	
 }

@@ -43,15 +43,15 @@ public class mysildeListview extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		act = this;
 
-		LinearLayout a = new LinearLayout(this);
+		LinearLayout layout = new LinearLayout(this);
 
 		gView = new GridView(this);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// 5 dp spacing, for example 15 px at density 3.
-		int p = (int) (dm.density * 5f);
-		gView.setVerticalSpacing(p);
-		gView.setHorizontalSpacing(p);
+		int space = (int) (dm.density * 5f);
+		gView.setVerticalSpacing(space);
+		gView.setHorizontalSpacing(space);
 		gView.setNumColumns(GridClus.getCls());
 		gView.setGravity(Gravity.CENTER);
 		gView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -86,13 +86,13 @@ public class mysildeListview extends Activity {
 		gView.setLayoutParams(lp2);
 		gView.setPadding(0, 0, 0, 0);
 		
-		a.setOrientation(LinearLayout.VERTICAL);
-		a.addView(btclear);
-		a.addView(gView);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(btclear);
+		layout.addView(gView);
 
-		a.setBackgroundDrawable(untill.getImageFromAssetsFile("morebg.jpg"));
+		layout.setBackgroundDrawable(untill.getImageFromAssetsFile("morebg.jpg"));
 
-		this.setContentView(a);
+		this.setContentView(layout);
 	}
 
 	/**
@@ -137,10 +137,10 @@ public class mysildeListview extends Activity {
 				DisplayMetrics dm = new DisplayMetrics();
 				act.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				int sc = Math.min(dm.widthPixels, dm.heightPixels);
-				RelativeLayout a2 = new RelativeLayout(act);
+				RelativeLayout iconLayout = new RelativeLayout(act);
 				// The cell is sc/(cols+2) square. With sc 1080 and 3 columns that is 216 px,
 				// holding a 180 px image (sc/(cols+3)).
-				a2.setLayoutParams(new RelativeLayout.LayoutParams(sc / (GridClus.getCls()+2), sc / (GridClus.getCls()+2)));
+				iconLayout.setLayoutParams(new RelativeLayout.LayoutParams(sc / (GridClus.getCls()+2), sc / (GridClus.getCls()+2)));
 
 				// 未点击过的新标志
 				ListitemView.TextV_new = new TextView(act);
@@ -151,11 +151,11 @@ public class mysildeListview extends Activity {
 
 				ListitemView.TextV_new.setBackground(untill.getImageFromAssetsFile("grid_new_image.png"));
 				// The "new" badge is hidden for packages already saved as clicked.
-				boolean fly = new SaveHasClickDBService(act.getApplicationContext()).hasExist(
+				boolean clicked = new SaveHasClickDBService(act.getApplicationContext()).hasExist(
 						(String) mData.get(position).get("PackageName"),
 						act.getApplicationContext());
 
-				if (fly) {
+				if (clicked) {
 					ListitemView.TextV_new.setVisibility(View.GONE);
 				}
 
@@ -180,8 +180,8 @@ public class mysildeListview extends Activity {
 				lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 				ListitemView.imageView.setLayoutParams(lp);
-				a2.addView(ListitemView.imageView);
-				a2.addView(ListitemView.TextV_new);
+				iconLayout.addView(ListitemView.imageView);
+				iconLayout.addView(ListitemView.TextV_new);
 				// 得到控件
 				ListitemView.TextV = new TextView(act);
 				LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(sc / (GridClus.getCls()+2), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -217,7 +217,7 @@ public class mysildeListview extends Activity {
 					}
 				});
 
-				((LinearLayout) convertView).addView(a2);
+				((LinearLayout) convertView).addView(iconLayout);
 				((LinearLayout) convertView).addView(ListitemView.TextV);
 				convertView.setTag(ListitemView);
 

@@ -18,9 +18,9 @@ public class setshareCount {
 	public static int getsharecount(Activity act, TextView btNoLook) 
 	{
 
-		SharedPreferences s = act.getApplicationContext().getSharedPreferences("CountSave", Context.MODE_PRIVATE);
+		SharedPreferences prefs = act.getApplicationContext().getSharedPreferences("CountSave", Context.MODE_PRIVATE);
 		// The stored version must parse as an int, default "8"; otherwise the method returns 0.
-		String VCount = s.getString("VERSIONCount", "8");
+		String VCount = prefs.getString("VERSIONCount", "8");
 		int fCount = 0;
 		if(btNoLook!=null)
 		{
@@ -28,11 +28,11 @@ public class setshareCount {
 			btNoLook.setVisibility(View.GONE);
 
 			SaveHasClickDBService mdb = new SaveHasClickDBService(act.getApplicationContext());
-			DBService tx = null;
-			int fly =0; 
+			DBService dbService = null;
+			int clicked =0; 
 			try{
-				tx = new DBService(act.getApplicationContext(), Integer.valueOf(VCount));
-				mData = tx.getRes(act.getApplicationContext(), false);
+				dbService = new DBService(act.getApplicationContext(), Integer.valueOf(VCount));
+				mData = dbService.getRes(act.getApplicationContext(), false);
 				if (mData == null) {
 					return 0;
 				}
@@ -46,10 +46,10 @@ public class setshareCount {
 				{
 					if (mdb.hasExist((String) mData.get(i).get("PackageName"), act.getApplicationContext()))
 					{
-						fly ++;
+						clicked ++;
 					}
 				}
-				fCount -= fly;
+				fCount -= clicked;
 				mdb.close();
 				// Example: 10 entries with 7 clicked shows "3"; 0 or fewer keeps it hidden.
 				if (fCount<=0)

@@ -40,7 +40,7 @@ public class mmActivity extends Activity {
 	ImageButton imgFloat;
 	InterstitialAd interstitial;
 	InterstitialAd interstitialExit;
-	TextView tx2;
+	TextView badge;
 	private AlertDialog aldb;
 	private Activity act;
 	RelativeLayout rly3;
@@ -117,16 +117,16 @@ public class mmActivity extends Activity {
 			}
 		});
 		
-		tx2 = new TextView(this);
-		rly3.addView(tx2);
+		badge = new TextView(this);
+		rly3.addView(badge);
 		RelativeLayout.LayoutParams tvRlp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tvRlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		tvRlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		tx2.setGravity(Gravity.CENTER);
-		tx2.setLayoutParams(tvRlp);
-		tx2.setTextColor(Color.parseColor("#ffffff"));
-		tx2.setBackgroundDrawable(untill.getImageFromAssetsFile("circle.png"));
+		badge.setGravity(Gravity.CENTER);
+		badge.setLayoutParams(tvRlp);
+		badge.setTextColor(Color.parseColor("#ffffff"));
+		badge.setBackgroundDrawable(untill.getImageFromAssetsFile("circle.png"));
 		headerLayout.addView(rly3);
 		llMain.addView(headerLayout);
 		
@@ -135,7 +135,7 @@ public class mmActivity extends Activity {
 		dp.DownloadPng(this);
 		dp.setOnDownLoadFinishLitener(new DownPhoto.OnDownLoadFinishLitener() {
 			public void onFinish(boolean isopen) {
-				setshareCount.getsharecount(act, tx2);
+				setshareCount.getsharecount(act, badge);
 			}
 		});
 
@@ -194,7 +194,7 @@ public class mmActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setshareCount.getsharecount(this, tx2);
+		setshareCount.getsharecount(this, badge);
 		// Both ads and the rate dialog are rebuilt on every resume, replacing the previous
 		// instances.
 		initAD();
