@@ -68,8 +68,7 @@ public class ColorAction extends AnimationAction {
 	public void finish() {
 		// Returns this instance to the pool, so it must not be used afterwards.
 		super.finish();
-		ColorAction action = this;
-		pool.free(action);
+		pool.free(this);
 	}
 	
 	public Action copy() {

@@ -64,8 +64,7 @@ public class FadeIn extends AnimationAction {
 	public void finish() {
 		// Returns this instance to the pool, so it must not be used afterwards.
 		super.finish();
-		FadeIn action = this;
-		pool.free(action);
+		pool.free(this);
 	}
 	
 	public Action copy() {

@@ -65,8 +65,7 @@ public class FadeOut extends AnimationAction {
 	public void finish() {
 		// Returns this instance to the pool, so it must not be used afterwards.
 		super.finish();
-		FadeOut action = this;
-		pool.free(action);
+		pool.free(this);
 	}
 	
 	public Action copy() {

@@ -74,8 +74,7 @@ public class MoveTo extends AnimationAction {
 	public void finish() {
 		// Returns this instance to the pool, so it must not be used afterwards.
 		super.finish();
-		MoveTo action = this;
-		pool.free(action);
+		pool.free(this);
 	}
 	
 	public Action copy() {

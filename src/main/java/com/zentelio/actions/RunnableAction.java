@@ -49,8 +49,7 @@ public class RunnableAction extends Action {
 	public void finish() {
 		// Returns this instance to the pool, so it must not be used afterwards.
 		super.finish();
-		RunnableAction action = this;
-		pool.free(action);
+		pool.free(this);
 	}
 	
 	public Action copy() {
