@@ -4,7 +4,7 @@ import com.privalor.basket.DrawableObject;
 
 public class Visible extends Action {
 	protected boolean done = false;
-	protected boolean x_target;    
+	protected boolean visible;    
     protected DrawableObject target;
 	
 	private static final ActionResetingPool<Visible> pool = new ActionResetingPool<Visible>(4, 100){
@@ -16,13 +16,13 @@ public class Visible extends Action {
 	/**
 	 * Creates a visibility setting action with a specified
 	 * visibility.
-	 * @param x The visibility to be set by this action.
+	 * @param visible The visibility to be set by this action.
 	 * @return An action which sets an objects visibility.
 	 */
-	public static Visible $(boolean x) {
+	public static Visible $(boolean visible) {
 		Visible action = pool.obtain();
 		action.done = false;
-        action.x_target = x;
+        action.visible = visible;
         // Clears any target left from the instance's previous pooled use.
         action.target = null;
         return action;
@@ -37,7 +37,7 @@ public class Visible extends Action {
 	public void act(float delta) {
 		// Applies visibility once, then notifies. A target must be set before the first act.
 		if (done == false) {
-			target.setVisible(x_target);
+			target.setVisible(visible);
 			done = true;
 			callActionCompletedListener();
 		}
@@ -51,7 +51,7 @@ public class Visible extends Action {
 	@Override
 	public Action copy() {
 		// Copies only the visibility value. The copy needs its own target.
-		return $(x_target);
+		return $(visible);
 	}
 
 	@Override
