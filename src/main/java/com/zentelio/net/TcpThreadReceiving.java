@@ -84,16 +84,16 @@ public class TcpThreadReceiving extends Thread {
 
 				if (contentLength > 0) {
 					// 缓冲区随实际收到的数据增长
-					byte[] _by = new byte[Math.min(contentLength, READ_CHUNK_SIZE)];
+					byte[] content = new byte[Math.min(contentLength, READ_CHUNK_SIZE)];
 					l = 0;
 					while (!this.quit) {
-						if (l == _by.length) {
+						if (l == content.length) {
 							if (l == contentLength)
 								break;
-							_by = Arrays.copyOf(_by, (int) Math.min(
+							content = Arrays.copyOf(content, (int) Math.min(
 									(long) contentLength, (long) l * 2));
 						}
-						n = this.bufferedReader.read(_by, l, _by.length - l);
+						n = this.bufferedReader.read(content, l, content.length - l);
 						if (n <= 0)
 							break;
 						l += n;
@@ -102,9 +102,9 @@ public class TcpThreadReceiving extends Thread {
 						break;
 					}
 					// A body cut short by end of stream is trimmed to the bytes actually read.
-					if (l < _by.length)
-						_by = Arrays.copyOf(_by, l);
-					callback.onMessageReceived(api, _by);
+					if (l < content.length)
+						content = Arrays.copyOf(content, l);
+					callback.onMessageReceived(api, content);
 				} else {
 					callback.onMessageReceived(api, null);
 				}
