@@ -477,7 +477,7 @@ public class ItemManager implements NetConnect.SocketCallBack{
     public float getLevelProgress() {
         if (user == null)
             return 1.0f;
-        if (user.level == 70)
+        if (user.level == MAX_LEVEL)
             return 1.0f;
         int level = user.level;
         if (level < 1) level = 1;
@@ -491,7 +491,7 @@ public class ItemManager implements NetConnect.SocketCallBack{
     public long getExpToNext() {
         if (user == null)
             return 100L;
-        if (user.level == 70 || user.level < 1)
+        if (user.level == MAX_LEVEL || user.level < 1)
             return 100L;
         return exp_array[user.level]-exp_array[user.level-1];
     }
@@ -499,7 +499,7 @@ public class ItemManager implements NetConnect.SocketCallBack{
     public long getExpCurrent() {
         if (user == null)
             return 100L;
-        if (user.level == 70 || user.level < 1)
+        if (user.level == MAX_LEVEL || user.level < 1)
             return 100L;
         return user.exp_total-exp_array[user.level-1];
     }
