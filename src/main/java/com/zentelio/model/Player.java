@@ -62,8 +62,7 @@ public class Player {
         String[] strs = str.isEmpty() ? new String[0] : str.split("#");
         sticks.clear();
         for (int i = 0; i < strs.length; i++) {
-            int temp = Integer.parseInt(strs[i]);
-            sticks.add(temp);
+            sticks.add(Integer.parseInt(strs[i]));
         }
         // Falls back to stick 0 when the selected stick is not owned, is out of range for
         // Var.stick_aim, or is still locked at this level.
