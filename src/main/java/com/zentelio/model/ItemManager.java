@@ -187,7 +187,7 @@ public class ItemManager implements NetConnect.SocketCallBack{
     }
     
     /**
-     * Server-adjusted clock: the offset is set only when updatePlayerInfo runs with levelUp 1.
+     * Server-adjusted clock: the offset is set only when updatePlayerInfo runs with requestCode 1.
      */
     public long getCurrentTime(){
         return System.currentTimeMillis()+time_gap;
@@ -199,7 +199,7 @@ public class ItemManager implements NetConnect.SocketCallBack{
         PoolProto.CCUpdatePlayerResponse response;
         PoolProto.CCStatus status;
         // Only the ids listed in accept reach here. For 112 and 116, api minus 100 gives the
-        // levelUp code 12 or 16, which turns on reward tracking.
+        // requestCode 12 or 16, which turns on reward tracking.
         switch (backMsg.api) {
         case 112:
         case 116:
@@ -241,7 +241,7 @@ public class ItemManager implements NetConnect.SocketCallBack{
                 Main.app.showToast(15, null);
                 
             } else {
-                // 117 maps to levelUp 17, which computes no reward.
+                // 117 maps to requestCode 17, which computes no reward.
                 updatePlayerInfo(backMsg.api-100, response.getPlayer(), -1);
                 dialog.init();
             }
@@ -291,25 +291,25 @@ public class ItemManager implements NetConnect.SocketCallBack{
     }
     
     /**
-     * levelUp is a request code: 1 syncs the clock from time, 5 checks for a level change, and 5,
+     * requestCode: 1 syncs the clock from time, 5 checks for a level change, and 5,
      * 12 and 16 record the coin and experience gained since the previous snapshot.
      */
-    public void updatePlayerInfo(int levelUp, PoolProto.CCPlayer player,
+    public void updatePlayerInfo(int requestCode, PoolProto.CCPlayer player,
             long time){
         Player pl = new Player(player);
         unique_id = pl.user_id;
         Log.w("tag", "unique id:"+unique_id);
-        if (levelUp == 1) {
+        if (requestCode == 1) {
             time_gap = time - System.currentTimeMillis();
         }
         
-        if (levelUp == 5) {
+        if (requestCode == 5) {
             if (user!=null) {
                 checkLevelUpdate(user.level,pl.level);
             }
         }
         
-        if ((levelUp == 16 || levelUp == 5||levelUp==12)) {
+        if ((requestCode == 16 || requestCode == 5||requestCode==12)) {
             if (user != null) {
                 // Differences are taken against the old snapshot, so this must run before user is
                 // replaced.
