@@ -247,10 +247,10 @@ public class ItemManager implements NetConnect.SocketCallBack{
             }
             break;
         case 115:
-            PoolProto.CCXResponse obj = PoolProto.CCXResponse.parseFrom(backMsg.content);
-            PoolProto.CCStatus rt =  obj.getStatus();
-            if (rt.getStatus()==0) {
-                String errorReason = rt.getErrorReason();
+            PoolProto.CCXResponse nameResponse = PoolProto.CCXResponse.parseFrom(backMsg.content);
+            PoolProto.CCStatus nameStatus =  nameResponse.getStatus();
+            if (nameStatus.getStatus()==0) {
+                String errorReason = nameStatus.getErrorReason();
                 if (errorReason!=null&&
                         errorReason.equals("err_playerPid_not_exist")) {
                     try {
