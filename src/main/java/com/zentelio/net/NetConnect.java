@@ -24,7 +24,7 @@ public class NetConnect {
 			if (this.client == null)
 				this.client = TcpClient.getInstance();
 
-			this.response_stack.clear();
+			this.response_queue.clear();
 
 			this.client
 					.setCallBack(new TcpClient.TcpCallBack() {
@@ -39,7 +39,7 @@ public class NetConnect {
 								// next message of any api, and any other value captures only that
 								// api. The received api is always 0..999, so the reset value -1
 								// captures nothing. A captured message is kept out of
-								// response_stack.
+								// response_queue.
 								if (call_filter != -100000
 										&& (call_filter == msg.api || call_filter == -2)) {
 									// 如果指定了某个协议则只监听该协议
@@ -50,7 +50,7 @@ public class NetConnect {
 
 								if (flag) {
 									// 其他协议放到任务队列中处理
-									response_stack.add(msg);
+									response_queue.add(msg);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -130,7 +130,7 @@ public class NetConnect {
 
 		// Requests that were queued but not yet sent are dropped, not replayed after a reconnect.
 		this.request_queue.clear();
-		this.response_stack.clear();
+		this.response_queue.clear();
 		this.connect_status = false;
 
 		if (!break_link && call_back_listener != null)
@@ -142,7 +142,7 @@ public class NetConnect {
 	}
 
 	public ResponseMessage On_Message() {
-		return this.response_stack.poll();
+		return this.response_queue.poll();
 	}
 
 	public TcpClient getTcpClient() {
@@ -197,7 +197,7 @@ public class NetConnect {
 		// Pushes a response with api -1 so that readers of On_Message see the failure.
 		if (this.client == null) {
 			Close_Connection(false);
-			this.response_stack.add(new ResponseMessage(-1, null));
+			this.response_queue.add(new ResponseMessage(-1, null));
 			return;
 		}
 
@@ -303,7 +303,7 @@ public class NetConnect {
 	private TcpClient.TcpCallBack call_back_listener;
 	private TcpThreadSending sending_thread;
 
-	private ConcurrentLinkedQueue<ResponseMessage> response_stack = new ConcurrentLinkedQueue<ResponseMessage>();
+	private ConcurrentLinkedQueue<ResponseMessage> response_queue = new ConcurrentLinkedQueue<ResponseMessage>();
 	ResponseMessage call_responsemessage;
 	private int call_filter = -1;
 	
