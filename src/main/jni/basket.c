@@ -129,7 +129,6 @@ JNIEXPORT void JNICALL Java_com_privalor_basket_util_Util_nativeClassInit(JNIEnv
 {
 }
 
-/* Declared (src, srcOffset, dest, destOffset) but every caller passes the destination first. */
 JNIEXPORT void JNICALL Java_com_privalor_basket_util_Util_copyFloatBuffer(JNIEnv *env, jclass cls,
 		jobject dest, jint destOffset, jobject src, jint srcOffset, jint count)
 {

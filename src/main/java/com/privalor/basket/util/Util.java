@@ -91,7 +91,7 @@ public class Util {
 		buffer.position(0);		
 	}
 	
-	public static native void copyFloatBuffer(Buffer src, int srcOffset, Buffer dest, int destOffset, int count);
+	public static native void copyFloatBuffer(Buffer dest, int destOffset, Buffer src, int srcOffset, int count);
 	public static native void writeRectsIndexBuffer(Buffer buffer, int rectsCount);
 	public static native void writeLine2D(Buffer buffer, int offset, float xa, float ya, float xb, float yb);
 	public static native void writeRect2D(Buffer buffer, int offset, float x, float y, float width, float height);
