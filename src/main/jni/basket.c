@@ -93,8 +93,7 @@ JNIEXPORT void JNICALL Java_com_privalor_basket_math_Matrix_nativeLoadIdentity(J
 	identity(fbuf(env, self));
 }
 
-/* The only caller (Layer) passes (centerx, centery, width, height), not the Javadoc's
- * (left, right, bottom, top): the view is w by h around (cx, cy), y-down (cy - h/2 is the top). */
+/* The view is w by h around (cx, cy), y-down (cy - h/2 is the top). */
 JNIEXPORT void JNICALL Java_com_privalor_basket_math_Matrix_nativeLoadOrtho2D(JNIEnv *env, jclass cls, jobject self,
 		jfloat cx, jfloat cy, jfloat w, jfloat h)
 {

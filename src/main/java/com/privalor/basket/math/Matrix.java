@@ -108,16 +108,16 @@ public class Matrix
      * Hence, an object which is twice as far away from the camera will
      * have the same size.
      *
-     * @param left   Specifies the coordinate for the left vertical clipping planes.
-     * @param right  Specifies the coordinate for the right vertical clipping planes.
-     * @param bottom Specifies the coordinate for the bottom horizontal clipping planes.
-     * @param top    Specifies the coordinate for the top horizontal clipping planes.
+     * @param centerx Specifies the x coordinate the view is centred on.
+     * @param centery Specifies the y coordinate the view is centred on.
+     * @param width   Specifies the width of the view.
+     * @param height  Specifies the height of the view.
      */
-    public void loadOrtho2D(float left, float right, float bottom, float top)
+    public void loadOrtho2D(float centerx, float centery, float width, float height)
     {
         // Replaces the whole contents rather than pushing onto the current matrix, unlike the push
         // methods.
-        nativeLoadOrtho2D(buffer, left, right, bottom, top);
+        nativeLoadOrtho2D(buffer, centerx, centery, width, height);
     }
 
     private static native void nativeClassInit();
@@ -134,7 +134,7 @@ public class Matrix
 
     private static native void nativeLoadIdentity(Buffer self);
 
-    private static native void nativeLoadOrtho2D(Buffer self, float left, float right, float bottom, float top);
+    private static native void nativeLoadOrtho2D(Buffer self, float centerx, float centery, float width, float height);
 
     native void nativeWriteMatrixFromQuaternion(Buffer self, float c, float x, float y, float z);
 }
