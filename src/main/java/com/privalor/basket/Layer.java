@@ -12,15 +12,15 @@ public class Layer extends ContainerBase {
     public float width,height,hwidth,hheight;
     public float centerx,centery;
 
-    public Layer(int tag,float width,float height){
-        super(tag);
+    public Layer(int arrSize,float width,float height){
+        super(arrSize);
         this.centerx=0;
         this.centery=0;
         setSize(width, height);
     }
 
-    public Layer(int tag){
-        super(tag);
+    public Layer(int arrSize){
+        super(arrSize);
         this.centerx=0;
         this.centery=0;
     }

@@ -10,8 +10,8 @@ public class SimpleContainer extends ContainerBase{
 	
 	public float scalex=1,scaley=1,rotation=0;
 	
-	public SimpleContainer(int tag){
-		super(tag);
+	public SimpleContainer(int arrSize){
+		super(arrSize);
 	}
 
 	public void precommit(Engine engine,RenderQueueManager rqm){
