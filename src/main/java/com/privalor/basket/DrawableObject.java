@@ -68,10 +68,10 @@ public class DrawableObject implements Drawable {
 	 * Reports true once per change: the snapshot copies the stamp, so the next call with the same
 	 * snapshot returns false unless something changed again.
 	 */
-	public boolean needRecommit(SpriteBase.SpriteSnapshot sss) {
+	public boolean needRecommit(SpriteBase.SpriteSnapshot snapshot) {
 		needChecked = true;
-		if (datastamp != sss.datastamp) {
-			sss.datastamp = datastamp;
+		if (datastamp != snapshot.datastamp) {
+			snapshot.datastamp = datastamp;
 			return true;
 		}		
 		if (forceNeedRecommit) 

@@ -47,8 +47,8 @@ public class Layer extends ContainerBase {
         MotionService.MotionPoint point=MotionService.getPoint(pointerId);
         // Touch coordinates are shifted so the layer centre is the origin, matching the offsets
         // passed to startMotion below.
-        float path=point.x-this.width/2;
-        float pathy=point.y-this.height/2;
+        float localx=point.x-this.width/2;
+        float localy=point.y-this.height/2;
         // Children are tested from the last added to the first, so the topmost drawn child wins
         // the touch.
         for(int i=this.arrUsed-1;i>=0;--i){
@@ -56,7 +56,7 @@ public class Layer extends ContainerBase {
                 if(this.children[i].alpha<=0)continue;
                 if(this.children[i] instanceof Motionable) {
                     Motionable c=(Motionable)this.children[i];
-                    if(c.isInside(path,pathy)){
+                    if(c.isInside(localx,localy)){
                         MotionService.startMotion(pointerId, c, this.width/2, this.height/2);
                         return true;
                     }

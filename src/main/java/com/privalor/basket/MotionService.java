@@ -76,8 +76,8 @@ public class MotionService {
 			wrapper=new wrapperInterface(){
 				@Override
 				public void processMotionEvent(MotionEvent e) {
-					int pn=e.getPointerCount();
-					for(int i=0;i<pn;++i){
+					int pointerCount=e.getPointerCount();
+					for(int i=0;i<pointerCount;++i){
 						int pid=e.getPointerId(i);
 						// Pointer ids of MAX_MOTION_POINT_COUNT or more are dropped, so an
 						// eleventh finger is never tracked.
@@ -99,13 +99,13 @@ public class MotionService {
 							points[pid].pressure=e.getPressure(i);
 						}
 					}
-					int ma=e.getAction();
+					int action=e.getAction();
 					// The high bits of the action hold the pointer index, not its id, so it is
 					// mapped through getPointerId.
-					int pid=e.getPointerId(ma>>8);
-					int ds=ma & MotionEvent.ACTION_MASK;
+					int pid=e.getPointerId(action>>8);
+					int actionMasked=action & MotionEvent.ACTION_MASK;
 					if(pid<0||pid>=MAX_MOTION_POINT_COUNT)return;
-					switch(ds){
+					switch(actionMasked){
 						case MotionEvent.ACTION_POINTER_DOWN:
 						case MotionEvent.ACTION_DOWN:
 							// Down and up are counted, not applied at once, so a press and release
@@ -136,8 +136,8 @@ public class MotionService {
 						points[0].vx=(x-points[0].x)/dt;
 						points[0].vy=(y-points[0].y)/dt;
 					}
-					int ds=e.getAction()&MotionEvent.ACTION_MASK;
-					switch(ds){
+					int actionMasked=e.getAction()&MotionEvent.ACTION_MASK;
+					switch(actionMasked){
 						case MotionEvent.ACTION_DOWN:
 							points[0].downcount++;
 							points[0].pressing=true;
