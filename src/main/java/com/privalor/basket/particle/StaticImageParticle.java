@@ -1,5 +1,8 @@
 package com.privalor.basket.particle;
 
+import android.opengl.GLES10;
+import android.opengl.GLES20;
+
 import com.privalor.basket.DrawableObject;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.math.Matrix;
@@ -37,7 +40,7 @@ public class StaticImageParticle extends DrawableObject {
 	}
 	
 	/**
-	 * Indices are unsigned bytes (type 5121), so one draw can address only 256 vertices. At 4
+	 * Indices are unsigned bytes (GL_UNSIGNED_BYTE), so one draw can address only 256 vertices. At 4
 	 * vertices per sprite that is 64 sprites, and raising this value overflows the index type.
 	 */
 	public static final int MAX_SINGLE_DRAW_COUNT=64;
@@ -69,7 +72,7 @@ public class StaticImageParticle extends DrawableObject {
 		
 		public void setUniformTexture(Texture texture){
 			if(withTexture){
-				GLHelper.gl20.glActiveTexture(33984); // GL_TEXTURE0
+				GLHelper.gl20.glActiveTexture(GLCommon.GL_TEXTURE0);
 				texture.bind();
 				GLHelper.gl20.glUniform1i(uniform_texture, 0);
 			}
@@ -263,17 +266,17 @@ public class StaticImageParticle extends DrawableObject {
 		
 		gl.glLoadMatrixf(snapshotData.vertexMatrix.getBuffer());
 
-		gl.glEnable(3042); // GL_BLEND
+		gl.glEnable(GLES10.GL_BLEND);
 		// Source colour is not multiplied by its alpha here, so blending expects premultiplied
 		// colours.
-		gl.glBlendFunc(1, 771); // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
+		gl.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 
-		gl.glEnableClientState(32884); // GL_VERTEX_ARRAY
-		gl.glEnable(3553); // GL_TEXTURE_2D
-		gl.glEnableClientState(32888); // GL_TEXTURE_COORD_ARRAY
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		texture.bind();
-		gl.glTexCoordPointer(2, 5126, 0, texcoordBuffer);
-	    gl.glEnableClientState(32886); // GL_COLOR_ARRAY
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texcoordBuffer);
+	    gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 
 	    // The sprites are drawn in groups of MAX_SINGLE_DRAW_COUNT, plus a remainder. For example,
 	    // 150 sprites give 2 full groups and a draw of 22.
@@ -284,16 +287,16 @@ public class StaticImageParticle extends DrawableObject {
 		for (;i < groupCount; i++) {
 	    	// Byte offset of this group in the colour buffer: each group holds 64 sprites × 4
 	    	// vertices × 4 floats × 4 bytes = 4096 bytes, so group 2 starts at byte 8192.
-	    	gl.glColorPointerV(4, 5126, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
+	    	gl.glColorPointerV(4, GL10.GL_FLOAT, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
 	    	// Each group holds 64 sprites × 4 vertices × 2 floats × 4 bytes = 2048 bytes of
 	    	// positions, so the shared indices restart at 0 for each group.
-	    	gl.glVertexPointerV(2, 5126, 0, snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
-			gl.glDrawElements(5, MAX_SINGLE_DRAW_COUNT*(2*3),5121, indexBuffer);
+	    	gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
+			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, MAX_SINGLE_DRAW_COUNT*(2*3),GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 		if(mod>0){
-			gl.glColorPointerV(4, 5126, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
-	    	gl.glVertexPointerV(2, 5126, 0, snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
-			gl.glDrawElements(5, mod*(2*3),5121, indexBuffer);
+			gl.glColorPointerV(4, GL10.GL_FLOAT, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
+	    	gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
+			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, mod*(2*3),GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 	}
 	
@@ -311,8 +314,8 @@ public class StaticImageParticle extends DrawableObject {
 		SpriteSnapshot snapshotData=(SpriteSnapshot)snapshot;
 		this.checkProgram(gl);
 		
-		gl.glEnable(3042); // GL_BLEND
-		gl.glBlendFunc(1, 771); // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
+		gl.glEnable(GLES20.GL_BLEND);
+		gl.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 		SpriteShaderProgram shader=spriteShaderProgramWithTexture;
 		shader.use(gl);
@@ -327,7 +330,7 @@ public class StaticImageParticle extends DrawableObject {
 		gl.glEnableVertexAttribArray(shader.getAttribLocation(1));
 		gl.glEnableVertexAttribArray(shader.getAttribLocation(2));
 		// Texcoords do not change per group, so they are bound once, outside the draw loop.
-		gl.glVertexAttribPointer(shader.getAttribLocation(2), 2, 5126, false, 0,texcoordBuffer);
+		gl.glVertexAttribPointer(shader.getAttribLocation(2), 2, GL20.GL_FLOAT, false, 0,texcoordBuffer);
 
 		
 		int groupCount=snapshotData.count/MAX_SINGLE_DRAW_COUNT;
@@ -335,14 +338,14 @@ public class StaticImageParticle extends DrawableObject {
 	    
 		int i=0;
 		for (;i < groupCount; i++) {
-			gl.glVertexAttribPointerV(shader.getAttribLocation(1), 4, 5126, false, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
-			gl.glVertexAttribPointerV(shader.getAttribLocation(0), 2, 5126, false, 0,snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
-			gl.glDrawElements(5, MAX_SINGLE_DRAW_COUNT*(2*3),5121, indexBuffer);
+			gl.glVertexAttribPointerV(shader.getAttribLocation(1), 4, GL20.GL_FLOAT, false, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
+			gl.glVertexAttribPointerV(shader.getAttribLocation(0), 2, GL20.GL_FLOAT, false, 0,snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
+			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, MAX_SINGLE_DRAW_COUNT*(2*3),GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 		if(mod>0){
-			gl.glVertexAttribPointerV(shader.getAttribLocation(1), 4, 5126, false, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
-			gl.glVertexAttribPointerV(shader.getAttribLocation(0), 2, 5126, false, 0,snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
-			gl.glDrawElements(5, mod*(2*3),5121, indexBuffer);
+			gl.glVertexAttribPointerV(shader.getAttribLocation(1), 4, GL20.GL_FLOAT, false, 0, snapshotData.colorBuffer, i*MAX_SINGLE_DRAW_COUNT*4*4*32/8);
+			gl.glVertexAttribPointerV(shader.getAttribLocation(0), 2, GL20.GL_FLOAT, false, 0,snapshotData.vertexBuffer, i*MAX_SINGLE_DRAW_COUNT*4*2*32/8);
+			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, mod*(2*3),GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 	}
 }

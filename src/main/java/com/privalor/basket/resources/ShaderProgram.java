@@ -1,5 +1,7 @@
 package com.privalor.basket.resources;
 
+import android.opengl.GLES20;
+
 import com.privalor.basket.opengl.GL20;
 import com.privalor.basket.opengl.GLCommon;
 import com.privalor.basket.util.GLHelper;
@@ -39,9 +41,8 @@ public class ShaderProgram implements HWResource {
 		// 0x20000: OpenGL ES 2.0
 		if ((shaderId == 0) && (gl.glVersion() >= 131072)) {
 			GL20 gl20 = (GL20)gl;
-			// 35633: GL_VERTEX_SHADER, 35632: GL_FRAGMENT_SHADER
-			int vs = gl20.bglCompileShader(35633, vShaderSrc.content());
-			int fs = gl20.bglCompileShader(35632, fShaderSrc.content());
+			int vs = gl20.bglCompileShader(GLES20.GL_VERTEX_SHADER, vShaderSrc.content());
+			int fs = gl20.bglCompileShader(GLES20.GL_FRAGMENT_SHADER, fShaderSrc.content());
 			shaderId = gl20.bglLinkProgram(vs, fs);
 			// Once linked, the shader objects are no longer needed; deleting them now lets GL free
 			// them along with the program.
