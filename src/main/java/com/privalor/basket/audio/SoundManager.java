@@ -94,8 +94,7 @@ public class SoundManager {
 	}
 	
 	public static void setBgMusic(Context context, int res) {
-		MediaPlayer mp = MediaPlayer.create(context, res);
-		setBgMusic(mp);
+		setBgMusic(MediaPlayer.create(context, res));
 	}
 	
 	public static void prepareSound(int id, Context context, int resid) {
@@ -176,9 +175,8 @@ public class SoundManager {
 		lastSoundTime = now;
 		
 		if (soundOn && !paused) {
-			Sound sound = new Sound(id, 1);
 			// offer drops the sound without blocking when the 10-slot queue is full.
-			queue.offer(sound);
+			queue.offer(new Sound(id, 1));
 		}
 	}
 	
@@ -191,8 +189,7 @@ public class SoundManager {
 		lastSoundTime = now;
 		
 		if (soundOn && !paused) {
-			Sound sound = new Sound(id, volume);
-			queue.offer(sound);
+			queue.offer(new Sound(id, volume));
 		}
 	}
 	

@@ -5,7 +5,6 @@ import com.privalor.basket.interfaces.Animation;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.math.Matrix;
 import com.privalor.basket.sprites.ImageSprite;
-import com.privalor.basket.util.MatrixStack;
 import com.privalor.basket.util.Util;
 
 import java.nio.ByteBuffer;
@@ -146,10 +145,9 @@ public class TileAnimation implements Animation {
 			snapshot.vertexMatrix = new Matrix();
 		}
 
-		MatrixStack matrix_stack = engine.getMatrixStack();
 		// The current matrix-stack top already holds the sprite's transform. It is copied so that
 		// later stack changes do not affect the snapshot.
-		matrix_stack.top().copyTo(snapshot.vertexMatrix);
+		engine.getMatrixStack().top().copyTo(snapshot.vertexMatrix);
 		snapshot.vertexBuffer = ImageSprite.vertexBuffer;
 		if (frameIndices == null) {
 			snapshot.texcoordBuffer = buffers[frame_idx];

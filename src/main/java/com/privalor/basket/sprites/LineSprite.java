@@ -3,7 +3,6 @@ package com.privalor.basket.sprites;
 import com.privalor.basket.SpriteBase;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.math.Matrix;
-import com.privalor.basket.util.MatrixStack;
 import com.privalor.basket.util.Util;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -39,8 +38,7 @@ public class LineSprite extends SpriteBase{
         }
         Util.writeLine2D(snapshot.vertexBuffer, 0, x0, y0, x1, y1);
         
-        MatrixStack ms = engine.getMatrixStack();
-        ms.top().copyTo(snapshot.vertexMatrix);
+        engine.getMatrixStack().top().copyTo(snapshot.vertexMatrix);
 
         snapshot.mode = GL10.GL_LINES;
         snapshot.start = 0;
