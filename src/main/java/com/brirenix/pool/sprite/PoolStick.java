@@ -6,6 +6,7 @@ import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.interfaces.Motionable;
 import com.privalor.basket.math.MathUtil;
 import com.privalor.basket.math.Matrix;
+import com.privalor.basket.opengl.GL10;
 import com.privalor.basket.resources.TextureRegion;
 import com.privalor.basket.sprites.ImageSprite;
 import com.privalor.basket.util.MatrixStack;
@@ -88,7 +89,7 @@ public class PoolStick extends ImageSprite implements Motionable {
 			// fill snapshot vertex/texture coord buffer, drawMode, texture
 			snapshot.vertexBuffer = this.vertexBuffer;
 			snapshot.texcoordBuffer = this.texcoordBuffer;
-			snapshot.mode = 5; // triangle strip
+			snapshot.mode = GL10.GL_TRIANGLE_STRIP;
 			snapshot.texture = texture_region.getTexture();
 			
 			// fill snapshot draw range

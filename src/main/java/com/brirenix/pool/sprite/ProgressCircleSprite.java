@@ -4,6 +4,7 @@ import com.privalor.basket.SpriteBase;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.math.MathUtil;
 import com.privalor.basket.math.Matrix;
+import com.privalor.basket.opengl.GL10;
 import com.privalor.basket.resources.Texture;
 import com.privalor.basket.resources.TextureRegion;
 import com.privalor.basket.util.MatrixStack;
@@ -373,8 +374,7 @@ public class ProgressCircleSprite extends SpriteBase {
         // it refers to.
         ss.vertexBuffer = vertexBuffer;
         ss.texcoordBuffer = texcoordBuffer;
-    	// GL_TRIANGLE_STRIP
-    	ss.mode = 5;
+    	ss.mode = GL10.GL_TRIANGLE_STRIP;
     	ss.texture = texture_region.getTexture();
     	ss.start = 0;
     	// The limit was set in bytes, and each vertex has two floats of 4 bytes. For example, 24

@@ -3,6 +3,7 @@ package com.brirenix.pool.sprite;
 import com.privalor.basket.SpriteBase;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.math.Matrix;
+import com.privalor.basket.opengl.GL10;
 import com.privalor.basket.resources.Texture;
 import com.privalor.basket.resources.TextureRegion;
 import com.privalor.basket.util.MatrixStack;
@@ -173,7 +174,7 @@ public class ProgressSprite extends SpriteBase
 		snapshot.texcoordBuffer = texcoordBuffer;
 		
 		// 三角形带
-		snapshot.mode = 5;
+		snapshot.mode = GL10.GL_TRIANGLE_STRIP;
 		snapshot.texture = texture_region.getTexture();
 		
 		snapshot.start = 0;

@@ -5,6 +5,7 @@ import com.privalor.basket.SpriteBase;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.interfaces.Motionable;
 import com.privalor.basket.math.Matrix;
+import com.privalor.basket.opengl.GL10;
 import com.privalor.basket.resources.Texture;
 import com.privalor.basket.sprites.ImageSprite;
 import com.privalor.basket.util.MatrixStack;
@@ -96,7 +97,7 @@ public class StrengthBar extends ImageSprite implements Motionable
 						texture_region.getU2() - texture_region.getU(), texture_region.getRegionSrcHeight()*percent/texture_region.getTexture().getTextureHeight());
 
 		// 三角形带
-		snapshot.mode = 5;
+		snapshot.mode = GL10.GL_TRIANGLE_STRIP;
 		snapshot.texture = texture_region.getTexture();
 		
 		snapshot.start = 0;
