@@ -314,7 +314,7 @@ public class ProgressCircleSprite extends SpriteBase {
 			setVertices(11, x, y, region_center_u, region_center_v);
 	        // Example: at 30 degrees, tan(30) is about 0.577, so the point sits 0.577 half-heights
 	        // right of centre on the bottom edge.
-	        float ratio = MathUtil.sin((float) angle) / MathUtil.cos((float) angle) * region_hheight;
+	        float ratio = MathUtil.sin(angle) / MathUtil.cos(angle) * region_hheight;
 	        if (ratio > region_hwidth) {
 	        	ratio = region_hwidth;
 	        }

@@ -62,7 +62,7 @@ public class TextSprite extends SpriteBase {
 			vertexBuffer = Util.createFloatBuffer(text.length() * 4 * 2);
 			texcoordBuffer = Util.createFloatBuffer(text.length() * 4 * 2);
 		}
-		count = (int) text.length();
+		count = text.length();
 		height = 0;
 		float cx = 0;
 		for (int i = 0; i < count; ++i) {
