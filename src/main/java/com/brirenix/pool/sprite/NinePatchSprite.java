@@ -175,17 +175,17 @@ public class NinePatchSprite extends SpriteBase{
 			
 			for (i=0; i < l; i++){
 				// Byte offset per batch: 9 rects × 4 vertices × 2 floats × 4 bytes = 288.
-				gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer,  i * 9 * 4 * 2 * 32 / 8);
-				gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * 9 * 4 * 2 * 32 / 8);
-				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP,  9 * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
+				gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer,  i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP,  MAX_SINGLE_DRAW_COUNT * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 			}
 			
 			// The remainder uses the same start indices; 11 rects draw as one batch of nine, then
 			// two.
-			if ((snapshot.count % 9) > 0){
-				gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer,  i * 9 * 4 * 2 * 32 / 8);
-				gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * 9 * 4 * 2 * 32 / 8);
-				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, (snapshot.count % 9) * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
+			if ((snapshot.count % MAX_SINGLE_DRAW_COUNT) > 0){
+				gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer,  i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, (snapshot.count % MAX_SINGLE_DRAW_COUNT) * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 			}
 		}
 	}
@@ -216,15 +216,15 @@ public class NinePatchSprite extends SpriteBase{
 			gl.glEnableVertexAttribArray(sp.getAttribLocation(1));
 			for (i=0; i < l; i++){
 				
-				gl.glVertexAttribPointerV(sp.getAttribLocation(0),2, GL10.GL_FLOAT, false, 0, snapshot.vertexBuffer,  i * 9 * 4 * 2 * 32 / 8);
-				gl.glVertexAttribPointerV(sp.getAttribLocation(1), 2, GL10.GL_FLOAT, false, 0, snapshot.texcoordBuffer, i * 9 * 4 * 2 * 32 / 8);
-				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP,  9 * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
+				gl.glVertexAttribPointerV(sp.getAttribLocation(0),2, GL10.GL_FLOAT, false, 0, snapshot.vertexBuffer,  i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glVertexAttribPointerV(sp.getAttribLocation(1), 2, GL10.GL_FLOAT, false, 0, snapshot.texcoordBuffer, i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP,  MAX_SINGLE_DRAW_COUNT * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 			}
 			
-			if ((snapshot.count % 9) > 0){
-				gl.glVertexAttribPointerV(sp.getAttribLocation(0),2, GL10.GL_FLOAT, false, 0, snapshot.vertexBuffer,  i * 9 * 4 * 2 * 32 / 8);
-				gl.glVertexAttribPointerV(sp.getAttribLocation(1), 2, GL10.GL_FLOAT, false, 0, snapshot.texcoordBuffer, i * 9 * 4 * 2 * 32 / 8);
-				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, (snapshot.count % 9) * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
+			if ((snapshot.count % MAX_SINGLE_DRAW_COUNT) > 0){
+				gl.glVertexAttribPointerV(sp.getAttribLocation(0),2, GL10.GL_FLOAT, false, 0, snapshot.vertexBuffer,  i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glVertexAttribPointerV(sp.getAttribLocation(1), 2, GL10.GL_FLOAT, false, 0, snapshot.texcoordBuffer, i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
+				gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, (snapshot.count % MAX_SINGLE_DRAW_COUNT) * 6, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 			}
 		}
 		
