@@ -158,14 +158,14 @@ public class TextSprite extends SpriteBase {
 		for (; i < BLOCK_N; ++i) {
 			// Byte offset of block i: 128 points * 2 floats * 4 bytes = 1024 bytes per block of 32
 			// glyphs.
-			gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
-			gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
+			gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
+			gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
 			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, 6 * MAX_SINGLE_DRAW_COUNT, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 
 		if (LEFT_COUNT > 0) {
-			gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
-			gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
+			gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
+			gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
 			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, 6 * LEFT_COUNT, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 	}
@@ -196,17 +196,17 @@ public class TextSprite extends SpriteBase {
 		int i = 0;
 		for (; i < BLOCK_N; ++i) {
 			gl.glVertexAttribPointerV(program.getAttribLocation(0), 2, GL10.GL_FLOAT,
-					false, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
+					false, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
 			gl.glVertexAttribPointerV(program.getAttribLocation(1), 2, GL10.GL_FLOAT,
-					false, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
+					false, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
 			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, 6 * MAX_SINGLE_DRAW_COUNT, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 
 		if (LEFT_COUNT > 0) {
 			gl.glVertexAttribPointerV(program.getAttribLocation(0), 2, GL10.GL_FLOAT,
-					false, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
+					false, 0, snapshot.vertexBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
 			gl.glVertexAttribPointerV(program.getAttribLocation(1), 2, GL10.GL_FLOAT,
-					false, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * 32 / 8);
+					false, 0, snapshot.texcoordBuffer, i * MAX_BLOCK_POINT_COUNT * 2 * Float.SIZE / 8);
 			gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, 6 * LEFT_COUNT, GL10.GL_UNSIGNED_BYTE, indexBuffer);
 		}
 	}
