@@ -170,10 +170,10 @@ public class NinePatchSprite extends SpriteBase{
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 
 			// Draws whole batches of nine rectangles, then any remainder.
-			final int l = (snapshot.count / MAX_SINGLE_DRAW_COUNT);
+			final int batch_count = (snapshot.count / MAX_SINGLE_DRAW_COUNT);
 			int i=0;
 			
-			for (i=0; i < l; i++){
+			for (i=0; i < batch_count; i++){
 				// Byte offset per batch: 9 rects × 4 vertices × 2 floats × 4 bytes = 288.
 				gl.glVertexPointerV(2, GL10.GL_FLOAT, 0, snapshot.vertexBuffer,  i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
 				gl.glTexCoordPointerV(2, GL10.GL_FLOAT, 0, snapshot.texcoordBuffer, i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
@@ -209,12 +209,12 @@ public class NinePatchSprite extends SpriteBase{
 		
 		{
 
-			final int l = (snapshot.count / MAX_SINGLE_DRAW_COUNT);
+			final int batch_count = (snapshot.count / MAX_SINGLE_DRAW_COUNT);
 			int i=0;
 			
 			gl.glEnableVertexAttribArray(sp.getAttribLocation(0));
 			gl.glEnableVertexAttribArray(sp.getAttribLocation(1));
-			for (i=0; i < l; i++){
+			for (i=0; i < batch_count; i++){
 				
 				gl.glVertexAttribPointerV(sp.getAttribLocation(0),2, GL10.GL_FLOAT, false, 0, snapshot.vertexBuffer,  i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
 				gl.glVertexAttribPointerV(sp.getAttribLocation(1), 2, GL10.GL_FLOAT, false, 0, snapshot.texcoordBuffer, i * MAX_SINGLE_DRAW_COUNT * 4 * 2 * Float.SIZE / 8);
