@@ -30,23 +30,23 @@ public class TileTextureFont {
 			0, 0, 0, 1, 1, 0, 1, 1
 	});
 
-	public TileTextureFont(Texture texture, int tileWidth, int tileHeight, int countPerRow, int countPerColumn, String fontList) {
+	public TileTextureFont(Texture texture, int tileWidth, int tileHeight, int rowCount, int columnCount, String fontList) {
 		// Step is passed as equal to tile size, so the tiles sit edge to edge with no centring
 		// offset.
-		setTexture(texture, tileWidth, tileHeight, tileHeight, tileWidth, countPerRow, countPerColumn, fontList);
+		setTexture(texture, tileWidth, tileHeight, tileHeight, tileWidth, rowCount, columnCount, fontList);
 	}
 
-    public TileTextureFont(Texture texture, int tileWidth, int tileHeight, int stepHeight, int stepWidth, int countPerRow, int countPerColumn, String fontList) {
-        setTexture(texture, tileWidth, tileHeight, stepHeight,stepWidth, countPerRow, countPerColumn, fontList);
+    public TileTextureFont(Texture texture, int tileWidth, int tileHeight, int stepHeight, int stepWidth, int rowCount, int columnCount, String fontList) {
+        setTexture(texture, tileWidth, tileHeight, stepHeight,stepWidth, rowCount, columnCount, fontList);
     }
 
-	public void setTexture(Texture texture, int tileWidth, int tileHeight,int stepHeight,int stepWidth, int countPerRow, int countPerColumn, String fontList) {
+	public void setTexture(Texture texture, int tileWidth, int tileHeight,int stepHeight,int stepWidth, int rowCount, int columnCount, String fontList) {
 
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
 		this.texture = texture;
 		this.fontList = fontList;
-		initBuffer(tileWidth, tileHeight,stepHeight,stepWidth, countPerRow, countPerColumn);
+		initBuffer(tileWidth, tileHeight,stepHeight,stepWidth, rowCount, columnCount);
 
 	}
 
@@ -54,30 +54,29 @@ public class TileTextureFont {
 		return texture;
 	}
 
-	private void initBuffer(int tileWidth, int tileHeight,int stepHeight,int stepWidth, int countPerRow, int countPerColumn) {
+	private void initBuffer(int tileWidth, int tileHeight,int stepHeight,int stepWidth, int rowCount, int columnCount) {
 		// Sized to whichever is smaller, the grid or the character list. Extra grid cells are
 		// never read, and extra characters have no slot.
-		buffers = new ByteBuffer[Math.min(countPerRow * countPerColumn, fontList.length())];
+		buffers = new ByteBuffer[Math.min(rowCount * columnCount, fontList.length())];
 		// Each tile is centred inside its step cell: a step of 40 and a tile of 32 on a 256-high
 		// texture give an offset of 4/256.
 		float x_offset = 0, y_offset = (stepHeight - tileHeight) * 0.5f / texture.getTextureHeight();
-		// The outer loop advances vertically, so countPerRow is effectively the number of rows and
-		// countPerColumn the number of glyphs in each row.
-		for (int i = 0, k = 0; i < countPerRow; ++i, y_offset += (float) stepHeight / texture.getTextureHeight()) {
+		// The outer loop advances vertically, one row of columnCount glyphs at a time.
+		for (int i = 0, k = 0; i < rowCount; ++i, y_offset += (float) stepHeight / texture.getTextureHeight()) {
 			if (k >= fontList.length())
 				break;
 			x_offset = (stepWidth - tileWidth) * 0.5f / texture.getTextureWidth();
-			float top_y = y_offset + (float) tileHeight / texture.getTextureHeight();
+			float bottom_y = y_offset + (float) tileHeight / texture.getTextureHeight();
 			float right_x;
-			for (int j = 0; j < countPerColumn; ++j, ++k, x_offset += (float) stepWidth / texture.getTextureWidth()) {
+			for (int j = 0; j < columnCount; ++j, ++k, x_offset += (float) stepWidth / texture.getTextureWidth()) {
 				if (k >= fontList.length())
 					break;
 				right_x = x_offset + (float) tileWidth / texture.getTextureWidth();
 				buffers[k] = Util.createFloatBuffer(new float[] {
 						x_offset, y_offset, // LT
-						x_offset, top_y, // LB
+						x_offset, bottom_y, // LB
 						right_x, y_offset, // RT
-						right_x, top_y // RB
+						right_x, bottom_y // RB
 				});
 			}
 		}
