@@ -23,7 +23,7 @@ public class PoolStick extends ImageSprite implements Motionable {
 	float angleBase;
 	GameScene game;
 	
-	public PoolStick(TextureRegion texture_region, GameScene g) {
+	public PoolStick(TextureRegion texture_region, GameScene game) {
 		super(texture_region); 
 
       	// Unit quad from x 0 to 1 and y -0.5 to 0.5, so the stick starts at its pivot and the
@@ -37,7 +37,7 @@ public class PoolStick extends ImageSprite implements Motionable {
       	
 	    distance = 0;
 	    currentMotionId = -1;
-	    game = g;
+	    this.game = game;
 	}
 
 	@Override
@@ -114,16 +114,16 @@ public class PoolStick extends ImageSprite implements Motionable {
 	public void onMotionBegin(int id, float dx, float dy) {
 		currentMotionId = id;
 		
-		float a1 = game.getAimAngle();
+		float aimAngle = game.getAimAngle();
 		// Wraps the aim angle into [0, 360) before the offset is taken, e.g. -30 becomes 330 and
 		// 725 becomes 5.
-		a1 = a1 - (float)Math.floor(a1/360f)*360f;
-		game.setAimAngle(a1);
+		aimAngle = aimAngle - (float)Math.floor(aimAngle/360f)*360f;
+		game.setAimAngle(aimAngle);
 		
-		float a2 = MathUtil.atan2(dy,dx);
+		float touchAngle = MathUtil.atan2(dy,dx);
 		// Offset between the current aim and the touch direction, kept so that moving the finger
 		// turns the aim from where it was, without a jump.
-		angleBase = game.getAimAngle() - a2;
+		angleBase = game.getAimAngle() - touchAngle;
 		
 		while(angleBase<0) {
 			angleBase += 360f;
@@ -155,8 +155,8 @@ public class PoolStick extends ImageSprite implements Motionable {
 		}
 		
 		// Only the angle of the touch point counts, so its distance from the pivot has no effect.
-		float a2 = MathUtil.atan2(dy,dx);
-		game.setAimAngle(angleBase+a2);
+		float touchAngle = MathUtil.atan2(dy,dx);
+		game.setAimAngle(angleBase+touchAngle);
 	}
 
 	@Override
