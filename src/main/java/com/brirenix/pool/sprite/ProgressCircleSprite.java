@@ -340,7 +340,7 @@ public class ProgressCircleSprite extends SpriteBase {
 	}
 	
 	@Override
-	protected boolean commitTo(Engine g, Object snapshotObj) {
+	protected boolean commitTo(Engine engine, Object snapshotObj) {
 		// With no region, or while off screen, nothing is submitted.
 		if (null == texture_region || !isOnScreen()) {
 			return false;
@@ -355,7 +355,7 @@ public class ProgressCircleSprite extends SpriteBase {
 		// snapshot.
 		updateBuffer();
 		// 提交渲染参数
-		MatrixStack matrixStack = g.getMatrixStack();
+		MatrixStack matrixStack = engine.getMatrixStack();
 		if (ss.vertexMatrix == null){
 			ss.vertexMatrix = new Matrix();
 		}
