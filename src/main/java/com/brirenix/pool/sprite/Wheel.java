@@ -23,10 +23,10 @@ public class Wheel extends WindowContainer {
 
     public float ACCAL = 3.0f;
     /**
-     * A ring of 10 icon slots. arr holds the region index in each slot, and sprite_arr holds the
-     * sprite that shows it.
+     * A ring of 10 icon slots. icon_arr holds the region index in each slot, and sprite_arr holds
+     * the sprite that shows it.
      */
-    public int arr[] = new int[10];
+    public int icon_arr[] = new int[10];
 
     private TextureRegion[] region_arr = null;
     private ImageSprite[] sprite_arr = null;
@@ -53,8 +53,8 @@ public class Wheel extends WindowContainer {
         current_pos = 0;
         clear();
         for (int i = 0; i < 10; ++i) {
-            arr[i] = random.nextInt(MAX_REGION_COUNT);
-            sprite_arr[i] = allocSprite(arr[i]);
+            icon_arr[i] = random.nextInt(MAX_REGION_COUNT);
+            sprite_arr[i] = allocSprite(icon_arr[i]);
             addChild(sprite_arr[i]);
         }
     }
@@ -129,7 +129,7 @@ public class Wheel extends WindowContainer {
                 // Keeps the slot index in 0..9 even if the division produced a negative value.
                 cur_show_image = (cur_show_image + 10) % 10;
                 LogUtils.out("==== " + cur_show_image);
-                arr[cur_show_image] = slot_result;
+                icon_arr[cur_show_image] = slot_result;
                 removeChild(sprite_arr[cur_show_image]);
                 sprite_arr[cur_show_image] = allocSprite(slot_result);
                 addChild(sprite_arr[cur_show_image]);
