@@ -71,7 +71,7 @@ public class BitmapFontSprite extends SpriteBase {
 		if (font == null) {
 			return;
 		}
-		final float[] texbound = font.setText(str);
+		final float[] vertices = font.setText(str);
 		int len = font.getVerticesCount();
 		if (vertexBuffer == null || bufferLength < len) {
 			// Buffers only grow: they are reallocated when a longer text arrives and are reused
@@ -95,10 +95,10 @@ public class BitmapFontSprite extends SpriteBase {
 			final int i4 = i*4*2;
 			Util.writeRect2D(
 					texcoordBuffer, i4,
-					texbound[i8 + 4], texbound[i8 + 5], texbound[i8 + 6], texbound[i8 + 7]);
+					vertices[i8 + 4], vertices[i8 + 5], vertices[i8 + 6], vertices[i8 + 7]);
 			Util.writeRect2D(
 					vertexBuffer, i4,
-					texbound[i8], texbound[i8 + 1], texbound[i8 + 2], texbound[i8 + 3]);
+					vertices[i8], vertices[i8 + 1], vertices[i8 + 2], vertices[i8 + 3]);
 		}
 	}
 	
