@@ -294,21 +294,21 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 
 		@Override
 		public void render(GL10 gl, Object data) {
-			gl.glEnable(2884);
-			gl.glCullFace(1028);
-			gl.glFrontFace(2304);
-			gl.glEnableClientState(32884);
-			gl.glEnable(3553);
-			gl.glEnableClientState(32888);
-			gl.glEnable(2896);
-			gl.glEnable(16384);
-			gl.glLightf4(16384, 4608, 0.5f, 0.5f, 0.5f, 1.0f);
-			gl.glLightf4(16384, 4609, 1.0f, 1.0f, 1.0f, 1.0f);
+			gl.glEnable(GL10.GL_CULL_FACE);
+			gl.glCullFace(GL10.GL_FRONT);
+			gl.glFrontFace(GL10.GL_CW);
+			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
+			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			gl.glEnable(GL10.GL_LIGHTING);
+			gl.glEnable(GL10.GL_LIGHT0);
+			gl.glLightf4(GL10.GL_LIGHT0, GL10.GL_AMBIENT, 0.5f, 0.5f, 0.5f, 1.0f);
+			gl.glLightf4(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, 1.0f, 1.0f, 1.0f, 1.0f);
 			gl.glEnableClientState(32885);
-			gl.glDisableClientState(32886);
-			gl.glTexCoordPointer(2, 5126, 0, BallSprite.texcoordBuffer);
-			gl.glNormalPointer(5126, 0, BallSprite.vertexBuffer);
-			gl.glVertexPointer(3, 5126, 0, BallSprite.vertexBuffer);
+			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, BallSprite.texcoordBuffer);
+			gl.glNormalPointer(GL10.GL_FLOAT, 0, BallSprite.vertexBuffer);
+			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, BallSprite.vertexBuffer);
 		}
 
 		@Override
@@ -334,8 +334,8 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		@Override
 		public void render(GL10 gl, Object data) {
 			gl.glDisableClientState(32885);
-			gl.glDisable(2896);
-			gl.glDisable(2884);
+			gl.glDisable(GL10.GL_LIGHTING);
+			gl.glDisable(GL10.GL_CULL_FACE);
 		}
 
 		@Override
