@@ -1615,7 +1615,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				CheckAndShowFeatureScreen(3);
 			}
 		}
-		if(table.roundstate.state == 4) {
+		if(table.roundstate.state == PoolRule.STATE_END) {
 			if(reward_container.getCount() == 0) {
 				if(!gameEndMenu.isVisible() && !panel_shop.isVisible()) {
 					showGameEnd(delta);
@@ -1686,8 +1686,8 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				flashright.setAlpha(a);
 				lastAlpha = a;
 			}
-			if(table.roundstate.state == 3) {
-				if(rule.getPlayerType(table.roundstate.currentPlayer) == 1) {
+			if(table.roundstate.state == PoolRule.STATE_FREEBALL) {
+				if(rule.getPlayerType(table.roundstate.currentPlayer) == PoolRule.PLAYER_TYPE_AI) {
 					if(!table.bAIActived) {
 						table.aiangle = aimAngle;
 					}
@@ -1708,7 +1708,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				aimLine.setVisible(false);
 				aimBall.setVisible(false);
 				outLine.setVisible(false);
-			}else if(table.roundstate.state == 1) {
+			}else if(table.roundstate.state == PoolRule.STATE_WAITING) {
 				freeball.setVisible(false);
 				freeball_na.setVisible(false);
 				int playerCount = rule.getPlayerCount();
@@ -1808,7 +1808,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					}
 					if(i == table.balls.length) {
 						table.roundstate.winner = 0;
-						table.roundstate.state = 4;
+						table.roundstate.state = PoolRule.STATE_END;
 						show_stick = false;
 					}else {
 						show_stick = true;
@@ -1840,7 +1840,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					// The stick is pulled back one ball radius plus a tenth of the current
 					// strength.
 					stickShadow.distance = stick.distance = (rule.getBallRadius() + aimStrength * 0.1f) * table.scalex;
-					if(rule.getPlayerType(table.roundstate.currentPlayer) == 1) {
+					if(rule.getPlayerType(table.roundstate.currentPlayer) == PoolRule.PLAYER_TYPE_AI) {
 						if(!table.bAIActived) {
 							table.aiangle = aimAngle;
 						}
@@ -1853,7 +1853,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 						aimPy = aimPx = 0.0f;
 						// Once the computer has shot, the turn timer, strength, pending request
 						// and spin are reset for the next shot.
-						if(table.roundstate.state == 2) {
+						if(table.roundstate.state == PoolRule.STATE_RUNNING) {
 							timeCountingDown = TIME_OUT;
 							aimStrength = 0.0f;
 							last_shoot_request_id = -1;
@@ -1865,7 +1865,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					}
 				}
 			}
-			if(table.roundstate.state != 4 && table.roundstate.state != 2) {
+			if(table.roundstate.state != PoolRule.STATE_END && table.roundstate.state != PoolRule.STATE_RUNNING) {
 				if(rule.isPVPMode()) {
 					timeCountDown(delta);
 				}
@@ -1920,7 +1920,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			lastButtonId = -1;
 		}
 		// A foul is announced once: lastFouledPlayer is reset to -1 before the message is built.
-		if(table.roundstate.state != 4 && table.roundstate.lastFouledPlayer != -1 && rule.getPlayerCount() == 2) {
+		if(table.roundstate.state != PoolRule.STATE_END && table.roundstate.lastFouledPlayer != -1 && rule.getPlayerCount() == 2) {
 			if(rule.isPVPMode()) {
 				int fouled = table.roundstate.lastFouledPlayer;
 				table.roundstate.lastFouledPlayer = -1;
@@ -1938,7 +1938,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 						msg = 3;
 					}
 				}else {
-					msg = rule.getPlayerType(fouled) == 1 ? 0 : 1;
+					msg = rule.getPlayerType(fouled) == PoolRule.PLAYER_TYPE_AI ? 0 : 1;
 				}
 				final int msgid = msg;
 				// Toasts must be shown on the UI thread, while tick runs on the game loop.
@@ -2037,7 +2037,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 						rule.resetRoundStateData(roundstate);
 						// A continue restarts the failed level with 6 cues and uses up one free
 						// continue; with none left, the shop opens.
-						roundstate.state = 2;
+						roundstate.state = PoolRule.STATE_RUNNING;
 						this.start();
 						table.tick(0);
 						rule.resetRoundStateData(roundstate);
@@ -2131,8 +2131,8 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				hole_effect[i].setVisible(false);
 			}
 		}else if(rule instanceof VsaiRuleBase){
-			player_icon_left.setTextureRegion(rule.getPlayerType(0) == 0 ? playericons[0]:playericons[2]);
-			player_icon_right.setTextureRegion(rule.getPlayerType(1) == 0 ? playericons[1]:playericons[2]);
+			player_icon_left.setTextureRegion(rule.getPlayerType(0) == PoolRule.PLAYER_TYPE_PLAYER ? playericons[0]:playericons[2]);
+			player_icon_right.setTextureRegion(rule.getPlayerType(1) == PoolRule.PLAYER_TYPE_PLAYER ? playericons[1]:playericons[2]);
 			score_board.setVisible(false);
 			vs_board.setVisible(true);
 			level_board.setVisible(false);
@@ -2235,8 +2235,8 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		aimStrength=0;
 		if(rule.isPVPMode()){
 			String hint = player==0? "Your":ItemManager.getInstance().getOppoUserName()+"'s" ;
-			if(isOppoOverTime && table.roundstate.state != 3 ){
-				table.roundstate.state = 3;
+			if(isOppoOverTime && table.roundstate.state != PoolRule.STATE_FREEBALL ){
+				table.roundstate.state = PoolRule.STATE_FREEBALL;
 				isOppoOverTime=false;
 			}
 			final String name = hint;
@@ -2267,7 +2267,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		}
 		
 		try{
-			if(camp==2 || camp==3){
+			if(camp==PoolRule.CAMP_STATE_PLAYER1_COLOR || camp==PoolRule.CAMP_STATE_PLAYER2_COLOR){
 				((PVP8Ball.GameRoundState) table.roundstate).campstate = camp;
 			}
 		}catch(Exception e){
@@ -2323,7 +2323,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 	public void calcAimTarget(){
 		bigPBall.setVisible(false);
 		bigPPosition.setVisible(false);
-		if(table.roundstate.state != 1){
+		if(table.roundstate.state != PoolRule.STATE_WAITING){
 			return ;
 		}
 		float d = table.calcAimTarget(aimAngle);
@@ -2497,8 +2497,8 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				MotionService.startMotion(nPointerID, button_pause, hwidth, hheight);
 				return true;
 			}
-			if(table.roundstate.state == 3 && 
-					rule.getPlayerType(table.roundstate.currentPlayer) == 0) {
+			if(table.roundstate.state == PoolRule.STATE_FREEBALL && 
+					rule.getPlayerType(table.roundstate.currentPlayer) == PoolRule.PLAYER_TYPE_PLAYER) {
 				PoolBall freeball = table.balls[rule.getClickTarget(table.roundstate)];
 				freeballtarget = freeball;
 				
@@ -2517,8 +2517,8 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				dv=5.0f;
 				MotionService.startMotion(nPointerID, freeBallMotionHandler, hwidth, hheight);
 			}
-			if(table.roundstate.state == 1 &&
-					rule.getPlayerType(table.roundstate.currentPlayer) == 0) {
+			if(table.roundstate.state == PoolRule.STATE_WAITING &&
+					rule.getPlayerType(table.roundstate.currentPlayer) == PoolRule.PLAYER_TYPE_PLAYER) {
 
 				if(bigPBall.isVisible()){
 					if(currentBallMotionId==-1){
@@ -2795,7 +2795,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			showDialog(DIALOG_LEAVE_GAME);
 			return;
 		}
-		if(paused == false && table.roundstate != null && table.roundstate.state != 4 && mode != MODE_TUTORIAL) {
+		if(paused == false && table.roundstate != null && table.roundstate.state != PoolRule.STATE_END && mode != MODE_TUTORIAL) {
 			paused = true;
 			gameAll.setVisible(false);
 			pauseMenu.setVisible(true);
@@ -2863,7 +2863,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		potballright.clear();
 		// Campstate 2 puts balls 1 to 7 on the left and 9 to 15 on the right; 3 swaps them. When a
 		// side has none of its balls left, the 8 ball is shown instead.
-		if(state==2){
+		if(state==PoolRule.CAMP_STATE_PLAYER1_COLOR){
 			boolean bx=false;
 			for(int j=1;j<=7;j++){
 				boolean in=false;
@@ -2899,7 +2899,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				onPotBall(1, 8);
 			}
 			
-		}else if(state==3){
+		}else if(state==PoolRule.CAMP_STATE_PLAYER2_COLOR){
 			boolean bx=false;
 			for(int j=9;j<=15;j++){
 				boolean in=false;
@@ -3168,7 +3168,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					setTouchable(false);
 					return ;
 				}
-				if(player_id==0){
+				if(player_id==PoolRule.PLAYER_TYPE_PLAYER){
 					float alpha = result_win.getAlpha();
 					if(alpha < 1.0f) {
 						alpha += 0.003f * delta;
@@ -3219,14 +3219,14 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			}else {
 				int mode = rule.getBallCount() == 16 ? 0:1;
 				int level = ((VsaiRuleBase)rule).difficulty;
-				if(player_id == 0) {
+				if(player_id == PoolRule.PLAYER_TYPE_PLAYER) {
 					main.menu_scene.onWin(mode, level);
 				}else {
 					main.menu_scene.onLose(mode, level);
 				}
 				hideVsPlayerGameEndSprites();
-				you_win_title.setVisible(player_id == 0);
-				you_lose_title.setVisible(player_id == 1);
+				you_win_title.setVisible(player_id == PoolRule.PLAYER_TYPE_PLAYER);
+				you_lose_title.setVisible(player_id == PoolRule.PLAYER_TYPE_AI);
 			}
 			setGameEndButton(2,false);
 		}else if(mode == MODE_LEVEL) {
@@ -3405,7 +3405,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			if(rule.isPVPMode()){
 				boolean isMyTurn = response_exchange.getIsTurn();
 				LogUtils.out("socket call back : exchange turn "+table.roundstate.state+"  "+isMyTurn);
-				if(table.roundstate.state == 2){
+				if(table.roundstate.state == PoolRule.STATE_RUNNING){
 					// balls are still rolling: apply the turn change once the round is over
 					turn = (isMyTurn ? 0 : 1);
 					if(response_exchange.hasData()){
@@ -3418,7 +3418,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				}else{
 					try{
 						int tcamp=response_exchange.getData().getCamp();
-						if(tcamp==2 || tcamp==3){
+						if(tcamp==PoolRule.CAMP_STATE_PLAYER1_COLOR || tcamp==PoolRule.CAMP_STATE_PLAYER2_COLOR){
 							((PVP8Ball.GameRoundState)table.roundstate).campstate = tcamp;
 						}
 					}catch(Exception e){
@@ -3464,7 +3464,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					setTouchable(false);
 				}else{
 					if(table.roundstate.currentPlayer == 0){
-						if(table.roundstate.state != 2){
+						if(table.roundstate.state != PoolRule.STATE_RUNNING){
 							setTouchable(true);
 							showStrengthBar(true);
 						}
@@ -3487,10 +3487,10 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					int _camp=r1.getData().getCamp();
 					LogUtils.out("========camp response : "+_camp);
 					try {
-						if(_camp==2 || _camp == 3){
+						if(_camp==PoolRule.CAMP_STATE_PLAYER1_COLOR || _camp == PoolRule.CAMP_STATE_PLAYER2_COLOR){
 							((PVP8Ball.GameRoundState)table.roundstate).campstate = _camp;
 						}else{
-							((PVP8Ball.GameRoundState)table.roundstate).campstate = 1;
+							((PVP8Ball.GameRoundState)table.roundstate).campstate = PoolRule.CAMP_STATE_OPEN;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -3541,7 +3541,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				int state=table.roundstate.state;
 				LogUtils.out("win response received!  current table:"+state);
 				if(main.getCurrentSceneId() == 3){
-					if(state==3 || state == 1){
+					if(state==PoolRule.STATE_FREEBALL || state == PoolRule.STATE_WAITING){
 						final boolean iswin=r3.getIsWin();
 						PVP8Ball pr = (PVP8Ball)this.rule;
 						// If the win arrives while the table is idle, the winner becomes current
@@ -3572,7 +3572,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					int type =r.getType();
 					try{
 						int tcamp=r.getData().getCamp();
-						if(tcamp==2 || tcamp==3){
+						if(tcamp==PoolRule.CAMP_STATE_PLAYER1_COLOR || tcamp==PoolRule.CAMP_STATE_PLAYER2_COLOR){
 							((PVP8Ball.GameRoundState)table.roundstate).campstate = tcamp;
 						}
 					}catch(Exception e){
@@ -3583,7 +3583,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					rule.setCurrentPlayer(table.roundstate, 1);
 					if(type == 1){
 						aimAngle=r.getData().getAimAngle();
-						table.roundstate.state = 1;
+						table.roundstate.state = PoolRule.STATE_WAITING;
 						this.calcAimTarget();
 					}else if(type == 2){
 						PoolProto.CCGameData data = r.getData();
@@ -3613,7 +3613,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 						aimPx=data.getAimPx();
 						aimPy=data.getAimPy();
 						aimAngle=data.getAimAngle();
-						table.roundstate.state = 1;
+						table.roundstate.state = PoolRule.STATE_WAITING;
 						table.setBallPos(data.getBallPosList());
 						this.calcAimTarget();
 						// Type 5 carries the opponent's full shot; it is replayed through
