@@ -3195,14 +3195,14 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 							// match scene.
 							if(shakeTime>3000){
 								ItemManager.getInstance().is_win=true;
-								MatchingScene.scene_current=1;
+								MatchingScene.scene_current=MatchingScene.SCENE_GAMERESULT;
 								main.gotoScene(2);
 							}
 						}
 					}
 				}else{
 					ItemManager.getInstance().is_win=false;
-					MatchingScene.scene_current=1;
+					MatchingScene.scene_current=MatchingScene.SCENE_GAMERESULT;
 					main.gotoScene(2);
 				}
 				return;

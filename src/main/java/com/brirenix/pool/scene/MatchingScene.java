@@ -399,7 +399,7 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 		        ItemManager.is_oppo_left = false;
 		        ItemManager.getInstance().setOppoInfo(msg.getOpponentInfo());
 		        // On the matching screen the response is only stored and the wheel is told which
-		        // icon to stop on. tick() starts prepareGame once the wheel reaches state 4. On
+		        // icon to stop on. tick() starts prepareGame once the wheel reaches STATE_DONE. On
 		        // the result screen the game starts at once. In any other scene except 3 the game
 		        // starts directly from the message.
 		        if (main.getCurrentSceneId() == 2) {
@@ -930,7 +930,7 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 			
             // Waits for both the wheel to stop and the response to be present. Clearing is_matched
             // makes prepareGame run only once.
-            if (icon_oppo.getState() == 4 && is_matched && match_response != null) {
+            if (icon_oppo.getState() == Wheel.STATE_DONE && is_matched && match_response != null) {
                 is_matched = false;
                 //匹配到人了
                 prepareGame();
@@ -999,12 +999,11 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 		case BUTTON_ID_BACK:
 
 			// Leaving is only allowed while the back button is shown and no match is pending.
-			// Value 1 is SCENE_GAMERESULT, which leaves the room. Otherwise the search is
-			// cancelled.
+			// SCENE_GAMERESULT leaves the room. Otherwise the search is cancelled.
 			if (button_back != null && button_back.isVisible()) 
 				{
 					if (match_response == null) {
-					    if (scene_current == 1) {
+					    if (scene_current == SCENE_GAMERESULT) {
 	                        NetManager.getInstance().leave(2);
 	                    }else{
 	                        NetManager.getInstance().matchQuit(Main.app.contest_type);

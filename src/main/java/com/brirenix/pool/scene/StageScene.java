@@ -266,7 +266,7 @@ public class StageScene extends Layer implements ButtonSprite.Handler, ItemManag
 			// If a stage number falls outside 1..3, fee stays 0 and the check always passes.
 			if (ItemManager.getInstance().getCoin() >= fee) {
 				Main.app.flurryLogEvent(stage);
-				MatchingScene.scene_current = 0;
+				MatchingScene.scene_current = MatchingScene.SCENE_MATCHING;
 				Main.app.contest_type = stage;
 				Main.app.hideFeatureGame();
 				Main.app.gotoScene(2);

@@ -160,7 +160,7 @@ public class OnlineMatchTest {
 
 		// the opponent wins: the client shows the result, asks a rematch, the opponent accepts
 		opp.send(5, CCWinRequest.newBuilder().setUserId("opp").setWin(0).build());
-		assertTrue(d.waitRealUntil(() -> d.main.getCurrentSceneId() == 2 && MatchingScene.scene_current == 1, 10000));
+		assertTrue(d.waitRealUntil(() -> d.main.getCurrentSceneId() == 2 && MatchingScene.scene_current == MatchingScene.SCENE_GAMERESULT, 10000));
 		assertTrue(d.waitRealUntil(() -> d.main.isDialogIsShowing(7), 3000)); // rating, on the first game end
 		d.back();
 		d.waitMs(1000); // the rematch button shows after the banner's move
