@@ -519,14 +519,14 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 		info_right.clearActions();
 		
 		icon_oppo.setPosition(X_ICON - 4, base_y);
-		info_right.setX(170);
-		info_left.setX(-170);
+		info_right.setX(X_ICON);
+		info_left.setX(-X_ICON);
 		container_left.setVisible(false);
 		container_right.setVisible(false);
 		container_center.setVisible(true);
 		container_center.clearActions();
 		container_center.setAlpha(1.0f);
-		container_center.setPosition(0, 165);
+		container_center.setPosition(0, Y_COIN);
 		
 		text_name_mine.setText(ItemManager.getInstance().getUserName());
 		text_name_oppo.setText(ItemManager.getInstance().getOppoUserName());
@@ -543,12 +543,12 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 		AnimationAction temp;
 		if(win){
 			winner_bg.setPosition(-X_ICON - 3, 0);
-			winner_text.setPosition(-170, -height);
-			temp = MoveTo.$(-170, -135, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f));
+			winner_text.setPosition(-X_ICON, -height);
+			temp = MoveTo.$(-X_ICON, -135, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f));
 		}else {
 			winner_bg.setPosition(X_ICON - 3, 0);
-			winner_text.setPosition(170, -height);
-			temp = MoveTo.$(170, -135, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f));
+			winner_text.setPosition(X_ICON, -height);
+			temp = MoveTo.$(X_ICON, -135, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f));
 		}
 		 Log.w("tag", "game result = " + win);
 		winner_text.action(
@@ -559,11 +559,11 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 						if(win){
 							container_center.action(
 								Sequence.$(
-									MoveTo.$(-170, 165, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f)),
+									MoveTo.$(-X_ICON, Y_COIN, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f)),
 									RunnableAction.$(new Runnable(){
 										@Override
 										public void run() {
-											showParticles(-170, 165);
+											showParticles(-X_ICON, Y_COIN);
 										}
 									})
 								)
@@ -571,17 +571,17 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 						}else{
 							container_center.action(
 								Sequence.$(
-									MoveTo.$(170, 165, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f)),
+									MoveTo.$(X_ICON, Y_COIN, 0.5f).setInterpolator(BackInterpolator.$(1, 1.0f)),
 									RunnableAction.$(new Runnable(){
 										@Override
 										public void run() {
-											showParticles(170, 165);
+											showParticles(X_ICON, Y_COIN);
 											Log.w("tag", "1231234: " + String.valueOf(buttonFreeVideo));
 											// The free video offer appears only after a loss and
 											// only if today's reward has not been collected.
 											if (!Main.app.IsTodayFreeVideoCollected())
 											{
-												buttonFreeVideo.setPosition(-170, 165);
+												buttonFreeVideo.setPosition(-X_ICON, Y_COIN);
 												buttonFreeVideo.setVisible(true);
 											}
 										}
@@ -764,7 +764,7 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 		icon_oppo.action(
 			Sequence.$(
 				Delay.$(time_delay),
-				MoveTo.$(X_ICON - 4, -19f, 0.5f)
+				MoveTo.$(X_ICON - 4, base_y, 0.5f)
 			)		
 		);
 		
