@@ -680,7 +680,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		chat_container=new ScrollVContainer(70, this);
 		chat_container.y=-40;
 		chat_container.x=-200;
-		chat_container.windowh=300;
+		chat_container.windowh=WINDOW_HEIGHT;
 		chat_container.windoww=250;
 		{
 			NinePatchSprite ninepatch=new NinePatchSprite(pack.createPatch("test"),252, 304);

@@ -32,7 +32,7 @@ public class LevelScene extends Layer implements ScrollHContainer.PageIndexChang
 	 * Indexed [table][level]; -1 means never played. A stored value is points plus stars *
 	 * 100000000.
 	 */
-	private int[][] score = new int[7][30];
+	private int[][] score = new int[MAX_TABLE][30];
 	private ButtonSprite button_pre, button_next;
 	private ButtonSprite button_back;
 	private ScrollHContainer table_selector; 
@@ -183,7 +183,7 @@ public class LevelScene extends Layer implements ScrollHContainer.PageIndexChang
 	public void loadPreference(){
 		SharedPreferences preference = main.getSharedPreferences(FILE_NAME, 0);
 		
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < MAX_TABLE; i++) {
 			for (int j = 0; j < 30; j++) {
 				// Key packs table and level as table*100 + level, e.g. table 2, level 5 becomes
 				// "SCORE_205".
@@ -215,7 +215,7 @@ public class LevelScene extends Layer implements ScrollHContainer.PageIndexChang
 	public void initTable(){
 		if(!score_loaded) loadPreference();
 		
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < MAX_TABLE; i++) {
 			int max = 0;
 			int star_num = 0;
 			for (int j = 0; j < 30; j++) {

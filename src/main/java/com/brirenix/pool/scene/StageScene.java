@@ -240,7 +240,7 @@ public class StageScene extends Layer implements ButtonSprite.Handler, ItemManag
 	public void onButtonClick(int buttonId) {
 		// Stage buttons use ids BT_STAGE_BASE + 0..2, so any id of 100 or more is a stage entry.
 		// Stage is 1..3, and the fee must match the text_fee labels set in the constructor.
-		if (buttonId >= 100) {
+		if (buttonId >= BT_STAGE_BASE) {
 			String uniqueId = ItemManager.getInstance().getUniqueId();
 			// A stage needs a server connection and a unique id. Without them, start a reconnect
 			// and show a toast instead of entering.
