@@ -112,9 +112,7 @@ public class DialogStage extends Layer implements IDialog.IDialogDismissListener
 			return null;
 		}
 		
-		IDialog dialog = dialog_stack[stack_top - 1];
-		
-		return dialog;
+		return dialog_stack[stack_top - 1];
 	}
 	
 	public void dismissDialogIfOnTop(int dlgId)

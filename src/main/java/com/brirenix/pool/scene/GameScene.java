@@ -2964,8 +2964,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		y = table.y + table.scaley * y;
 		
 		if(show_aim_out_line){
-			int v = 16;
-			for(int i=0;i<v;i++) {
+			for(int i=0;i<16;i++) {
 				StaticImageParticle.ParticleSprite ps = particle.alloc();
 				if(ps == null) {
 					break;

@@ -925,7 +925,7 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 			}
 			if(text_time_counting.isVisible()){
 				time_eclipsed += ms;
-				text_time_counting.setText(Utils.formatTime((int)(time_eclipsed / 1000)));
+				text_time_counting.setText(Utils.formatTime(time_eclipsed / 1000));
 			}
 			
             // Waits for both the wheel to stop and the response to be present. Clearing is_matched
@@ -959,8 +959,7 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 					// forceNeedRecommit makes the shifted centre redraw.
 					if(shakeStrength > 0){
 						shakeTime += 2.5f * ms;
-						float temp_f = MathUtil.sin(shakeTime * 1.5707964f) * shakeStrength;
-						centerx = temp_f;
+						centerx = MathUtil.sin(shakeTime * 1.5707964f) * shakeStrength;
 						
 						centery = MathUtil.sin(shakeTime) * shakeStrength;
 						

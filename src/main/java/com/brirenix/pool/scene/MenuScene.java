@@ -1255,8 +1255,7 @@ public class MenuScene extends Layer implements ButtonSprite.Handler {
 	}
 	
 	private void _setTableChoose(int choose){
-		int index = choose;
-		pitchon_on_table.setPosition(-195+130*index, 20);
+		pitchon_on_table.setPosition(-195+130*choose, 20);
 		
 		SharedPreferences.Editor editor = main.getSharedPreferences(PREFS_NAME, 0).edit();
 		editor.putInt("TABLE", choose);
@@ -1273,8 +1272,7 @@ public class MenuScene extends Layer implements ButtonSprite.Handler {
 	}
 	
 	private void _setStickChoose(int choose){
-		int index = choose;
-		pitchon_on_stick.setPosition(220,-106+index*52);
+		pitchon_on_stick.setPosition(220,-106+choose*52);
 		
 		SharedPreferences.Editor editor = main.getSharedPreferences(PREFS_NAME, 0).edit();
 		editor.putInt("STICK", choose);

@@ -96,8 +96,7 @@ public class ScrollVContainer extends WindowContainer implements Motionable {
 	public void tick(long timegap) {
 		if (running) {
 			// Deceleration is 0.001 per ms squared, applied against the sign of the velocity.
-			float gs = timegap * 0.0010f;
-			float d2s = gs;
+			float d2s = timegap * 0.0010f;
 
 			if (last_vy < 0f) {
 				d2s = -d2s;
