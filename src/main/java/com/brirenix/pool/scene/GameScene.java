@@ -361,7 +361,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		this.main = main;
 		
 		TextureAtlas pack = PoolHelper.loadTextureAtlas("gameendbutton.pack");
-		lastX = -1;
+		lastTable = -1;
 		// background
 		bg = new ImageSprite();
 		addChild(bg);	
@@ -1177,7 +1177,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 	public PoolBall freeballtarget;
 	public float dv;
 
-	private int lastX=0;
+	private int lastTable=0;
 
 	public void setTables(int skind) {
 		if(skind == -1){
@@ -1185,14 +1185,14 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		}
 		// Only four table backgrounds exist; the stored choice is wrapped into 0..3.
 		skind = skind % 4;
-		if(skind != lastX) {
-			// lastX starts at -1 from the constructor, so it is clamped to 0 before its resource
+		if(skind != lastTable) {
+			// lastTable starts at -1 from the constructor, so it is clamped to 0 before its resource
 			// id is built.
-			if (lastX > 3 || lastX < 0) {
-				lastX = 0;
+			if (lastTable > 3 || lastTable < 0) {
+				lastTable = 0;
 			}
-			Log.w("tag","-==- "+lastX);
-			int oldBgId = ResourceFileManager.getResourceId(null, "drawable", "bg_table_"+lastX);
+			Log.w("tag","-==- "+lastTable);
+			int oldBgId = ResourceFileManager.getResourceId(null, "drawable", "bg_table_"+lastTable);
 			Log.w("tag111","-id- "+oldBgId);
 			// The old background texture is released before the new one is loaded, so only one
 			// table texture is held at a time.
@@ -1201,7 +1201,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			main.engine.unLoadTexture(oldTexture);
 			int bgId = ResourceFileManager.getResourceId("-id- ", "drawable","bg_table_"+skind);
 			bg.setTexture(PoolHelper.loadTexture(bgId));
-			lastX = skind;
+			lastTable = skind;
 		}
 		
 		stick_current_index=-1;
@@ -2864,7 +2864,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		// Campstate 2 puts balls 1 to 7 on the left and 9 to 15 on the right; 3 swaps them. When a
 		// side has none of its balls left, the 8 ball is shown instead.
 		if(state==PoolRule.CAMP_STATE_PLAYER1_COLOR){
-			boolean bx=false;
+			boolean any_shown=false;
 			for(int j=1;j<=7;j++){
 				boolean in=false;
 				for(int i=0;i<balls.length;i++){
@@ -2875,13 +2875,13 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				}
 				if(in){
 					onPotBall(0,j);
-					bx=true;
+					any_shown=true;
 				}
 			}
-			if(bx==false){
+			if(any_shown==false){
 				onPotBall(0, 8);
 			}
-			bx=false;
+			any_shown=false;
 			for(int j=9;j<=15;j++){
 				boolean in=false;
 				for(int i=0;i<balls.length;i++){
@@ -2892,15 +2892,15 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				}
 				if(in){
 					onPotBall(1,j);
-					bx=true;
+					any_shown=true;
 				}
 			}
-			if(bx==false){
+			if(any_shown==false){
 				onPotBall(1, 8);
 			}
 			
 		}else if(state==PoolRule.CAMP_STATE_PLAYER2_COLOR){
-			boolean bx=false;
+			boolean any_shown=false;
 			for(int j=9;j<=15;j++){
 				boolean in=false;
 				for(int i=0;i<balls.length;i++){
@@ -2911,13 +2911,13 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				}
 				if(in){
 					onPotBall(0,j);
-					bx=true;
+					any_shown=true;
 				}
 			}
-			if(bx==false){
+			if(any_shown==false){
 				onPotBall(0, 8);
 			}
-			bx=false;
+			any_shown=false;
 			for(int j=1;j<=7;j++){
 				boolean in=false;
 				for(int i=0;i<balls.length;i++){
@@ -2928,10 +2928,10 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 				}
 				if(in){
 					onPotBall(1,j);
-					bx=true;
+					any_shown=true;
 				}
 			}
-			if(bx==false){
+			if(any_shown==false){
 				onPotBall(1, 8);
 			}
 		}
