@@ -181,8 +181,8 @@ public class DialogProfile extends IDialog implements ButtonSprite.Handler {
             text_rank.setText("");
             text_wins.setText("");
             text_coins.setText("");
-            TextureAtlas roleicons = PoolHelper.loadTextureAtlas("gameendbutton.pack");
-            stick_show.setTextureRegion(roleicons.findRegion("stick0"));
+            TextureAtlas stickr = PoolHelper.loadTextureAtlas("gameendbutton.pack");
+            stick_show.setTextureRegion(stickr.findRegion("stick0"));
             setHeadIcon(icon_index);
             return;
         }

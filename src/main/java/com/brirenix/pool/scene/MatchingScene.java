@@ -984,9 +984,9 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 	}
 
 	@Override
-	public boolean onKeyEvent(int type, KeyEvent event) {
+	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		// Back maps to the on-screen back button. Every key event is consumed.
-		if (type == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onButtonClick(BUTTON_ID_BACK);
 		}
 		return true;
@@ -1125,13 +1125,13 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 	}
 
 	@Override
-	public void addExp(int level, long exp, long next, float ret) {
+	public void addExp(int level, long exp, long next, float progress) {
 		if(player_level != null)
 			player_level.setText("" + level);
 		if(text_level_mine != null)
 			text_level_mine.setText("" + level);
 		if(player_level_progress != null)
-			player_level_progress.setProgress(ret);
+			player_level_progress.setProgress(progress);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class MenuScene extends Layer implements ButtonSprite.Handler {
 	public final static int BUTTON_ID_ARCADE_MODE = 3;
 	
 	public final static int BUTTON_ID_SETTING = 4;
-	public final static int BUTTON_ID_HIGHSCORE = 5;
+	public final static int BUTTON_ID_MORE_GAMES = 5;
 	public final static int BUTTON_ID_PLAY_GOOGLE_FRIENDS =6;
 	
 	public final static int BUTTON_ID_MODE8 = 103;
@@ -883,7 +883,7 @@ public class MenuScene extends Layer implements ButtonSprite.Handler {
 				main.gotoScene(4);
 			}
 			break;
-		case BUTTON_ID_HIGHSCORE:
+		case BUTTON_ID_MORE_GAMES:
 			main.showMoreGames();
 			break;
 		case BUTTON_ID_ARCADE_MODE:

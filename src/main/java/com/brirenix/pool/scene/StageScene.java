@@ -111,11 +111,11 @@ public class StageScene extends Layer implements ButtonSprite.Handler, ItemManag
 		}
 
 		BitmapFont bmFont;
-		BitmapFont bmFont32 = PoolHelper.loadBitmapFont("mistral22.fnt",
+		BitmapFont bmFont22 = PoolHelper.loadBitmapFont("mistral22.fnt",
 				atlas.findRegion("mistral22"));
 
 		for (int i = 0; i < 3; i++) {
-			bmFont = bmFont32;
+			bmFont = bmFont22;
 			text_prize[i] = new BitmapFontSprite(bmFont);
 			text_prize[i].anchor = 5;
 			text_prize[i].setPosition(-230 + 230 * i, 21 );
@@ -157,7 +157,7 @@ public class StageScene extends Layer implements ButtonSprite.Handler, ItemManag
 				2f, this);
 		button_profile.id = BT_ID_PROFILE;
 
-		player_name = new BitmapFontSprite(bmFont32);
+		player_name = new BitmapFontSprite(bmFont22);
 		player_name.anchor = 5;
 		player_name.setText("text_name");
 
