@@ -34,8 +34,8 @@ public class ScrollHContainer extends SimpleContainer implements Motionable {
 
 	private PageIndexChangeListener page_index_change_listener;
 
-	public ScrollHContainer(int id) {
-		super(id);
+	public ScrollHContainer(int arrSize) {
+		super(arrSize);
 	}
 
 	public void setIdealPos(float[] ideal_pos) {

@@ -31,8 +31,8 @@ public class ScrollVContainer extends WindowContainer implements Motionable {
 	
 	private float item_height = 0;
 
-	public ScrollVContainer(int id, Layer layer) {
-		super(id, layer);
+	public ScrollVContainer(int arrSize, Layer layer) {
+		super(arrSize, layer);
 	}
 
 	public void clear() {
