@@ -681,7 +681,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		chat_container.y=-40;
 		chat_container.x=-200;
 		chat_container.windowh=WINDOW_HEIGHT;
-		chat_container.windoww=250;
+		chat_container.windoww=ITEM_WIDTH;
 		{
 			NinePatchSprite ninepatch=new NinePatchSprite(pack.createPatch("test"),252, 304);
 			ninepatch.setPosition(-1, -1);
