@@ -1054,7 +1054,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 		if(game_scene != null && game_scene == this.currentDrawable){
 			// The final score is kept only if the round state is not 4 when the activity is
 			// destroyed mid-game.
-			if(game_scene.table.roundstate.state != 4){
+			if(game_scene.table.roundstate.state != PoolRule.STATE_END){
 				menu_scene.saveScore(game_scene.table.roundstate.playerScore[0]);
 			}
 		}

@@ -122,8 +122,8 @@ public class PoolTable extends WindowContainer {
 	private void updateTargetSign() {
 		boolean v = rule.showTargetSign(roundstate);
 		// state 1: aiming, state 3: putting the free ball
-		v = v && ((roundstate.state == 1) ||
-				(roundstate.state == 3));
+		v = v && ((roundstate.state == PoolRule.STATE_WAITING) ||
+				(roundstate.state == PoolRule.STATE_FREEBALL));
 		if (v != targetVisible) {
 			targetVisible = v;
 			for (int i=0; i<balls.length; i++) {
@@ -162,7 +162,7 @@ public class PoolTable extends WindowContainer {
 	public void tick(long timeMillis) {
 		if (isVisible() && roundstate != null) {
 			// state 2: balls are running
-			if (roundstate.state != 2) {
+			if (roundstate.state != PoolRule.STATE_RUNNING) {
 				updateShadow();
 			} else {
 				updateRunning(16);
@@ -297,7 +297,7 @@ public class PoolTable extends WindowContainer {
 	 */
 	public void click(float force, float sp, float mf, float ang) {
 		// shots are only taken while aiming (state 1)
-		if (roundstate.state != 1) {
+		if (roundstate.state != PoolRule.STATE_WAITING) {
 			return;
 		}
 		PoolBall ball = balls[rule.getClickTarget(roundstate)];
@@ -1032,7 +1032,7 @@ public class PoolTable extends WindowContainer {
 			ai_restTime -= timeMillis;
 			if (ai_restTime < 0) {
 				// round state 3: free ball has to be placed first
-				if (roundstate.state == 3) {
+				if (roundstate.state == PoolRule.STATE_FREEBALL) {
 					ai_state = AI_STATE_PUTTING;
 				} else {
 					ai_state = AI_STATE_AIMING;
@@ -1123,7 +1123,7 @@ public class PoolTable extends WindowContainer {
 	private void startAI() {
 		bAIActived = true;
 		ai = rule.getAI();
-		if (roundstate.state == 3) {
+		if (roundstate.state == PoolRule.STATE_FREEBALL) {
 			ai.thinkFreeball(roundstate, balls);
 		} else {
 			ai.think(roundstate, balls);
@@ -1143,7 +1143,7 @@ public class PoolTable extends WindowContainer {
 	}
 	
 	public void putFreeball() {
-		roundstate.state = 1;
+		roundstate.state = PoolRule.STATE_WAITING;
 		rule.onPutFreeball(roundstate, balls, rule.getClickTarget(roundstate));
 	}
 	

@@ -157,7 +157,7 @@ public class LevelRule extends RuleImplBase {
     
     @Override
     public void resetRoundStateData(RoundState rs) {
-        rs.state = 1;
+        rs.state = STATE_WAITING;
         rs.currentPlayer = 0;
         rs.winner = -1;
         rs.combo = 0;
@@ -168,7 +168,7 @@ public class LevelRule extends RuleImplBase {
     
     @Override
     public void onClick(RoundState rs, PoolBall[] balls) {
-        rs.state = 2;
+        rs.state = STATE_RUNNING;
         rs.potInOneBreak = 0;
         rs.roundCount++;
         shot = true;
@@ -234,11 +234,11 @@ public class LevelRule extends RuleImplBase {
         }
         shot = false;
         rs.restTime = Math.max(rs.restTime, 0);
-        rs.state = 1;
+        rs.state = STATE_WAITING;
         if (left > 0 && rs.restTime == 0) {
             // out of cues with balls left: the level is lost
             rs.winner = 1;
-            rs.state = 4;
+            rs.state = STATE_END;
         }
         if (event_listener != null) {
             event_listener.onRoundOver(rs.restTime, reward);

@@ -410,7 +410,7 @@ public class PVP8Ball extends VsaiRuleBase {
             // 设置阵营
 
             if (event_listener != null) {
-                if ((state.currentPlayer == 0 && newcamp == 2) || (state.currentPlayer == 1 && newcamp == 2)) {
+                if ((state.currentPlayer == 0 && newcamp == CAMP_STATE_PLAYER1_COLOR) || (state.currentPlayer == 1 && newcamp == CAMP_STATE_PLAYER1_COLOR)) {
                 	event_listener.onRoundOver(CAMP_STATE_PLAYER1_COLOR, 8);
                 } else {
                 	event_listener.onRoundOver(CAMP_STATE_PLAYER1_COLOR, 9);

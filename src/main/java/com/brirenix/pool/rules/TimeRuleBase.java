@@ -66,7 +66,7 @@ public class TimeRuleBase extends RuleImplBase {
 	@Override
 	public void resetRoundState(RoundState rs) 
 	{
-		rs.state = 1;
+		rs.state = STATE_WAITING;
 
 		rs.roundCount = 0;
 		rs.currentPlayer = 0;
@@ -84,7 +84,7 @@ public class TimeRuleBase extends RuleImplBase {
 	}
 	public void onClick(RoundState rs, PoolBall[] balls) {
 		// take shot.
-		rs.state = 2;
+		rs.state = STATE_RUNNING;
 		rs.counttime = isPractice ? false : true;
 		//started.
 	}
@@ -103,12 +103,12 @@ public class TimeRuleBase extends RuleImplBase {
 			}
 		}
 		
-		rs.state = 1;
+		rs.state = STATE_WAITING;
 		// put freeball
 		if(balls[0].isAvailable == false)
 		{
 			if(isPractice)
-				rs.state = 3;
+				rs.state = STATE_FREEBALL;
 			putBall(rs, balls, 0, -705.0f,
 					0.0f, isPractice);
 		}
@@ -116,7 +116,7 @@ public class TimeRuleBase extends RuleImplBase {
 		//time over.
 		if(rs.restTime <= 0)
 		{
-			rs.state = 4;
+			rs.state = STATE_END;
 		}
 		
 		rs.counttime = isPractice ? false : true;
@@ -130,8 +130,8 @@ public class TimeRuleBase extends RuleImplBase {
 	public void onTimeOver(RoundState rs, PoolBall[] balls) {
 		// A shot still rolling (state 2) is not ended here. onRoundOver then sets state 4 once
 		// restTime is spent.
-		if(rs.state != 2)
-			rs.state = 4;
+		if(rs.state != STATE_RUNNING)
+			rs.state = STATE_END;
 		rs.counttime = false;
 	}
 

@@ -87,7 +87,7 @@ public class TutorialRule extends RuleImplBase {
     
     @Override
     public void resetRoundState(RoundState rs) {
-        rs.state = 1;
+        rs.state = STATE_WAITING;
         rs.roundCount = 0;
         rs.currentPlayer = 0;
         rs.winner = -1;
@@ -103,7 +103,7 @@ public class TutorialRule extends RuleImplBase {
     
     @Override
     public void onClick(RoundState rs, PoolBall[] balls) {
-        rs.state = 2;
+        rs.state = STATE_RUNNING;
     }
     
     @Override
@@ -130,11 +130,11 @@ public class TutorialRule extends RuleImplBase {
             
         }
         
-        rs.state = 1;
+        rs.state = STATE_WAITING;
         
             /* did all object balls potted? */
         if (ball_count == 0) {
-            rs.state = 4;
+            rs.state = STATE_END;
         }
         
         /* have player scratched (fall pocket)? if so, have to rack the cue */

@@ -50,7 +50,7 @@ public class Vsai8Ball extends VsaiRuleBase {
     public boolean showTargetSign(RoundState _rs) {
         GameRoundState rs = (GameRoundState)_rs;
         // No target sign is shown until the groups are decided (campstate 2 or 3).
-        return !(rs.campstate == 0 || rs.campstate == 1);
+        return !(rs.campstate == CAMP_STATE_BREAKOFF || rs.campstate == CAMP_STATE_OPEN);
     }
     
     public void resetBalls(PoolBall[] balls, PoolHole[] holes) {
@@ -64,10 +64,10 @@ public class Vsai8Ball extends VsaiRuleBase {
         int value = 9;
         
         switch (rs.campstate) {
-        case 0://breaking
+        case CAMP_STATE_BREAKOFF://breaking
             return target != 0;
             
-        case 1://groups not decided yet
+        case CAMP_STATE_OPEN://groups not decided yet
                 //if there is only 8 ball left
             if (target == 8) {
                 for (int i = 1; i <= 15; i++) {
@@ -85,14 +85,14 @@ public class Vsai8Ball extends VsaiRuleBase {
             
             return target != 0;
             
-        case 2://player 0 owns [1-7]
+        case CAMP_STATE_PLAYER1_COLOR://player 0 owns [1-7]
             if (rs.currentPlayer == 0) {
                 value = 1;
             }
             
             break;
             
-        case 3://player 1 owns [1-7]
+        case CAMP_STATE_PLAYER2_COLOR://player 1 owns [1-7]
             if (rs.currentPlayer == 1) {
                 value = 1;
             }
@@ -128,11 +128,11 @@ public class Vsai8Ball extends VsaiRuleBase {
     
     protected boolean isUnderlineFreeball(RoundState _rs) {
         GameRoundState rs = (GameRoundState)_rs;
-        return rs.campstate == 0;
+        return rs.campstate == CAMP_STATE_BREAKOFF;
     }
     
     public void resetRoundState(RoundState _rs) {
-        _rs.state = 1;
+        _rs.state = STATE_WAITING;
         _rs.roundCount = 0;
         // With one human player the opening shooter is chosen at random; otherwise player 0
         // starts.
@@ -149,7 +149,7 @@ public class Vsai8Ball extends VsaiRuleBase {
         _rs.lastFouledPlayer = -1;
         
         GameRoundState rs = (GameRoundState)_rs;
-        rs.campstate = 0;
+        rs.campstate = CAMP_STATE_BREAKOFF;
         rs.fouled = false;
         rs.firsthit = -1;
         rs.firstpot = -1;
@@ -170,13 +170,13 @@ public class Vsai8Ball extends VsaiRuleBase {
             }
         }
         
-        _rs.state = 1;
+        _rs.state = STATE_WAITING;
         GameRoundState rs = (GameRoundState)_rs;
         
         boolean camp_changed = false;
         
         /* first shot? */
-        if (rs.campstate == 0) {
+        if (rs.campstate == CAMP_STATE_BREAKOFF) {
                 /* in breaking state player failed to hit balls, it is a foul */
             if (rs.potcount == 0
                     && rs.blockcount
@@ -200,7 +200,7 @@ public class Vsai8Ball extends VsaiRuleBase {
             
             // A fouled break leaves campstate 0 until the ball in hand is placed (onPutFreeball).
             if (!rs.fouled) {
-                rs.campstate = 1;
+                rs.campstate = CAMP_STATE_OPEN;
             }
             
             // Set even after a fouled break, so a ball potted on the break never decides the
@@ -230,14 +230,14 @@ public class Vsai8Ball extends VsaiRuleBase {
         }
         
             /* groups not decided yet and player potted a ball cleanly */
-        if (!camp_changed && rs.campstate == 1 && rs.potcount
+        if (!camp_changed && rs.campstate == CAMP_STATE_OPEN && rs.potcount
                 > 0 && !rs.fouled) {
             int new_camp;
             
             if (rs.currentPlayer == 0) {
-                new_camp = 2;
+                new_camp = CAMP_STATE_PLAYER1_COLOR;
             } else {
-                new_camp = 3;
+                new_camp = CAMP_STATE_PLAYER2_COLOR;
             }
             
             Log.d("Pool", "rs.currentPlayer=" + rs.currentPlayer
@@ -250,7 +250,7 @@ public class Vsai8Ball extends VsaiRuleBase {
             }
             
             Log.d("Pool",
-                    "Camp decided, " + (new_camp == 2 ? "player"
+                    "Camp decided, " + (new_camp == CAMP_STATE_PLAYER1_COLOR ? "player"
                             : "ai")
                             + " pot color balls");
             rs.campstate = new_camp;
@@ -285,7 +285,7 @@ public class Vsai8Ball extends VsaiRuleBase {
         // Only a foul sets state 3; a clean shot without a pot just passes the turn.
         if (rs.fouled) {
             Log.d("Pool", "Player fouled!");
-            _rs.state = 3;
+            _rs.state = STATE_FREEBALL;
             switchPlayer(balls, rs);
         } else if (rs.potcount == 0) {
             switchPlayer(balls, rs);
@@ -304,8 +304,8 @@ public class Vsai8Ball extends VsaiRuleBase {
         GameRoundState rs = (GameRoundState)_rs;
         
         // Placing a free ball on the break ends the break phase.
-        if (rs.campstate == 0) {
-            rs.campstate = 1;
+        if (rs.campstate == CAMP_STATE_BREAKOFF) {
+            rs.campstate = CAMP_STATE_OPEN;
         }
     }
     
@@ -313,7 +313,7 @@ public class Vsai8Ball extends VsaiRuleBase {
         
         // During the break the free ball is kept behind x -612.5, the left quarter of the table
         // width.
-        if (((GameRoundState)_rs).campstate == 0) {
+        if (((GameRoundState)_rs).campstate == CAMP_STATE_BREAKOFF) {
             if (ball.x < -1225.0f) {
                 ball.x = -1225.0f;
             }
@@ -384,7 +384,7 @@ public class Vsai8Ball extends VsaiRuleBase {
     public void newMatch(RoundState _rs, PoolBall[] balls, PoolHole[] holes) {
         GameRoundState rs = (GameRoundState)_rs;
         /* clear status */
-        rs.campstate = 0;
+        rs.campstate = CAMP_STATE_BREAKOFF;
         rs.fouled = false;
         rs.firsthit = -1;
         rs.firstpot = -1;

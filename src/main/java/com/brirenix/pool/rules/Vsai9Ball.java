@@ -96,13 +96,13 @@ public class Vsai9Ball extends VsaiRuleBase {
 	@Override
 	protected boolean isUnderlineFreeball(RoundState _rs) {
 		GameRoundState rs = (GameRoundState) _rs;
-		return rs.campstate == 0;
+		return rs.campstate == CAMP_STATE_BREAKOFF;
 	}
 
 	@Override
 	public void resetRoundState(RoundState _rs) {
 		// Starts in state 3, the same state set after a foul.
-		_rs.state = 3;
+		_rs.state = STATE_FREEBALL;
 		_rs.roundCount = 0;
 		_rs.currentPlayer = not_ai_player_count == 1 ? rand.nextInt(2) : 0;
 		_rs.winner = -1;
@@ -136,7 +136,7 @@ public class Vsai9Ball extends VsaiRuleBase {
 			}
 		}
 
-		_rs.state = 1;
+		_rs.state = STATE_WAITING;
 		GameRoundState rs = (GameRoundState) _rs;
 
 		if (rs.campstate == CAMP_STATE_BREAKOFF) {
@@ -192,7 +192,7 @@ public class Vsai9Ball extends VsaiRuleBase {
 
 		if (rs.fouled) {
 			Log.d("Pool", "Player fouled!");
-			_rs.state = 3;
+			_rs.state = STATE_FREEBALL;
 			switchPlayer(balls, rs);
 		} else if (rs.potcount == 0) {
 			switchPlayer(balls, rs);
@@ -274,7 +274,7 @@ public class Vsai9Ball extends VsaiRuleBase {
 	public void checkFreeballArea(RoundState _rs, PoolBall ball) {
 		// During the break the free ball is kept behind x -612.5; afterwards anywhere inside the
 		// rails.
-		if (((GameRoundState) _rs).campstate == 0) {
+		if (((GameRoundState) _rs).campstate == CAMP_STATE_BREAKOFF) {
 			if (ball.x < -1225.0f) {
 				ball.x = -1225.0f;
 			}

@@ -328,7 +328,7 @@ public class VsaiRuleBase extends RuleImplBase {
 
 	@Override
 	public void onClick(PoolRule.RoundState state, PoolBall []balls) {
-		state.state = 2;
+		state.state = STATE_RUNNING;
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class VsaiRuleBase extends RuleImplBase {
 	@Override
 	public void setLose(PoolRule.RoundState state) {
 		Log.d("Pool", "Player " + state.currentPlayer + " losed.");
-		state.state = 4;
+		state.state = STATE_END;
 		// Opponent index by 1 - current holds only for the two players reported by getPlayerCount.
 		state.winner = 1-state.currentPlayer;
 	}
@@ -354,7 +354,7 @@ public class VsaiRuleBase extends RuleImplBase {
 	@Override
 	public void setWin(PoolRule.RoundState state) {
 		Log.d("Pool", "Player " + state.currentPlayer + " win.");
-		state.state = 4;
+		state.state = STATE_END;
 		state.winner = state.currentPlayer;
 	}
 	
