@@ -218,9 +218,8 @@ public class BallSprite extends SpriteBase{
 			
 			public void setUniformTexture(Texture texture){
 				if (withTexture){
-					// 33984 is GL_TEXTURE0, which matches the sampler value 0 set on the next
-					// lines.
-					GLHelper.gl20.glActiveTexture(33984);
+					// GL_TEXTURE0 matches the sampler value 0 set on the next lines.
+					GLHelper.gl20.glActiveTexture(GL20.GL_TEXTURE0);
 					texture.bind();
 					GLHelper.gl20.glUniform1i(uniform_texture, 0);
 				}
@@ -309,7 +308,7 @@ public class BallSprite extends SpriteBase{
 
 			texture.bind();
 			// GL_LIGHT0, GL_POSITION
-			gl10.glLightf4(16384,
+			gl10.glLightf4(GL10.GL_LIGHT0,
 					4611, 
 					tmp1.x, tmp1.y, tmp1.z, 0);
 
@@ -320,7 +319,7 @@ public class BallSprite extends SpriteBase{
 					snapshot.alpha); // premultiplied alpha
 			
 			// GL_TRIANGLE_STRIP, GL_UNSIGNED_SHORT
-			gl10.glDrawElements(5, indexCount,
+			gl10.glDrawElements(GL10.GL_TRIANGLE_STRIP, indexCount,
 					5123, indexBuffer);
 			
 		}
@@ -344,10 +343,8 @@ public class BallSprite extends SpriteBase{
 					snapshot.alpha);
 	        
 	        gl.glEnableVertexAttribArray(program.getAttribLocation(0));
-	        // GL_FLOAT
-	        gl.glVertexAttribPointer(program.getAttribLocation(0), 2, 5126, false, 0, BallSprite.vertexBufferForGL2);
-	        // GL_TRIANGLE_STRIP
-	        gl.glDrawArrays(5, 0, 4);
+	        gl.glVertexAttribPointer(program.getAttribLocation(0), 2, GL20.GL_FLOAT, false, 0, BallSprite.vertexBufferForGL2);
+	        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 	        
 			}
 		

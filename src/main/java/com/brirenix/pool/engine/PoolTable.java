@@ -1179,10 +1179,10 @@ public class PoolTable extends WindowContainer {
 			g.glCullFace(GL10.GL_FRONT);
 			g.glFrontFace(GL10.GL_CW);
 			
-			g.glEnableClientState(32884); // GL_VERTEX_ARRAY
+			g.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			
 			g.glEnable(GL10.GL_TEXTURE_2D);
-			g.glEnableClientState(32888); // GL_TEXTURE_COORD_ARRAY
+			g.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			
 			g.glEnable(GL10.GL_LIGHTING);
 			g.glEnable(GL10.GL_LIGHT0);
@@ -1191,7 +1191,7 @@ public class PoolTable extends WindowContainer {
 			g.glLightf4(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, 1.0f, 1.0f, 1.0f, 1.0f);
 			
 			g.glEnableClientState(32885); // GL_NORMAL_ARRAY
-			g.glDisableClientState(32886); // GL_COLOR_ARRAY
+			g.glDisableClientState(GL10.GL_COLOR_ARRAY);
 			
 			g.glTexCoordPointer(2, GL10.GL_FLOAT, 0, BallSprite.texcoordBuffer);
 			g.glNormalPointer(GL10.GL_FLOAT, 0, BallSprite.vertexBuffer);
