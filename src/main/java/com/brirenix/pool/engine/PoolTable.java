@@ -1,5 +1,6 @@
 package com.brirenix.pool.engine;
 
+import com.brirenix.pool.Main;
 import com.brirenix.pool.rules.LevelRule;
 import com.brirenix.pool.rules.PVP8Ball;
 import com.brirenix.pool.rules.PoolRule;
@@ -309,7 +310,7 @@ public class PoolTable extends WindowContainer {
 		ball.rvy = (mf*force)*sina;
 		ball.w = -force*sp/rule.getBallRadius();
 		rule.onClick(roundstate, balls);
-		SoundManager.getInstance().playSound(3, Math.min(1.0f, force*0.001f));
+		SoundManager.getInstance().playSound(Main.SOUND_ID_HIT, Math.min(1.0f, force*0.001f));
 	}
 	
 	/**
@@ -773,7 +774,7 @@ public class PoolTable extends WindowContainer {
 		ball.isAvailable = false;
 		ball.reset();
 		ball.prepareDisappear();
-		SoundManager.getInstance().playSound(2);
+		SoundManager.getInstance().playSound(Main.SOUND_ID_POT);
 		if (rule.onPotBall(roundstate, ball.id, balls, hole)) {
 			if (mGameScene != null) {
 				mGameScene.onPotBall(roundstate.currentPlayer, ball);
@@ -806,7 +807,7 @@ public class PoolTable extends WindowContainer {
 		if (vAux < 0) {
 			
 			float volume = Math.min(-0.0001f*vAux, 1.0f);
-			SoundManager.getInstance().playSound(1, volume);
+			SoundManager.getInstance().playSound(Main.SOUND_ID_COLLIDEEDGE, volume);
 			u.vx += -2*vAux*ux;
 			u.vy += -2*vAux*uy;
 					
@@ -864,7 +865,7 @@ public class PoolTable extends WindowContainer {
 		float vAux = u.vx*ux+u.vy*uy;
 		vAux -= (v.vx*ux+v.vy*uy);
 		float volume = Math.min(0.001f*vAux, 1.0f);
-		SoundManager.getInstance().playSound(0, volume);
+		SoundManager.getInstance().playSound(Main.SOUND_ID_COLLIDE, volume);
 		ux*=vAux;
 		uy*=vAux;
 		
