@@ -463,52 +463,52 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 				Log.w("tag","handleMessage" + msg.what);
 				switch(msg.what){
 				case 1:
-					Toast.makeText(Main.this, "server error!", 1).show();
+					Toast.makeText(Main.this, "server error!", Toast.LENGTH_LONG).show();
 					break;
 				case 2:
-					Toast.makeText(Main.this, "match failed!", 1).show();
+					Toast.makeText(Main.this, "match failed!", Toast.LENGTH_LONG).show();
 					break;
 				case 3:
-					Toast.makeText(Main.this, "data lost", 1).show();
+					Toast.makeText(Main.this, "data lost", Toast.LENGTH_LONG).show();
 					break;
 				case 4:
-					Toast.makeText(Main.this, "Lucky, you are breaking!", 1).show();
+					Toast.makeText(Main.this, "Lucky, you are breaking!", Toast.LENGTH_LONG).show();
 					break;
 				case 5:
-					Toast.makeText(Main.this, msg.obj + " is breaking", 1).show();
+					Toast.makeText(Main.this, msg.obj + " is breaking", Toast.LENGTH_LONG).show();
 					break;
 				case 6://slow response to server
-					Toast.makeText(Main.this, "connection is slow, please wait...", 0).show();
+					Toast.makeText(Main.this, "connection is slow, please wait...", Toast.LENGTH_SHORT).show();
 					break;
 				case 7:
-					Toast.makeText(Main.this, (String)msg.obj, 1).show();
+					Toast.makeText(Main.this, (String)msg.obj, Toast.LENGTH_LONG).show();
 					break;
 				case 8:
 					showDialog(8);
 					break;
 				case 9:
-					Toast.makeText(Main.this, "no network access!", 1).show();
+					Toast.makeText(Main.this, "no network access!", Toast.LENGTH_LONG).show();
 					break;
 				case 10:
-					Toast.makeText(Main.this, "opponent has left this room", 1).show();
+					Toast.makeText(Main.this, "opponent has left this room", Toast.LENGTH_LONG).show();
 					break;
 				case 11:
-					Toast.makeText(Main.this, ItemManager.getInstance().getOppoUserName()+" left room", 0).show();
+					Toast.makeText(Main.this, ItemManager.getInstance().getOppoUserName()+" left room", Toast.LENGTH_SHORT).show();
 					break;
 				case 12:
-					Toast.makeText(Main.this, ItemManager.getInstance().getOppoUserName()+" left room, you win!", 1).show();
+					Toast.makeText(Main.this, ItemManager.getInstance().getOppoUserName()+" left room, you win!", Toast.LENGTH_LONG).show();
 					break;
 				case 13://not support!
-					Toast.makeText(Main.this, "purchase is not supported.", 1).show();
+					Toast.makeText(Main.this, "purchase is not supported.", Toast.LENGTH_LONG).show();
 					break;
 				case 14:
-					Toast.makeText(Main.this, "Bonus is not ready!", 1).show();
+					Toast.makeText(Main.this, "Bonus is not ready!", Toast.LENGTH_LONG).show();
 					break;
 				case 16://disconnect from server
-					Toast.makeText(Main.this, "You have disconnected for 30 seconds, the match is over.", 0).show();
+					Toast.makeText(Main.this, "You have disconnected for 30 seconds, the match is over.", Toast.LENGTH_SHORT).show();
 					break;
 				case 17:
-					Toast.makeText(Main.this, "connection lost, trying to reconnect!", 0).show();
+					Toast.makeText(Main.this, "connection lost, trying to reconnect!", Toast.LENGTH_SHORT).show();
 					break;
 				case HANDLER_RATING:
 					Intent intent = new Intent(Intent.ACTION_VIEW); 
@@ -516,7 +516,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 					try{
 						startActivity(intent);
 					}catch(Exception e){
-						Toast.makeText(Main.this, "Market Not Work", 1).show();
+						Toast.makeText(Main.this, "Market Not Work", Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 100001:
@@ -672,7 +672,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(Main.this, "network error!", 1).show();
+				Toast.makeText(Main.this, "network error!", Toast.LENGTH_LONG).show();
 			}
 		});
     }
@@ -932,7 +932,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(Main.this, "load data error..", 1).show();
+					Toast.makeText(Main.this, "load data error..", Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -988,7 +988,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(Main.this, "You reached the max level of this stage.", 1).show();
+					Toast.makeText(Main.this, "You reached the max level of this stage.", Toast.LENGTH_LONG).show();
 				}
 			});
 		}else startGameInArcadeMode(arcade_stage, arcade_level+1);
