@@ -228,7 +228,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 		super.onCreate(savedInstanceState);
 		Log.w("tag", "on create start");
 		long timeCurrent = System.currentTimeMillis() ; 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean autoRotation = settings.getBoolean("rotation", false);
 		
 		this.setAutoRotation(autoRotation);	
@@ -484,7 +484,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 					Toast.makeText(Main.this, (String)msg.obj, Toast.LENGTH_LONG).show();
 					break;
 				case 8:
-					showDialog(8);
+					showDialog(DIALOG_INPUT_NAME);
 					break;
 				case 9:
 					Toast.makeText(Main.this, "no network access!", Toast.LENGTH_LONG).show();
@@ -1108,7 +1108,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 	public void loadPreference(){
 		LogUtils.out("=pool master load preference");
 		try{
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SoundManager.setMusicOn(settings.getBoolean("Music", false));
 			SoundManager.setSoundOn(settings.getBoolean("Sound", true));
 			rated              = settings.getBoolean("rated", false);
@@ -1134,7 +1134,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 	
 	public void savePreference(){
 		// We need an Editor object to make preference changes.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("rated", rated);
 		editor.putBoolean("Sound", SoundManager.isSoundOn());
@@ -1155,7 +1155,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 	 * none. Decoded values outside the range 0 to 9,999,999 are treated as 0.
 	 */
 	public int getChipCount(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int result = 0;
 		int value = settings.getInt(CHIP_KEY, 0);
 		if(value != 0){
@@ -1168,7 +1168,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 	}
 	
 	public void setChipCount(int chips){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Zero is stored unmasked, which keeps it consistent with the zero check in getChipCount.
 		if(chips == 0){
 			settings.edit().putInt(CHIP_KEY, 0).commit();
@@ -1183,7 +1183,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 	 * refreshed from storage on each call.
 	 */
 	public long loadCount(){
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		free_count = settings.getLong(FREE_COUNT, 3);
 		return free_count;
 	}
@@ -1191,7 +1191,7 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 	public void saveCount(long count){
 		free_count = count;
 		// We need an Editor object to make preference changes.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(FREE_COUNT, free_count);
 		// Commit the edits!
