@@ -871,15 +871,15 @@ public class Main extends BaseActivity implements NetConnect.SocketCallBack, IUn
 		gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
     }
 
-	public void startPVPGame(boolean practice, List<PoolProto.CCBall> ballList, int state, int camp) {
-		// Practice is always set to true here, independent of the practice argument.
+	public void startPVPGame(boolean isFirst, List<PoolProto.CCBall> ballList, int state, int camp) {
+		// Practice is always set to true here.
 		RuleImplBase.isPractice = true;
 		PVP8Ball rule = new PVP8Ball();
 		rule.winner = -1;
 		rule.difficulty = contest_type;
 		rule.init_state = state;
 		rule.init_camp = camp;
-		rule.initBallPos(ballList, practice);
+		rule.initBallPos(ballList, isFirst);
 		VsaiRuleBase.not_ai_player_count = 2;//only 2 player from server
 		LogUtils.out("init state: " + state + "  init_camp:" + camp);
 		startGame(rule);

@@ -89,14 +89,14 @@ public class PVP8Ball extends VsaiRuleBase {
      * kept so that getBallCount matches what the server sent. The winner override is cleared for
      * the new game.
      */
-    public void initBallPos(List<PoolProto.CCBall> balls, boolean f) {
+    public void initBallPos(List<PoolProto.CCBall> balls, boolean isFirst) {
         ballPos.clear();
         for (int i = 0; i < balls.size(); i++) {
             PoolProto.CCBall b = balls.get(i);
             ballPos.put(b.getBallId(), b);
         }
         this.ballList = balls;
-        this.isFirst = f;
+        this.isFirst = isFirst;
         winner = -1;
     }
     
