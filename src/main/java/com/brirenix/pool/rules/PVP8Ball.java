@@ -492,8 +492,8 @@ public class PVP8Ball extends VsaiRuleBase {
     public void checkFreeballArea(RoundState state, PoolBall b) {
         // During the break, ball in hand is limited to the left part of the table, with x no
         // greater than -612.5, which is half of -1225.
-        boolean ishavecolor = ((GameRoundState) state).campstate == CAMP_STATE_BREAKOFF;
-        if (ishavecolor) {
+        boolean isbreakoff = ((GameRoundState) state).campstate == CAMP_STATE_BREAKOFF;
+        if (isbreakoff) {
             if (b.x < -1225) {
                 b.x = -1225;
             }

@@ -268,9 +268,9 @@ public class VsaiRuleBase extends RuleImplBase {
 				xrange = 545;
 			}
 			int i = 0;
-			float bestcost = 0;
-			float bestvx = 0;
-			float bestvy = 0;
+			float bestcosda = 0;
+			float beststrength = 0;
+			float bestangle = 0;
 			// Silences think's logs while it is run over many trial placements.
 			ignoreLog = true;
 			while (i<30) {
@@ -289,7 +289,7 @@ public class VsaiRuleBase extends RuleImplBase {
 					// A placement is better if it reaches a higher level, or the same level with a
 					// straighter bank pot or a shorter plain hit.
 					if (!( level > maxlevel || 
-					    level == maxlevel && level == 2 && cosda > bestcost || 
+					    level == maxlevel && level == 2 && cosda > bestcosda || 
 					    level == maxlevel && level == 1 && score < resultscore)) {
 						i ++;
 						continue;
@@ -298,10 +298,10 @@ public class VsaiRuleBase extends RuleImplBase {
 				first = true;
 				maxlevel = level;
 				
-				bestcost = cosda;
+				bestcosda = cosda;
 				resultscore = score;
-				bestvx = this.strength;
-				bestvy = this.angle;
+				beststrength = this.strength;
+				bestangle = this.angle;
 				target = this.target;
 				this.tarx = x;
 				this.tary = y;
@@ -309,8 +309,8 @@ public class VsaiRuleBase extends RuleImplBase {
 				i = 0;
 			}
 			// Adds 25% to the chosen strength.
-			this.strength = bestvx * (float) 1.25;
-			this.angle = bestvy;
+			this.strength = beststrength * (float) 1.25;
+			this.angle = bestangle;
 			ignoreLog = false;
 			// Puts the cue ball back, since the trial placements moved it.
 			balls[0].x = oldx;balls[0].y = oldy;
