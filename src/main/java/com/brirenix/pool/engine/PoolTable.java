@@ -373,11 +373,11 @@ public class PoolTable extends WindowContainer {
 				}
 				
 				if (Math.abs(ball.w) > rule.getForce()*ROLLW_FORCE_K*time) {
-					float sign = rule.getForce()*ROLLW_FORCE_K;
+					float decay = rule.getForce()*ROLLW_FORCE_K;
 					if (ball.w < 0) {
-						ball.w+=sign*time;
+						ball.w+=decay*time;
 					} else {
-						ball.w-=sign*time;
+						ball.w-=decay*time;
 					}
 					moving = true;
 				} else {
@@ -847,10 +847,10 @@ public class PoolTable extends WindowContainer {
 		float sina = (float)Math.sin(a);
 		float cosa = (float)Math.cos(a);
 		// push the balls apart if they overlap
-		float recurs = u.scale*2.0f-(float)Math.sqrt(d);
-		if (recurs > 0) {
-			u.x-=sina*recurs;
-			u.y-=cosa*recurs;
+		float overlap = u.scale*2.0f-(float)Math.sqrt(d);
+		if (overlap > 0) {
+			u.x-=sina*overlap;
+			u.y-=cosa*overlap;
 			ux = v.x-u.x;
 			uy = v.y-u.y;
 			
@@ -884,8 +884,8 @@ public class PoolTable extends WindowContainer {
 	 * the ball that is hit, or to -1 for a cushion or nothing.
 	 */
 	public float calcAimTarget(float angle) {
-		int ttt = rule.getClickTarget(roundstate);
-		PoolBall u = balls[ttt];
+		int clickTarget = rule.getClickTarget(roundstate);
+		PoolBall u = balls[clickTarget];
 		float h = rule.getTableHeight()+rule.getTableWidth();
 		float cosa = MathUtil.cos(angle);
 		float sina = MathUtil.sin(angle);
@@ -902,7 +902,7 @@ public class PoolTable extends WindowContainer {
 			}
 		}
 		for (int i=0; i<balls.length; i++) {
-			if (i == ttt || !balls[i].isAvailable) {
+			if (i == clickTarget || !balls[i].isAvailable) {
 				continue;
 			}
 			float tmph = calcAimTargetWith(u, balls[i], angle, cosa, sina);
@@ -1149,11 +1149,11 @@ public class PoolTable extends WindowContainer {
 	}
 	
 	/**
-	 * Wraps the difference into the range -180 to 180. For example, now 350 and cha 10 gives 340,
-	 * which becomes -20.
+	 * Wraps the difference into the range -180 to 180. For example, target 350 and current 10
+	 * gives 340, which becomes -20.
 	 */
-	private static float getAngleDiff(float now, float cha) {
-		float d = now-cha;
+	private static float getAngleDiff(float target, float current) {
+		float d = target-current;
 		if (d < -180) {
 			d+=360;
 		}
