@@ -124,7 +124,7 @@ public class BallSprite extends SpriteBase{
 				for (int j = 0; j <= BALL_LEVELS; j++) {
 					short m3, m4;
 					if (i == 0) {
-						m3 = (short) (0);
+						m3 = 0;
 					} else {
 						m3 = (short) (m + j);
 					}

@@ -199,7 +199,7 @@ public class VsaiRuleBase extends RuleImplBase {
 			level = -1;
 			// Nothing is reachable, so the shot is fired at a random direction at maximum
 			// strength.
-			this.angle = (float) (360.0f * rand.nextFloat());
+			this.angle = 360.0f * rand.nextFloat();
 			Log.d("Pool", "No available target, Random click");
 		}
 		
