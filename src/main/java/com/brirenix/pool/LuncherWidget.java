@@ -39,8 +39,7 @@ public class LuncherWidget extends AppWidgetProvider {
 		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
 	    // Request code 0 with a fixed intent means every widget shares one PendingIntent.
-	    PendingIntent pi = PendingIntent.getActivity(context, 0 /*no requestCode*/, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-	    return pi;
+	    return PendingIntent.getActivity(context, 0 /*no requestCode*/, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	 
 }

@@ -39,8 +39,7 @@ public class PoolHelper {
 			return _texture_resource.get(resIndex);
 		}
 
-		ResourceLocation resLe = new ResourceLocation(resIndex);
-		Texture texture = new Texture(resLe);
+		Texture texture = new Texture(new ResourceLocation(resIndex));
 		// active the texture.
 		texture.active();
 
@@ -57,8 +56,7 @@ public class PoolHelper {
 			return _texture_asset.get(path);
 		}
 
-		AssetsLocation resLe = new AssetsLocation(path);
-		Texture texture = new Texture(resLe);
+		Texture texture = new Texture(new AssetsLocation(path));
 		// active the texture.
 		texture.active();
 
@@ -102,8 +100,7 @@ public class PoolHelper {
 		if (_texture_atlas_manager.containsKey(path)) {
 			return _texture_atlas_manager.get(path);
 		}
-		AssetsLocation resLe = new AssetsLocation(path);
-		TextureAtlas texture = new TextureAtlas(resLe);
+		TextureAtlas texture = new TextureAtlas(new AssetsLocation(path));
 		_texture_atlas_manager.put(path, texture);
 		return texture;
 	}

@@ -926,7 +926,6 @@ public class PoolTable extends WindowContainer {
 	 * target lies behind or is missed.
 	 */
 	private float calcAimTargetWith(float cosa, float sina, float ab_x, float ab_y, float rv) {
-		float h;
 		float abcos = ab_x*cosa+ab_y*sina;
 		if (abcos < 0) {
 			return 0;
@@ -935,8 +934,7 @@ public class PoolTable extends WindowContainer {
 		if (h2 < 0) {
 			return 0;
 		}
-		h = (2*abcos-MathUtil.sqrt(h2))/(cosa*cosa+sina*sina)/2;
-		return h;
+		return (2*abcos-MathUtil.sqrt(h2))/(cosa*cosa+sina*sina)/2;
 	}
 	
 	private float calcAimTargetWith(PoolBall a, PoolBlocker b, float angle, float cosa, float sina) {

@@ -38,10 +38,8 @@ public class WindowContainer extends SimpleContainer{
 		
 		float px=parentLayer.centerx-parentLayer.width/2f;
 		float py=parentLayer.centery+parentLayer.height/2f;
-		float kx=windowx;
-		float ky=windowy;
-		snapshot.x = (int)((kx-px)*extend_x);
-		snapshot.y = (int)((ky-py)*extend_y);
+		snapshot.x = (int)((windowx-px)*extend_x);
+		snapshot.y = (int)((windowy-py)*extend_y);
 		snapshot.w = (int)(windoww * extend_x);
 		snapshot.h = (int)(windowh * extend_y);
 		// A negative size from a flipped axis is turned into a positive size, and the origin is
