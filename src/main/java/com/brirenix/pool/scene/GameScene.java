@@ -1252,7 +1252,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 		honor.setVisible(true);
 		honor.setAlpha(1.0f);
 		honortime = 0;
-		SoundManager.getInstance().playSound(4);
+		SoundManager.getInstance().playSound(Main.SOUND_ID_HONOR);
 		CheckAndShowFeatureScreen(1);
 	}
 
@@ -1624,7 +1624,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 					if(alpha < 1.0f) {
 						alpha += delta * 0.002f;
 						if(alpha >= 0.95f) {
-							SoundManager.getInstance().playSound(5);
+							SoundManager.getInstance().playSound(Main.SOUND_ID_SHAKE);
 							alpha = 1.0f;
 						}
 						newbest.setAlpha(alpha);
@@ -3173,7 +3173,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 						alpha += 0.003f * delta;
 						if(alpha >= 0.95f) {
 							alpha = 1.0f;
-							SoundManager.getInstance().playSound(5);
+							SoundManager.getInstance().playSound(Main.SOUND_ID_SHAKE);
 						}
 						result_win.setAlpha(alpha);
 						result_win.setWidth(result_win_width / alpha);
@@ -3234,7 +3234,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			time_up_title.setVisible(false);
 			boolean win = table.roundstate.winner==0;
 			if(win) {
-				SoundManager.getInstance().playSound(4);
+				SoundManager.getInstance().playSound(Main.SOUND_ID_HONOR);
 				level_complete_title.setVisible(true);
 				level_failed_title.setVisible(false);
 				level_score_bg.setVisible(true);

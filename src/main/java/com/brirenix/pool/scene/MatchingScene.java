@@ -944,7 +944,7 @@ public class MatchingScene extends Layer implements ButtonSprite.Handler , NetCo
 				if(alpha < 1){
 					alpha += 0.002f * ms;
 					if(alpha >= 0.95f){
-						SoundManager.getInstance().playSound(5);
+						SoundManager.getInstance().playSound(Main.SOUND_ID_SHAKE);
 						showParticles(0, 0);
 						alpha = 1;
 					}
