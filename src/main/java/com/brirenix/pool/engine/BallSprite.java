@@ -1,5 +1,6 @@
 package com.brirenix.pool.engine;
 
+import android.opengl.GLES10;
 import com.privalor.basket.SpriteBase;
 import com.privalor.basket.interfaces.Engine;
 import com.privalor.basket.math.MathUtil;
@@ -307,9 +308,8 @@ public class BallSprite extends SpriteBase{
 			gl10.glLoadMatrixf(snapshot.matrix.getBuffer());
 
 			texture.bind();
-			// GL_LIGHT0, GL_POSITION
 			gl10.glLightf4(GL10.GL_LIGHT0,
-					4611, 
+					GLES10.GL_POSITION, 
 					tmp1.x, tmp1.y, tmp1.z, 0);
 
 			gl10.glColor4f(
@@ -318,9 +318,8 @@ public class BallSprite extends SpriteBase{
 					snapshot.blue * snapshot.alpha,
 					snapshot.alpha); // premultiplied alpha
 			
-			// GL_TRIANGLE_STRIP, GL_UNSIGNED_SHORT
 			gl10.glDrawElements(GL10.GL_TRIANGLE_STRIP, indexCount,
-					5123, indexBuffer);
+					GLES10.GL_UNSIGNED_SHORT, indexBuffer);
 			
 		}
 

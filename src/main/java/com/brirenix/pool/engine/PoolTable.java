@@ -1,5 +1,6 @@
 package com.brirenix.pool.engine;
 
+import android.opengl.GLES10;
 import com.brirenix.pool.Main;
 import com.brirenix.pool.rules.LevelRule;
 import com.brirenix.pool.rules.PVP8Ball;
@@ -1189,7 +1190,7 @@ public class PoolTable extends WindowContainer {
 			g.glLightf4(GL10.GL_LIGHT0, GL10.GL_AMBIENT, 0.5f, 0.5f, 0.5f, 1.0f);
 			g.glLightf4(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, 1.0f, 1.0f, 1.0f, 1.0f);
 			
-			g.glEnableClientState(32885); // GL_NORMAL_ARRAY
+			g.glEnableClientState(GLES10.GL_NORMAL_ARRAY);
 			g.glDisableClientState(GL10.GL_COLOR_ARRAY);
 			
 			g.glTexCoordPointer(2, GL10.GL_FLOAT, 0, BallSprite.texcoordBuffer);
@@ -1219,7 +1220,7 @@ public class PoolTable extends WindowContainer {
 		@Override
 		public void render(GL10 g, Object data) {
 			
-			g.glDisableClientState(32885); // GL_NORMAL_ARRAY
+			g.glDisableClientState(GLES10.GL_NORMAL_ARRAY);
 			
 			
 			g.glDisable(GL10.GL_LIGHTING);

@@ -1,5 +1,6 @@
 package com.brirenix.pool.engine;
 
+import android.opengl.GLES20;
 import com.brirenix.pool.Main;
 import com.privalor.basket.Layer;
 import com.privalor.basket.RenderQueueManager;
@@ -67,26 +68,25 @@ public class WindowContainer extends SimpleContainer{
 		renderQueueManager.add(this, null);
 	}
 	
-	// 3089 is GL_SCISSOR_TEST
 	@Override
 	public void render(GL10 gl, Object data) {
 		if (data == null){
-			gl.glDisable(3089);
+			gl.glDisable(GLES20.GL_SCISSOR_TEST);
 		}else{
 			Snapshot snapshot = (Snapshot)data;
 			gl.glScissor(snapshot.x, snapshot.y, snapshot.w, snapshot.h);
-	        gl.glEnable(3089);
+	        gl.glEnable(GLES20.GL_SCISSOR_TEST);
 		}
 	}
 	
 	@Override
 	public void render(GL20 gl, Object data) {
 		if (data == null){
-			gl.glDisable(3089);
+			gl.glDisable(GLES20.GL_SCISSOR_TEST);
 		}else{
 			Snapshot snapshot = (Snapshot)data;
 	        gl.glScissor(snapshot.x, snapshot.y, snapshot.w, snapshot.h);
-	        gl.glEnable(3089);
+	        gl.glEnable(GLES20.GL_SCISSOR_TEST);
 		}
 	}
 

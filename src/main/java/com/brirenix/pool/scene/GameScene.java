@@ -3,6 +3,7 @@ package com.brirenix.pool.scene;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.opengl.GLES10;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -304,7 +305,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 			gl.glEnable(GL10.GL_LIGHT0);
 			gl.glLightf4(GL10.GL_LIGHT0, GL10.GL_AMBIENT, 0.5f, 0.5f, 0.5f, 1.0f);
 			gl.glLightf4(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, 1.0f, 1.0f, 1.0f, 1.0f);
-			gl.glEnableClientState(32885);
+			gl.glEnableClientState(GLES10.GL_NORMAL_ARRAY);
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, BallSprite.texcoordBuffer);
 			gl.glNormalPointer(GL10.GL_FLOAT, 0, BallSprite.vertexBuffer);
@@ -333,7 +334,7 @@ public class GameScene extends Layer implements ButtonSprite.Handler, LevelRule.
 
 		@Override
 		public void render(GL10 gl, Object data) {
-			gl.glDisableClientState(32885);
+			gl.glDisableClientState(GLES10.GL_NORMAL_ARRAY);
 			gl.glDisable(GL10.GL_LIGHTING);
 			gl.glDisable(GL10.GL_CULL_FACE);
 		}
